@@ -1,0 +1,21 @@
+package org.galdanor.signer.core.exception;
+
+/**
+ * The certificate is on a CRL of its issuer.
+ */
+public class CertificateRevokedException extends CertificateValidatorCRLException {
+
+    private static final long serialVersionUID = 1L;
+
+    public CertificateRevokedException(String message) {
+        super(message);
+    }
+
+    public CertificateRevokedException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public CertificateRevokedException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,21 @@
+package org.galdanor.signer.core.exception;
+
+/**
+ * A CRL check failed: the CRL could not be had or read, or the certificate is on it.
+ */
+public class CertificateValidatorCRLException extends CertificateValidatorException {
+
+    private static final long serialVersionUID = 1L;
+
+    public CertificateValidatorCRLException(String message) {
+        super(message);
+    }
+
+    public CertificateValidatorCRLException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public CertificateValidatorCRLException(Throwable cause) {
+        super(cause);
+    }
+}
