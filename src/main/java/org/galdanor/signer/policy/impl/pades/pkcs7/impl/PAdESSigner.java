@@ -1,0 +1,24 @@
+package org.galdanor.signer.policy.impl.pades.pkcs7.impl;
+
+import org.galdanor.signer.policy.engine.factory.PolicyFactory.Policies;
+import org.galdanor.signer.policy.impl.cades.pkcs7.impl.CAdESSigner;
+import org.galdanor.signer.policy.impl.pades.pkcs7.PCKS7Signer;
+
+/**
+ * Assinador PAdES: gera a assinatura CMS destacada sobre os intervalos de bytes (ByteRange) que o
+ * PDFBox entrega na assinatura externa, com a política PAdES da ICP-Brasil. Em PAdES a data de
+ * assinatura vai no dicionário de assinatura do PDF, por isso o atributo signing-time não é
+ * incluído.
+ */
+public class PAdESSigner extends CAdESSigner implements PCKS7Signer {
+
+    @Override
+    protected Policies defaultPolicy() {
+        return Policies.AD_RB_PADES_1_3;
+    }
+
+    @Override
+    protected boolean includeSigningTime() {
+        return false;
+    }
+}
