@@ -162,13 +162,10 @@ public class StampPositioner {
 
 		designer
 		.xAxis(coords.x)
-		.yAxis(coords.y)
+		.yAxis(designer.getPageHeight() - coords.y - dh)
 		.width(dw)
 		.height(dh)
 		.zoom(zoom);
-		
-		
-		designer.useCustomCoordinates(true);
 		
 		return designer;
 	}

@@ -199,7 +199,7 @@ public class ImportCertificate extends JDialog {
 		    // The extracted content is checked as the detached content of the same signature, so a
 		    // file whose signature does not cover its content is refused before anything is
 		    // stored.
-		    if (!checker.checkDetachedSignature(content, byteFile)) {
+		    if (checker.checkDetachedSignature(content, byteFile).stream().anyMatch(SignatureInformations::isInvalidSignature)) {
 	    		JOptionPane.showMessageDialog(null,	"Assinatura do arquivo de identidade inválida", "Falha", JOptionPane.ERROR_MESSAGE);
 	    		return;
 		    }

@@ -951,11 +951,10 @@ public class SignerPDF {
         visibleSignDesigner = new PDVisibleSignDesigner(doc, is, page + 1);
         visibleSignDesigner
                 .xAxis(x)
-                .yAxis(y)
+                .yAxis(visibleSignDesigner.getPageHeight() - y - h)
                 .width(w)
                 .height(h)
-                .zoom(0)
-                .useCustomCoordinates(true);
+                .zoom(0);
         
         logger.info("[STAMP] Designer configurado com PATCH: x={} y={} w={} h={} rot_comp={}", x, y, w, h, (360 - rotation) % 360);
 	}
