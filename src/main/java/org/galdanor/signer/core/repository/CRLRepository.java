@@ -26,7 +26,7 @@ import java.util.Properties;
 
 import org.galdanor.signer.core.exception.CertificateValidatorCRLException;
 import org.galdanor.signer.core.extension.BasicCertificate;
-import org.galdanor.signer.core.util.MessagesBundle;
+import org.galdanor.signer.serpro.desktop.utils.MessagesBundle;
 import org.bouncycastle.util.encoders.Hex;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

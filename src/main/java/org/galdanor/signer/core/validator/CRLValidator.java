@@ -12,7 +12,7 @@ import org.galdanor.signer.core.exception.CertificateRevokedException;
 import org.galdanor.signer.core.exception.CertificateValidatorCRLException;
 import org.galdanor.signer.core.extension.BasicCertificate;
 import org.galdanor.signer.core.repository.CRLRepository;
-import org.galdanor.signer.core.util.MessagesBundle;
+import org.galdanor.signer.serpro.desktop.utils.MessagesBundle;
 
 /**
  * Checks that a certificate is not on a CRL of its issuer. The CRLs come from the certificate's

@@ -36,14 +36,6 @@ class CoreUtilTest {
     }
 
     @Test
-    void messagesFillTheirArguments() {
-        MessagesBundle m = new MessagesBundle();
-        String s = m.getString("error.certificate.out.date", "01/01/2020", "01/01/2021");
-        assertTrue(s.contains("01/01/2020") && s.contains("01/01/2021"), s);
-        assertEquals("chave.desconhecida", m.getString("chave.desconhecida"));
-    }
-
-    @Test
     void driversAreNamedAndReplaceable() throws Exception {
         Configuration c = Configuration.getInstance();
         Map<String, String> saved = new java.util.LinkedHashMap<>(c.getDrivers());

@@ -31,7 +31,7 @@ import java.util.Set;
 import org.galdanor.signer.core.exception.CAManagerException;
 import org.galdanor.signer.core.extension.BasicCertificate;
 import org.galdanor.signer.core.repository.ConfigurationRepo;
-import org.galdanor.signer.core.util.MessagesBundle;
+import org.galdanor.signer.serpro.desktop.utils.MessagesBundle;
 import org.galdanor.signer.core.validator.CRLValidator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -8,7 +8,7 @@ import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
 import org.galdanor.signer.core.keystore.loader.KeyStoreLoaderException;
-import org.galdanor.signer.core.util.MessagesBundle;
+import org.galdanor.signer.serpro.desktop.utils.MessagesBundle;
 
 /**
  * Asks a PIN or password through a {@link CallbackHandler} with a {@link PasswordCallback}.

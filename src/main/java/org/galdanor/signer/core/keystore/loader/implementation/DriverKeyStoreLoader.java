@@ -23,7 +23,7 @@ import org.galdanor.signer.core.keystore.loader.KeyStoreLoader;
 import org.galdanor.signer.core.keystore.loader.KeyStoreLoaderException;
 import org.galdanor.signer.core.keystore.loader.configuration.Configuration;
 import org.galdanor.signer.core.keystore.loader.handler.PinCallbacks;
-import org.galdanor.signer.core.util.MessagesBundle;
+import org.galdanor.signer.serpro.desktop.utils.MessagesBundle;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -16,7 +16,7 @@ import org.galdanor.signer.core.keystore.loader.InvalidPinException;
 import org.galdanor.signer.core.keystore.loader.KeyStoreLoader;
 import org.galdanor.signer.core.keystore.loader.KeyStoreLoaderException;
 import org.galdanor.signer.core.keystore.loader.handler.PinCallbacks;
-import org.galdanor.signer.core.util.MessagesBundle;
+import org.galdanor.signer.serpro.desktop.utils.MessagesBundle;
 
 /**
  * Loads an A1 certificate: a PKCS#12 file (a JKS file is read too), from a file or from bytes.

@@ -6,7 +6,7 @@ import javax.security.auth.callback.CallbackHandler;
 
 import org.galdanor.signer.core.keystore.loader.KeyStoreLoader;
 import org.galdanor.signer.core.keystore.loader.KeyStoreLoaderException;
-import org.galdanor.signer.core.util.MessagesBundle;
+import org.galdanor.signer.serpro.desktop.utils.MessagesBundle;
 
 /**
  * Windows only: the user's certificate store through SunMSCAPI ("Windows-MY"). Windows itself

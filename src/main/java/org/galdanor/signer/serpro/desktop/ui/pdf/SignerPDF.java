@@ -51,7 +51,7 @@ import org.galdanor.signer.core.exception.IncompatiblePolicyException;
 import org.galdanor.signer.core.extension.BasicCertificate;
 import org.galdanor.signer.core.keystore.loader.configuration.Configuration;
 import org.galdanor.signer.core.repository.ConfigurationRepo;
-import org.galdanor.signer.core.util.MessagesBundle;
+import org.galdanor.signer.serpro.desktop.utils.MessagesBundle;
 import org.galdanor.signer.policy.engine.factory.PolicyFactory.Policies;
 import org.galdanor.signer.policy.impl.cades.SignerAlgorithmEnum;
 import org.galdanor.signer.policy.impl.pades.pkcs7.impl.PAdESSigner;
