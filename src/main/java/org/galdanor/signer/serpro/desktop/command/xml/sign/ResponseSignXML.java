@@ -1,74 +1,12 @@
 package org.galdanor.signer.serpro.desktop.command.xml.sign;
 
-import java.util.Date;
-import java.util.LinkedList;
-
-import org.galdanor.signer.serpro.desktop.command.cert.Certificate;
-import org.galdanor.signer.serpro.desktop.web.requestResponse.Response;
-
 /**
- * Resposta do comando "signxml" (XAdES): as assinaturas geradas, na ordem dos conteúdos
- * originais, e os dados do certificado usado.
+ * Resposta do comando "signxml" (XAdES): os mesmos dados da resposta da assinatura XML-DSig (as
+ * assinaturas geradas, na ordem dos conteúdos originais, e os dados do certificado usado).
  */
-public class ResponseSignXML extends Response {
+public class ResponseSignXML extends org.galdanor.signer.serpro.desktop.command.xmlds.sign.ResponseSignXML {
 
-    /**
-     * Both lists start empty rather than null, and stay non-null unless a setter is given null.
-     */
-    private LinkedList<String> listOfOriginalContents = new LinkedList<String>();
-    private LinkedList<String> listOfSignatures = new LinkedList<String>();
-    private String publicKey;
-    private Certificate by;
-    private Date notAfterDateCertificate;
-
-    public ResponseSignXML()
-    {
+    public ResponseSignXML() {
         super.setCommand("signxml");
-    }
-
-    /**
-     * Returns the stored list itself, so changes made by the caller alter this response.
-     */
-    public LinkedList<String> getListOfOriginalContents() {
-        return listOfOriginalContents;
-    }
-
-    /**
-     * Keeps the given list without copying it.
-     */
-    public void setListOfOriginalContents(LinkedList<String> listOfOriginalContents) {
-        this.listOfOriginalContents = listOfOriginalContents;
-    }
-
-    public LinkedList<String> getListOfSignatures() {
-        return listOfSignatures;
-    }
-
-    public void setListOfSignatures(LinkedList<String> listOfSignatures) {
-        this.listOfSignatures = listOfSignatures;
-    }
-
-    public String getPublicKey() {
-        return publicKey;
-    }
-
-    public void setPublicKey(String publicKey) {
-        this.publicKey = publicKey;
-    }
-
-    public Certificate getBy() {
-        return by;
-    }
-
-    public void setBy(Certificate by) {
-        this.by = by;
-    }
-
-    public Date getNotAfterDateCertificate() {
-        return notAfterDateCertificate;
-    }
-
-    public void setNotAfterDateCertificate(Date notAfterDateCertificate) {
-        this.notAfterDateCertificate = notAfterDateCertificate;
     }
 }
