@@ -68,9 +68,11 @@ public final class DesktopFixture {
 
         Path home = Path.of(System.getProperty("user.home"));
         dir = home.resolve("desktop-fixture");
-        if (Files.exists(dir)) { // a new PKI each run: no CRLs cached from the last one
-            try (java.util.stream.Stream<Path> all = Files.walk(dir)) {
-                all.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        for (Path old : new Path[] { dir, home.resolve(".serpro") }) { // a new PKI each run: no CRLs cached from the last one
+            if (Files.exists(old)) {
+                try (java.util.stream.Stream<Path> all = Files.walk(old)) {
+                    all.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                }
             }
         }
         Files.createDirectories(dir);

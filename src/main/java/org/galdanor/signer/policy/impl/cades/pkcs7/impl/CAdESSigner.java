@@ -77,11 +77,6 @@ public class CAdESSigner implements PKCS7Signer {
         return Policies.AD_RB_CADES_2_4;
     }
 
-    /** Se o atributo signing-time entra nos atributos assinados (não entra em PAdES). */
-    protected boolean includeSigningTime() {
-        return true;
-    }
-
     // ------------------------------------------------------------------ configuração
 
     @Override
@@ -257,7 +252,7 @@ public class CAdESSigner implements PKCS7Signer {
         ASN1EncodableVector attrs = new ASN1EncodableVector();
         attrs.add(CAdESAttributes.attribute(CMSAttributes.contentType, CMSObjectIdentifiers.data));
         attrs.add(CAdESAttributes.attribute(CMSAttributes.messageDigest, new DEROctetString(digest)));
-        if (includeSigningTime()) {
+        if (pol.getSignedAttributes().contains(PKCSObjectIdentifiers.pkcs_9_at_signingTime)) {
             attrs.add(CAdESAttributes.signingTime(new Date()));
         }
         attrs.add(CAdESAttributes.signingCertificateV2(cert));
