@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class SignerServerNew extends AbstractReceiveListener {
 
     //servidor HTTP New
-    public static final String DEFAULT_HOST_SERVER = "assinador-desktop.serpro.gov.br";
+    public static final String DEFAULT_HOST_SERVER = "local-signer.example";
     // Porta do servidor HTTP New
     public static final int DEFAULT_PORT_HTTP_SERVER = 65066;
 
