@@ -789,7 +789,7 @@ public class Main {
             
             if (hasUpdate) {
                 System.out.println("Nova versão disponível!");
-                System.out.println("Execute com --appimage-update para atualizar");
+                System.out.println("Execute com --perform-update para atualizar");
                 System.exit(0);
             } else {
                 System.out.println("Você já está usando a versão mais recente");

@@ -227,13 +227,13 @@ public class PinHandler extends JDialog implements CallbackHandler {
 	}
 
 	/**
-	 * Imagem do topo: a "pin.image" do tema, se o arquivo existir, ou o logotipo do Assinador.
+	 * Imagem do topo: a "pin.image" do tema padrão, se o arquivo existir, ou o logotipo do Assinador.
 	 */
 	private BufferedImage readImage() {
 		InputStream path = null;
 		try {
 			if (!SerproSignerConfigurations.getInstance().getTheme().isEmpty()) {
-				String themeImage = (String) SerproSignerConfigurations.getInstance().getTheme().get("pin.image");
+				String themeImage = (String) SerproSignerConfigurations.getInstance().getTheme().get(SerproSignerConfigurations.getInstance().getDefaultTheme() + ".pin.image");
 				if (themeImage != null && new File(themeImage).exists()) {
 					path = new FileInputStream(themeImage);
 				} else {

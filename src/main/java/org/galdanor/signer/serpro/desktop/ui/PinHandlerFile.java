@@ -122,15 +122,15 @@ public class PinHandlerFile extends JDialog {
 		try {
 			InputStream path = null;
 
-			// An empty theme map falls back to the bundled logo. Otherwise the "pin.image" path is
+			// An empty theme map falls back to the bundled logo. Otherwise the default theme's "pin.image" path is
 			// used only if that file exists, and any failure while checking it also falls back to
 			// the bundled logo.
 			if (SerproSignerConfigurations.getInstance().getTheme().isEmpty()) {
 				path = getClass().getClassLoader().getResourceAsStream("images/logo-signer-hor.png");
 			} else { 
 				try {
-					if (new File((String) SerproSignerConfigurations.getInstance().getTheme().get("pin.image")).exists())
-						path = new FileInputStream((String) SerproSignerConfigurations.getInstance().getTheme().get("pin.image"));
+					if (new File((String) SerproSignerConfigurations.getInstance().getTheme().get(SerproSignerConfigurations.getInstance().getDefaultTheme() + ".pin.image")).exists())
+						path = new FileInputStream((String) SerproSignerConfigurations.getInstance().getTheme().get(SerproSignerConfigurations.getInstance().getDefaultTheme() + ".pin.image"));
 					else {
 						logger.error("Arquivo de imagem do tema não existe");
 						path = getClass().getClassLoader().getResourceAsStream("images/logo-signer-hor.png");
