@@ -25,8 +25,8 @@ import org.slf4j.LoggerFactory;
  * como informação e a confirmação como Sim/Não;</li>
  * <li>um texto com marcação HTML (por exemplo {@code <br>}) sem {@code <html>} no início é
  * mostrado como HTML, com as quebras de linha mantidas;</li>
- * <li>sem tela (modo headless) nada é mostrado: a mensagem vai para o log e a confirmação responde
- * a primeira opção (Sim/OK).</li>
+ * <li>sem tela (modo headless) nada é mostrado: a mensagem vai para o log e a confirmação volta
+ * sem resposta (CLOSED_OPTION), como uma caixa fechada.</li>
  * </ul>
  */
 public final class SignerDialog {
@@ -88,9 +88,8 @@ public final class SignerDialog {
 	public static int showConfirmDialog(Component parentComponent, Object message, String title, int optionType) {
 		int opcoes = normalizeOptionType(optionType);
 		if (GraphicsEnvironment.isHeadless()) {
-			logger.warn("Sem tela para perguntar \"{}\": assumida a resposta {}", textOf(message),
-					opcoes == JOptionPane.OK_CANCEL_OPTION ? "OK" : "Sim");
-			return JOptionPane.YES_OPTION;
+			logger.warn("Sem tela para perguntar \"{}\": a pergunta fica sem resposta", textOf(message));
+			return JOptionPane.CLOSED_OPTION;
 		}
 		Object[] botoes;
 		switch (opcoes) {
