@@ -8,8 +8,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Duration;
 
@@ -53,7 +51,8 @@ public class TimeStampGenerator {
      * @return token do carimbo
      */
     public TimeStampToken generateTimeStamp(byte[] content) {
-        return generateTimeStampForHash(digest("SHA-256", content), NISTObjectIdentifiers.id_sha256);
+        return generateTimeStampForHash(TimeStampVerifier.digest(NISTObjectIdentifiers.id_sha256, content),
+                NISTObjectIdentifiers.id_sha256);
     }
 
     /**
@@ -153,7 +152,7 @@ public class TimeStampGenerator {
      * @param length tamanho do resumo em bytes
      * @return OID do algoritmo de resumo com esse tamanho
      */
-    public static ASN1ObjectIdentifier hashAlgorithmForLength(int length) {
+    private static ASN1ObjectIdentifier hashAlgorithmForLength(int length) {
         switch (length) {
         case 20:
             return OIWObjectIdentifiers.idSHA1;
@@ -165,14 +164,6 @@ public class TimeStampGenerator {
             return NISTObjectIdentifiers.id_sha512;
         default:
             throw new TimeStampException("Tamanho de resumo não suportado: " + length + " bytes");
-        }
-    }
-
-    static byte[] digest(String algorithm, byte[] content) {
-        try {
-            return MessageDigest.getInstance(algorithm).digest(content);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -96,7 +96,7 @@ public final class TimeStampVerifier {
      * @return o certificado da ACT
      */
     @SuppressWarnings("unchecked")
-    public static X509Certificate verifySignature(TimeStampToken token) {
+    private static X509Certificate verifySignature(TimeStampToken token) {
         Store<X509CertificateHolder> store = token.getCertificates();
         Collection<X509CertificateHolder> matches = store.getMatches(token.getSID());
         if (matches.isEmpty()) {

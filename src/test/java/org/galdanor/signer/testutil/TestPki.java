@@ -229,9 +229,21 @@ public class TestPki {
         all[0] = root.getCertificate();
         System.arraycopy(extra, 0, all, 1, extra.length);
         Path file = writeTrustStore(dir.resolve("trusted-roots.p12"), all);
-        ConfigurationRepo.getInstance().setTrustedRootsPath(file.toString());
-        ConfigurationRepo.getInstance().setTrustedRootsPassword(PASSWORD);
+        useTrustStore(file.toString(), PASSWORD);
         return file;
+    }
+
+    /**
+     * Names the trusted roots key store the way the program reads it (the system properties of
+     * {@link ConfigurationRepo}); a {@code null} path names none.
+     */
+    public static void useTrustStore(String path, char[] password) {
+        if (path == null) {
+            System.clearProperty("galdanor.signer.trusted.roots");
+        } else {
+            System.setProperty("galdanor.signer.trusted.roots", path);
+        }
+        System.setProperty("galdanor.signer.trusted.roots.password", new String(password));
     }
 
     /** A CRL of the CA (valid from an hour ago for a week) revoking the given serials. */

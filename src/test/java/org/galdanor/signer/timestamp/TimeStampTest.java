@@ -46,13 +46,16 @@ class TimeStampTest {
         byte[] token = signer.doTimeStampForContent(CONTENT);
         Timestamp ts = signer.checkTimeStampWithContent(token, CONTENT);
         assertTrue(ts.getTimeStampAuthorityInfo().contains("ACT Teste"));
-        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(CONTENT), ts.getMessageImprint());
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(CONTENT),
+                TimeStampVerifier.parse(token).getTimeStampInfo().getMessageImprintDigest());
         // the format the PDF verification screen parses
         new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss:SSS z", new Locale("pt", "BR")).parse(ts.getTimeStamp());
 
         byte[] hash = MessageDigest.getInstance("SHA-512").digest(CONTENT);
+        byte[] hashToken = signer.doTimeStampFromHashContent(hash);
+        signer.checkTimeStampWithHash(hashToken, hash);
         assertEquals("2.16.840.1.101.3.4.2.3",
-                signer.checkTimeStampWithHash(signer.doTimeStampFromHashContent(hash), hash).getHashAlgorithm());
+                TimeStampVerifier.parse(hashToken).getTimeStampInfo().getMessageImprintAlgOID().getId());
 
         byte[] other = "outro conteúdo".getBytes(StandardCharsets.UTF_8);
         TimeStampException e = assertThrows(TimeStampException.class, () -> signer.checkTimeStampWithContent(token, other));

@@ -14,8 +14,4 @@ public class CAManagerException extends CertificateCoreException {
     public CAManagerException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public CAManagerException(Throwable cause) {
-        super(cause);
-    }
 }

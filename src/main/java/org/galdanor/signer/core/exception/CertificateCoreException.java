@@ -14,8 +14,4 @@ public class CertificateCoreException extends RuntimeException {
     public CertificateCoreException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public CertificateCoreException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -10,12 +10,4 @@ public class CertificateRevokedException extends CertificateValidatorCRLExceptio
     public CertificateRevokedException(String message) {
         super(message);
     }
-
-    public CertificateRevokedException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public CertificateRevokedException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -3,7 +3,7 @@ package org.galdanor.signer.core.exception;
 /**
  * A CRL check failed: the CRL could not be had or read, or the certificate is on it.
  */
-public class CertificateValidatorCRLException extends CertificateValidatorException {
+public class CertificateValidatorCRLException extends CertificateCoreException {
 
     private static final long serialVersionUID = 1L;
 
@@ -13,9 +13,5 @@ public class CertificateValidatorCRLException extends CertificateValidatorExcept
 
     public CertificateValidatorCRLException(String message, Throwable cause) {
         super(message, cause);
-    }
-
-    public CertificateValidatorCRLException(Throwable cause) {
-        super(cause);
     }
 }

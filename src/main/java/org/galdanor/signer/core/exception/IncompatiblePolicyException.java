@@ -10,12 +10,4 @@ public class IncompatiblePolicyException extends CertificateCoreException {
     public IncompatiblePolicyException(String message) {
         super(message);
     }
-
-    public IncompatiblePolicyException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public IncompatiblePolicyException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -1,13 +1,12 @@
 package org.galdanor.signer.core.extension;
 
-import java.util.Date;
-
 /**
- * The fields of an ICP-Brasil certificate of a company (e-CNPJ): OIDs 2.16.76.1.3.2, .3, .4, .7.
+ * The fields of an ICP-Brasil certificate of a company (e-CNPJ): the CNPJ (2.16.76.1.3.3) and the
+ * name of the person responsible (2.16.76.1.3.2).
  */
 public class ICPBRCertificatePJ {
 
-    protected final ICPBrasilOtherNames names;
+    private final ICPBrasilOtherNames names;
 
     public ICPBRCertificatePJ(ICPBrasilOtherNames names) {
         this.names = names;
@@ -19,29 +18,5 @@ public class ICPBRCertificatePJ {
 
     public String getResponsibleName() {
         return names.part(ICPBrasilOtherNames.OID_RESPONSIBLE_NAME, 0, -1);
-    }
-
-    public Date getResponsibleBirthDate() {
-        return names.date(ICPBrasilOtherNames.OID_RESPONSIBLE_DATA, 0, 8);
-    }
-
-    public String getResponsibleCPF() {
-        return names.part(ICPBrasilOtherNames.OID_RESPONSIBLE_DATA, 8, 19);
-    }
-
-    public String getResponsibleNis() {
-        return names.part(ICPBrasilOtherNames.OID_RESPONSIBLE_DATA, 19, 30);
-    }
-
-    public String getResponsibleRg() {
-        return names.part(ICPBrasilOtherNames.OID_RESPONSIBLE_DATA, 30, 45);
-    }
-
-    public String getResponsibleIssuingAgencyRg() {
-        return names.part(ICPBrasilOtherNames.OID_RESPONSIBLE_DATA, 45, -1);
-    }
-
-    public String getCEI() {
-        return names.part(ICPBrasilOtherNames.OID_PJ_CEI, 0, -1);
     }
 }

@@ -9,8 +9,4 @@ public class ICPBRCertificateSE extends ICPBRCertificatePJ {
     public ICPBRCertificateSE(ICPBrasilOtherNames names) {
         super(names);
     }
-
-    public String getCorporateName() {
-        return names.part(ICPBrasilOtherNames.OID_CORPORATE_NAME, 0, -1);
-    }
 }

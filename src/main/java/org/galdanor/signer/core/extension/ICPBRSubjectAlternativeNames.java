@@ -3,8 +3,8 @@ package org.galdanor.signer.core.extension;
 import java.security.cert.X509Certificate;
 
 /**
- * The ICP-Brasil subject alternative names of a certificate, read at once: the otherName fields
- * and the e-mail, with the kind of certificate they make (person, company, equipment, seal).
+ * The ICP-Brasil subject alternative names of a certificate: whether they make a person's or a
+ * company's certificate, and its fields.
  */
 public class ICPBRSubjectAlternativeNames {
 
@@ -22,36 +22,11 @@ public class ICPBRSubjectAlternativeNames {
         return basic.hasCertificatePJ();
     }
 
-    public boolean isCertificateEquipment() {
-        return basic.hasCertificateEquipment();
-    }
-
-    public boolean isCertificateSE() {
-        return basic.hasCertificateSE();
-    }
-
     public ICPBRCertificatePF getICPBRCertificatePF() {
         return basic.getICPBRCertificatePF();
     }
 
     public ICPBRCertificatePJ getICPBRCertificatePJ() {
         return basic.getICPBRCertificatePJ();
-    }
-
-    public ICPBRCertificateEquipment getICPBRCertificateEquipment() {
-        return basic.getICPBRCertificateEquipment();
-    }
-
-    public ICPBRCertificateSE getICPBRCertificateSE() {
-        return basic.getICPBRCertificateSE();
-    }
-
-    public String getEmail() {
-        return basic.getEmail();
-    }
-
-    /** The raw otherName fields. */
-    public ICPBrasilOtherNames getOtherNames() {
-        return basic.getICPBrasilOtherNames();
     }
 }

@@ -1,14 +1,11 @@
 package org.galdanor.signer.core.extension;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The ICP-Brasil otherName fields (OIDs 2.16.76.1.3.x and 2.16.76.1.4.x) of a certificate's
+ * The ICP-Brasil otherName fields (OIDs 2.16.76.1.3.x) of a certificate's
  * subject alternative names, as text, and the fixed-width layouts they use.
  */
 public class ICPBrasilOtherNames {
@@ -21,18 +18,8 @@ public class ICPBrasilOtherNames {
     public static final String OID_CNPJ = "2.16.76.1.3.3";
     /** PJ and equipment: the responsible's birth date, CPF, NIS, RG, RG issuer (as in 3.1). */
     public static final String OID_RESPONSIBLE_DATA = "2.16.76.1.3.4";
-    /** PF: voter's title (12), zone (3), section (4), city and UF (the rest). */
-    public static final String OID_PF_ELECTORAL = "2.16.76.1.3.5";
-    /** PF: CEI (12). */
-    public static final String OID_PF_CEI = "2.16.76.1.3.6";
-    /** PJ: CEI (12). */
-    public static final String OID_PJ_CEI = "2.16.76.1.3.7";
     /** Equipment or application: the company's name. */
     public static final String OID_CORPORATE_NAME = "2.16.76.1.3.8";
-    /** PF: RIC (11). */
-    public static final String OID_PF_RIC = "2.16.76.1.3.9";
-    /** PF: OAB registration number and section. */
-    public static final String OID_OAB = "2.16.76.1.4.2.1.1";
 
     private final Map<String, String> values;
 
@@ -40,17 +27,8 @@ public class ICPBrasilOtherNames {
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 
-    /** Every otherName of the certificate, OID to text. */
-    public Map<String, String> getAll() {
-        return values;
-    }
-
     public boolean has(String oid) {
         return values.containsKey(oid);
-    }
-
-    public String get(String oid) {
-        return values.get(oid);
     }
 
     /**
@@ -68,20 +46,5 @@ public class ICPBrasilOtherNames {
             return null;
         }
         return p;
-    }
-
-    /** A ddMMyyyy date inside a field, or {@code null}. */
-    public Date date(String oid, int begin, int end) {
-        String p = part(oid, begin, end);
-        if (p == null) {
-            return null;
-        }
-        SimpleDateFormat f = new SimpleDateFormat("ddMMyyyy");
-        f.setLenient(false);
-        try {
-            return f.parse(p);
-        } catch (ParseException e) {
-            return null;
-        }
     }
 }

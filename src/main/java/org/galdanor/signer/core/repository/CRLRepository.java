@@ -97,7 +97,7 @@ public class CRLRepository {
      * @param certificate the certificate whose CRL it is (may be {@code null}); used to find a
      *                    CRL of its issuer in the folder
      */
-    public X509CRL getX509CRL(String url, X509Certificate certificate) {
+    private X509CRL getX509CRL(String url, X509Certificate certificate) {
         X509CRL cached = findCached(url, certificate);
         if (cached != null && (!config.isOnline() || isCurrent(cached))) {
             return cached;
@@ -149,12 +149,12 @@ public class CRLRepository {
     }
 
     /** Whether the CRL's nextUpdate is not past (a CRL without nextUpdate is current). */
-    public static boolean isCurrent(X509CRL crl) {
+    private static boolean isCurrent(X509CRL crl) {
         return crl.getNextUpdate() == null || crl.getNextUpdate().after(new Date());
     }
 
     /** Reads a CRL in DER or PEM. */
-    public static X509CRL parse(byte[] data) throws CRLException, CertificateException {
+    private static X509CRL parse(byte[] data) throws CRLException, CertificateException {
         return (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(data));
     }
 

@@ -40,12 +40,4 @@ public final class Base64Utils {
         }
         return Base64.getDecoder().decode(clean);
     }
-
-    /** Decodes the Base64 in the given bytes (ASCII text). */
-    public static byte[] base64Decode(byte[] data) {
-        if (data == null) {
-            return null;
-        }
-        return base64Decode(new String(data, java.nio.charset.StandardCharsets.US_ASCII));
-    }
 }

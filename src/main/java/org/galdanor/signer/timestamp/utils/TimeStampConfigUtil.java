@@ -8,7 +8,7 @@ package org.galdanor.signer.timestamp.utils;
  */
 public class TimeStampConfigUtil {
 
-    public static final String DEFAULT_AUTH_URL = "https://gateway.apiserpro.serpro.gov.br/token";
+    private static final String DEFAULT_AUTH_URL = "https://gateway.apiserpro.serpro.gov.br/token";
 
     private static final TimeStampConfigUtil INSTANCE = new TimeStampConfigUtil();
 

@@ -165,7 +165,7 @@ public final class XMLDsigUtils {
      * @param digestUri URI de um DigestMethod
      * @return nome JCA do algoritmo de resumo
      */
-    public static String jcaDigestName(String digestUri) {
+    private static String jcaDigestName(String digestUri) {
         if (DigestMethod.SHA1.equals(digestUri)) {
             return "SHA-1";
         } else if (DigestMethod.SHA256.equals(digestUri)) {
@@ -373,7 +373,7 @@ public final class XMLDsigUtils {
      * @param signature elemento ds:Signature
      * @return os certificados do X509Data do KeyInfo, na ordem em que aparecem
      */
-    public static LinkedList<X509Certificate> certificates(XMLSignature signature) {
+    private static LinkedList<X509Certificate> certificates(XMLSignature signature) {
         LinkedList<X509Certificate> result = new LinkedList<>();
         KeyInfo ki = signature.getKeyInfo();
         if (ki == null) {
@@ -430,7 +430,6 @@ public final class XMLDsigUtils {
     /** Resultado da validação de um elemento ds:Signature. */
     public static final class SignatureCheck {
         public XMLSignature signature;
-        public DOMValidateContext context;
         public final LinkedList<X509Certificate> chain = new LinkedList<>();
         public final LinkedList<String> errors = new LinkedList<>();
         public final LinkedList<String> warnings = new LinkedList<>();
@@ -450,7 +449,6 @@ public final class XMLDsigUtils {
         markIds(signatureElement.getOwnerDocument());
         XMLSignatureFactory fac = factory();
         DOMValidateContext ctx = new DOMValidateContext(x509KeySelector(), signatureElement);
-        result.context = ctx;
         try {
             XMLSignature sig;
             try {

@@ -41,8 +41,7 @@ class CAManagerTest {
 
     @AfterEach
     void restore() {
-        ConfigurationRepo.getInstance().setTrustedRootsPath(savedPath);
-        ConfigurationRepo.getInstance().setTrustedRootsPassword(savedPassword);
+        TestPki.useTrustStore(savedPath, savedPassword);
         CAManager.getInstance().reset();
     }
 
@@ -59,9 +58,9 @@ class CAManagerTest {
         assertEquals(Arrays.asList(user.getCertificate(), ac.getCertificate(), pki.getRootCertificate()), chain);
         CAManager.getInstance().validateChain(chain, null);
         // without the intermediate at hand the root is not reached; registered, it is
-        assertFalse(CAManager.getInstance().validateRootCAs(CAManager.getInstance().getTrustedRoots(), user.getCertificate()));
+        assertThrows(CAManagerException.class, () -> CAManager.getInstance().getCertificateChain(user.getCertificate()));
         CAManager.getInstance().addCertificates(Arrays.asList(ac.getCertificate()));
-        assertTrue(CAManager.getInstance().validateRootCAs(CAManager.getInstance().getTrustedRoots(), user.getCertificate()));
+        assertEquals(chain, CAManager.getInstance().getCertificateChain(user.getCertificate()));
         assertTrue(CAManager.getInstance().isTrustedRoot(pki.getRootCertificate()));
     }
 
@@ -105,8 +104,7 @@ class CAManagerTest {
         CAManagerException e = assertThrows(CAManagerException.class,
                 () -> CAManager.getInstance().getCertificateChain(user.getCertificate(), all));
         assertTrue(e.getMessage().contains("INTRUSO"), e.getMessage());
-        assertFalse(CAManager.getInstance().validateRootCAs(CAManager.getInstance().getTrustedRoots(),
-                user.getCertificate()));
+        assertThrows(CAManagerException.class, () -> CAManager.getInstance().getCertificateChain(user.getCertificate()));
         // the partial chain still goes as far as it can
         assertEquals(3, CAManager.getInstance().buildChain(user.getCertificate(), all).size());
 
@@ -118,7 +116,7 @@ class CAManagerTest {
 
     @Test
     void noTrustStoreMeansNoTrustedRoot() {
-        ConfigurationRepo.getInstance().setTrustedRootsPath(dir.resolve("nao-existe.p12").toString());
+        TestPki.useTrustStore(dir.resolve("nao-existe.p12").toString(), TestPki.PASSWORD);
         TestPki pki = new TestPki(dir.resolve("g"));
         TestPki.Credential user = pki.user("FULANO G:12345678901").build();
         assertTrue(CAManager.getInstance().getTrustedRoots().isEmpty());
@@ -147,7 +145,7 @@ class CAManagerTest {
         assertTrue(CAManager.getInstance().isTrustedRoot(one.getRootCertificate()));
         Path other = TestPki.writeTrustStore(dir.resolve("outro.p12"), two.getRootCertificate());
         Files.setLastModifiedTime(other, Files.getLastModifiedTime(store));
-        ConfigurationRepo.getInstance().setTrustedRootsPath(other.toString());
+        TestPki.useTrustStore(other.toString(), TestPki.PASSWORD);
         assertFalse(CAManager.getInstance().isTrustedRoot(one.getRootCertificate()));
         assertTrue(CAManager.getInstance().isTrustedRoot(two.getRootCertificate()));
     }

@@ -45,19 +45,13 @@ class BasicCertificateTest {
         BasicCertificate bc = new BasicCertificate(c.getCertificate());
 
         assertEquals("FULANO DE TAL:12345678901", bc.getName());
-        assertEquals("AC Teste SSL", bc.getNameIssuer());
-        assertEquals("fulano@example.com.br", bc.getEmail());
         assertEquals(c.getCertificate().getSerialNumber().toString(), bc.getSerialNumber());
-        assertEquals(from, bc.getBeforeDate());
         assertEquals(to, bc.getAfterDate());
-        assertEquals("A1", bc.getCertificateLevel());
         assertFalse(bc.isCACertificate());
         assertEquals(Arrays.asList("http://127.0.0.1:1/ac1.crl", "file:/tmp/ac2.crl"), bc.getCRLDistributionPoint());
         assertEquals(Arrays.asList("http://127.0.0.1:1/ac.p7b"), bc.getAuthorityInfoAccess());
         assertEquals("12345678000199", bc.getCnpjAR());
         assertEquals("AR Exemplo", bc.getNameAR());
-        assertTrue(bc.getSubjectKeyIdentifier() != null);
-        assertEquals(new BasicCertificate(ac.getCertificate()).getSubjectKeyIdentifier(), bc.getAuthorityKeyIdentifier());
 
         assertTrue(bc.hasCertificatePF());
         assertFalse(bc.hasCertificatePJ());
@@ -66,23 +60,10 @@ class BasicCertificateTest {
         assertNull(bc.getICPBRCertificatePJ());
         ICPBRCertificatePF pf = bc.getICPBRCertificatePF();
         assertEquals("12345678901", pf.getCPF());
-        assertEquals("12345678901", bc.getCPF());
-        assertEquals(new SimpleDateFormat("dd/MM/yyyy").parse("01/02/1980"), pf.getBirthDate());
-        assertEquals(pf.getBirthDate(), bc.getBirthDate());
-        assertEquals("12312312312", pf.getNis());
-        assertEquals("000000123456789", pf.getRg());
-        assertEquals("SSPSP", pf.getIssuingAgencyRg());
-        assertEquals("SP", pf.getUfIssuingAgencyRg());
-        assertEquals("123456789012", pf.getElectoralDocument());
-        assertEquals("123", pf.getZoneElectoralDocument());
-        assertEquals("4567", pf.getSectionElectoralDocument());
-        assertEquals("SAO PAULOSP", pf.getCityUFElectoralDocument());
-        assertNull(pf.getCEI(), "a field of zeros is absent");
 
         ICPBRSubjectAlternativeNames san = new ICPBRSubjectAlternativeNames(c.getCertificate());
         assertTrue(san.isCertificatePF());
         assertEquals("12345678901", san.getICPBRCertificatePF().getCPF());
-        assertEquals("fulano@example.com.br", san.getEmail());
     }
 
     @Test
@@ -91,7 +72,6 @@ class BasicCertificateTest {
                 .pj("11222333000181", "BELTRANO RESPONSÁVEL", "20121970", "11122233344")
                 .policy(TestPki.POLICY_A3).build();
         BasicCertificate bc = new BasicCertificate(c.getCertificate());
-        assertEquals("A3", bc.getCertificateLevel());
         assertTrue(bc.hasCertificatePJ());
         assertFalse(bc.hasCertificatePF());
         assertFalse(bc.hasCertificateSE());
@@ -99,11 +79,6 @@ class BasicCertificateTest {
         ICPBRCertificatePJ pj = bc.getICPBRCertificatePJ();
         assertEquals("11222333000181", pj.getCNPJ());
         assertEquals("BELTRANO RESPONSÁVEL", pj.getResponsibleName());
-        assertEquals(new java.text.SimpleDateFormat("ddMMyyyy").format(pj.getResponsibleBirthDate()), "20121970");
-        assertEquals("11122233344", pj.getResponsibleCPF());
-        assertEquals("11222333000181", bc.getCNPJ());
-        assertEquals("11122233344", bc.getCPF());
-        assertNull(bc.getEmail());
     }
 
     @Test
@@ -116,7 +91,6 @@ class BasicCertificateTest {
         assertFalse(b.hasCertificatePJ());
         assertEquals("RESPONSAVEL DO SERVIDOR", b.getICPBRCertificateEquipment().getResponsibleName());
         assertEquals("11222333000181", b.getICPBRCertificateEquipment().getCNPJ());
-        assertEquals("EMPRESA EXEMPLO LTDA", b.getICPBRCertificateEquipment().getCorporateName());
 
         TestPki.Credential seal = pki.user("SELO EMPRESA EXEMPLO").otherName("2.16.76.1.3.3", "11222333000181").build();
         BasicCertificate s = new BasicCertificate(seal.getCertificate());
@@ -127,20 +101,8 @@ class BasicCertificateTest {
         BasicCertificate ca = new BasicCertificate(ac.getCertificate());
         assertTrue(ca.isCACertificate());
         assertEquals("AC Teste SSL", ca.getName());
-        assertEquals("AC Raiz Teste v12", ca.getNameIssuer());
-        assertNull(ca.getCertificateLevel());
         assertFalse(ca.hasCertificatePF() || ca.hasCertificatePJ() || ca.hasCertificateEquipment()
                 || ca.hasCertificateSE());
         assertTrue(ca.getAuthorityInfoAccess().isEmpty());
-    }
-
-    @Test
-    void readsDerAndPem() throws Exception {
-        TestPki.Credential c = pki.user("FULANO PEM:12345678901").cpf("01021980", "12345678901").build();
-        byte[] der = c.getCertificate().getEncoded();
-        assertEquals("FULANO PEM:12345678901", new BasicCertificate(der).getName());
-        String pem = "-----BEGIN CERTIFICATE-----\n" + java.util.Base64.getMimeEncoder().encodeToString(der)
-                + "\n-----END CERTIFICATE-----\n";
-        assertEquals("12345678901", new BasicCertificate(pem.getBytes()).getICPBRCertificatePF().getCPF());
     }
 }

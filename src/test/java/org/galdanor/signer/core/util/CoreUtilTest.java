@@ -49,8 +49,6 @@ class CoreUtilTest {
             c.getDrivers().entrySet().removeIf(e -> true);
             c.addDriver("DriverLocal", lib.toString());
             assertEquals(Map.of("DriverLocal", lib.toString()), c.getDrivers());
-            c.addDriver(lib.toString());
-            assertEquals(lib.toString(), c.getDrivers().get("libtoken.so"));
             c.doConfiguration();
             assertEquals(lib.toString(), c.getDrivers().get("DriverLocal"));
             if (!c.getSO().toLowerCase().contains("indows")) {

@@ -62,7 +62,6 @@ class CRLValidatorTest {
         cache = dir.resolve("cache");
         Files.createDirectories(cache);
         repo.setCrlPath(cache.toString());
-        repo.setCrlIndex(null);
         repo.setValidateLCR(true);
         pki = new TestPki(dir.resolve("pki"));
         ac = pki.intermediate("AC Teste LCR", ROOT_CRL_URL);
@@ -72,11 +71,9 @@ class CRLValidatorTest {
     @AfterEach
     void tearDown() {
         repo.setCrlPath(savedCrlPath);
-        repo.setCrlIndex(null);
         repo.setOnline(savedOnline);
         repo.setValidateLCR(savedValidate);
-        repo.setTrustedRootsPath(savedRoots);
-        repo.setTrustedRootsPassword(savedRootsPassword);
+        TestPki.useTrustStore(savedRoots, savedRootsPassword);
         CAManager.getInstance().reset();
     }
 
@@ -96,12 +93,12 @@ class CRLValidatorTest {
 
         // the whole validation: chain, then CRLs
         assertThrows(CertificateRevokedException.class,
-                () -> CAManager.getInstance().validateCertificate(revoked.getCertificate()));
-        assertEquals(3, CAManager.getInstance().validateCertificate(good.getCertificate()).size());
+                () -> CAManager.getInstance().validateCertificate(revoked.getCertificate(), null, null));
+        assertEquals(3, CAManager.getInstance().validateCertificate(good.getCertificate(), null, null).size());
 
         // with CRL validation off the revoked certificate passes
         repo.setValidateLCR(false);
-        assertEquals(3, CAManager.getInstance().validateCertificate(revoked.getCertificate()).size());
+        assertEquals(3, CAManager.getInstance().validateCertificate(revoked.getCertificate(), null, null).size());
     }
 
     @Test

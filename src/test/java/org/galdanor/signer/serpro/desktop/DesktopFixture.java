@@ -114,7 +114,6 @@ public final class DesktopFixture {
         // CRLs of the test PKI are read from their file: URLs, cached in the fixture's folder
         ConfigurationRepo repo = ConfigurationRepo.getInstance();
         repo.setCrlPath(crlCache.toString());
-        repo.setCrlIndex(null);
         repo.setValidateLCR(true);
         CAManager.getInstance().reset();
     }

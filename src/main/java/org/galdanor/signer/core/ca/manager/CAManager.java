@@ -82,14 +82,6 @@ public class CAManager {
         return Collections.unmodifiableList(roots);
     }
 
-    /**
-     * The roots allowed by a signature policy. Every trusted root is allowed: the trusted roots
-     * key store is the list.
-     */
-    public Collection<X509Certificate> getSignaturePolicyRootCAs(String policyOID) {
-        return getTrustedRoots();
-    }
-
     /** Whether the certificate is one of the trusted roots. */
     public boolean isTrustedRoot(X509Certificate certificate) {
         return getTrustedRoots().contains(certificate);
@@ -162,12 +154,6 @@ public class CAManager {
     /** {@link #getCertificateChain(X509Certificate)} as an array. */
     public Certificate[] getCertificateChainArray(X509Certificate certificate) {
         return getCertificateChain(certificate).toArray(new Certificate[0]);
-    }
-
-    /** {@link #getCertificateChain(X509Certificate, Collection)} as an array. */
-    public Certificate[] getCertificateChainArray(X509Certificate certificate,
-            Collection<? extends Certificate> available) {
-        return getCertificateChain(certificate, available).toArray(new Certificate[0]);
     }
 
     /**
@@ -243,11 +229,6 @@ public class CAManager {
         return chain;
     }
 
-    /** {@link #validateCertificate(X509Certificate, Collection, Date)} now, with the certificates at hand. */
-    public List<X509Certificate> validateCertificate(X509Certificate certificate) {
-        return validateCertificate(certificate, null, null);
-    }
-
     /**
      * Validates a chain (certificate first, root last) at the given date with the PKIX rules
      * (signatures, validity periods, CA constraints), without revocation checks.
@@ -283,28 +264,13 @@ public class CAManager {
 
     // ------------------------------------------------------------------ checks used by signers
 
-    /** Whether the certificate's chain reaches the given root. */
-    public boolean validateRootCA(X509Certificate root, X509Certificate certificate) {
-        return validateRootCAs(Collections.singleton(root), certificate);
-    }
-
-    /** Whether the certificate's chain (built from the certificates at hand) reaches one of the roots. */
-    public boolean validateRootCAs(Collection<X509Certificate> rootCAs, X509Certificate certificate) {
-        if (rootCAs == null || certificate == null) {
-            return false;
-        }
-        List<X509Certificate> chain = buildChain(certificate, rootCAs);
-        X509Certificate last = chain.get(chain.size() - 1);
-        return rootCAs.contains(last);
-    }
-
     /** Whether the certificate is self-signed (a root). */
     public boolean isRootCA(X509Certificate certificate) {
         return isSelfSigned(certificate);
     }
 
     /** Whether {@code ca} issued {@code certificate} (names match and its key verifies the signature). */
-    public boolean isCAofCertificate(X509Certificate ca, X509Certificate certificate) {
+    private static boolean isCAofCertificate(X509Certificate ca, X509Certificate certificate) {
         if (!ca.getSubjectX500Principal().equals(certificate.getIssuerX500Principal())) {
             return false;
         }
@@ -329,15 +295,7 @@ public class CAManager {
     }
 
     private static boolean isSelfSigned(X509Certificate c) {
-        if (!c.getSubjectX500Principal().equals(c.getIssuerX500Principal())) {
-            return false;
-        }
-        try {
-            c.verify(c.getPublicKey());
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        return isCAofCertificate(c, c);
     }
 
     private X509Certificate findIssuer(X509Certificate certificate, Collection<X509Certificate> candidates) {

@@ -1,8 +1,10 @@
 package org.galdanor.signer.policy.engine.factory;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
@@ -13,6 +15,7 @@ import java.util.Map;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.galdanor.signer.core.repository.ConfigurationRepo;
 import org.galdanor.signer.policy.engine.asn1.SignaturePolicy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,13 +29,10 @@ public class PolicyFactory {
     private static final Logger logger = LoggerFactory.getLogger(PolicyFactory.class);
 
     /** Onde ficam as políticas publicadas. */
-    public static final String POLICY_BASE_URI = "http://politicas.icpbrasil.gov.br/";
-
-    /** Pasta do classpath onde o documento de cada política pode ser posto para calcular o seu hash. */
-    public static final String POLICY_RESOURCE_FOLDER = "/policies/";
+    private static final String POLICY_BASE_URI = "http://politicas.icpbrasil.gov.br/";
 
     /** Algoritmo de hash usado para o hash da política. */
-    public static final ASN1ObjectIdentifier POLICY_HASH_ALGORITHM = NISTObjectIdentifiers.id_sha256;
+    private static final ASN1ObjectIdentifier POLICY_HASH_ALGORITHM = NISTObjectIdentifiers.id_sha256;
 
     /** Formato de assinatura ao qual a política se aplica. */
     public enum Format {
@@ -176,7 +176,7 @@ public class PolicyFactory {
 
     /**
      * Dados da política para o atributo signature-policy-identifier. O hash da política é o SHA-256
-     * do documento da política quando este está no classpath em {@link #POLICY_RESOURCE_FOLDER};
+     * do documento da política quando este está na pasta das LPAs ({@link ConfigurationRepo#getLpaPath()});
      * sem o documento, é o SHA-256 do OID e da URI da política.
      *
      * @param policy política
@@ -190,9 +190,11 @@ public class PolicyFactory {
     private static byte[] computePolicyHash(Policies policy) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            try (InputStream in = PolicyFactory.class.getResourceAsStream(POLICY_RESOURCE_FOLDER + policy.getFileName())) {
-                if (in != null) {
-                    return md.digest(in.readAllBytes());
+            String lpaPath = ConfigurationRepo.getInstance().getLpaPath();
+            Path document = lpaPath == null ? null : Paths.get(lpaPath, policy.getFileName());
+            try {
+                if (document != null && Files.isRegularFile(document)) {
+                    return md.digest(Files.readAllBytes(document));
                 }
             } catch (IOException e) {
                 logger.warn("Erro ao ler o documento da política {}: {}", policy, e.getMessage());

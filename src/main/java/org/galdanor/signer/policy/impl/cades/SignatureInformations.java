@@ -26,7 +26,6 @@ public class SignatureInformations {
     private LinkedList<String> validatorErrors = new LinkedList<>();
     private LinkedList<String> validatorWarnins = new LinkedList<>();
     private boolean invalidSignature;
-    private String signatureAlgorithm;
     private BasicCertificate icpBrasilcertificate;
 
     /**
@@ -141,17 +140,6 @@ public class SignatureInformations {
 
     public void setInvalidSignature(boolean invalidSignature) {
         this.invalidSignature = invalidSignature;
-    }
-
-    /**
-     * @return nome JCA do algoritmo da assinatura, por exemplo "SHA256WITHRSA"
-     */
-    public String getSignatureAlgorithm() {
-        return signatureAlgorithm;
-    }
-
-    public void setSignatureAlgorithm(String signatureAlgorithm) {
-        this.signatureAlgorithm = signatureAlgorithm;
     }
 
     /**

@@ -27,8 +27,6 @@ public interface Signer {
 
     void setPrivateKey(PrivateKey privateKey);
 
-    PrivateKey getPrivateKey();
-
     void setAlgorithm(SignerAlgorithmEnum algorithm);
 
     /**

@@ -43,24 +43,6 @@ public enum SignerAlgorithmEnum {
         return oidAlgorithmHash;
     }
 
-    /** @return algoritmo da chave ("RSA" ou "EC") */
-    public String getKeyAlgorithm() {
-        return keyAlgorithm;
-    }
-
-    /**
-     * @param algorithm nome JCA, em qualquer caixa
-     * @return o valor com este nome, ou null
-     */
-    public static SignerAlgorithmEnum getSignerAlgorithmEnum(String algorithm) {
-        for (SignerAlgorithmEnum value : values()) {
-            if (value.algorithm.equalsIgnoreCase(algorithm)) {
-                return value;
-            }
-        }
-        return null;
-    }
-
     /**
      * @param oidHash OID de um algoritmo de resumo
      * @return o algoritmo RSA com este resumo, ou null

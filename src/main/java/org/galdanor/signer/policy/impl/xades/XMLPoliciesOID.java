@@ -24,9 +24,4 @@ public enum XMLPoliciesOID {
     public String getOID() {
         return policy.getOid();
     }
-
-    /** @return a política correspondente em {@link Policies} */
-    public Policies getPolicy() {
-        return policy;
-    }
 }

@@ -24,13 +24,14 @@ public final class CadesFixture implements AutoCloseable {
     public final TestPki.Credential user;
     public final TestPki.Credential user2;
     public final TimeStampServiceStub tsa;
+    private final String savedTrustedRoots;
 
     public CadesFixture(Path dir) throws Exception {
         ConfigurationRepo repo = ConfigurationRepo.getInstance();
+        savedTrustedRoots = repo.getTrustedRootsPath();
         CAManager.getInstance().reset();
         Files.createDirectories(dir.resolve("crl-cache"));
         repo.setCrlPath(dir.resolve("crl-cache").toString());
-        repo.setCrlIndex(null);
         repo.setValidateLCR(true);
         pki = new TestPki(dir.resolve("pki"));
         Path rootCrl = dir.resolve("root.crl");
@@ -66,7 +67,7 @@ public final class CadesFixture implements AutoCloseable {
         TimeStampConfig.getInstance().setApiSERPRO(false);
         TimeStampConfigUtil.getInstance().setApiEndpointUrl(null);
         TimeStampConfigUtil.getInstance().setApiAuthUrl(null);
-        ConfigurationRepo.getInstance().setTrustedRootsPath(null);
+        TestPki.useTrustStore(savedTrustedRoots, TestPki.PASSWORD);
         ConfigurationRepo.getInstance().setCrlPath(null);
         CAManager.getInstance().reset();
     }

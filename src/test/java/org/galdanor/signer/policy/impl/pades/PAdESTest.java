@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -74,7 +75,13 @@ class PAdESTest {
         signer.setCertificates(fx.user2.getChain());
         byte[] twice = sign(once, signer);
 
-        List<SignatureInformations> infos = new PAdESChecker().checkPDF(twice);
+        List<SignatureInformations> infos = new ArrayList<>();
+        try (PDDocument doc = PDDocument.load(twice)) {
+            for (PDSignature sig : doc.getSignatureDictionaries()) {
+                infos.addAll(new PAdESChecker().checkDetachedSignature(sig.getSignedContent(twice),
+                        sig.getContents(twice)));
+            }
+        }
         assertEquals(2, infos.size());
         for (SignatureInformations info : infos) {
             assertTrue(info.isValid(), () -> "errors: " + info.getValidatorErrors());

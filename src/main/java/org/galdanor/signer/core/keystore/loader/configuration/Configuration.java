@@ -119,11 +119,6 @@ public class Configuration {
         drivers.put(name, fileName);
     }
 
-    /** Adds a driver named after its file. */
-    public void addDriver(String fileName) {
-        addDriver(new File(fileName).getName(), fileName);
-    }
-
     /** The operating system's name ({@code os.name}). */
     public String getSO() {
         return System.getProperty("os.name", "");

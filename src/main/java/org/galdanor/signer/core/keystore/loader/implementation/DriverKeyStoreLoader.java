@@ -76,12 +76,6 @@ public class DriverKeyStoreLoader implements KeyStoreLoader {
         return getKeyStoreFromDriver(driverPath, (char[]) null);
     }
 
-    /** Same as {@link #getKeyStoreFromDriver(String)}; the name is for the messages. */
-    public KeyStore getKeyStoreFromDriver(String driverName, String driverPath) {
-        logger.debug("Driver {}: {}", driverName, driverPath);
-        return getKeyStoreFromDriver(driverPath, (char[]) null);
-    }
-
     /**
      * Loads the token of the module at the given path with the given PIN ({@code null}: asked
      * through the handler).

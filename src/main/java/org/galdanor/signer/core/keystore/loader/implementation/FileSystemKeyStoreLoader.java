@@ -19,7 +19,7 @@ import org.galdanor.signer.core.keystore.loader.handler.PinCallbacks;
 import org.galdanor.signer.serpro.desktop.utils.MessagesBundle;
 
 /**
- * Loads an A1 certificate: a PKCS#12 file (a JKS file is read too), from a file or from bytes.
+ * Loads an A1 certificate: a PKCS#12 file (a JKS file is read too), from a file or from a stream.
  */
 public class FileSystemKeyStoreLoader implements KeyStoreLoader {
 
@@ -48,11 +48,6 @@ public class FileSystemKeyStoreLoader implements KeyStoreLoader {
             throw new KeyStoreLoaderException(messages.getString("error.keystore.load", e.getMessage()), e);
         }
         this.file = null;
-    }
-
-    public FileSystemKeyStoreLoader(byte[] content) {
-        this.file = null;
-        this.content = content.clone();
     }
 
     @Override

@@ -1,9 +1,6 @@
 package org.galdanor.signer.policy.impl.cades.pkcs7;
 
-import java.security.cert.Certificate;
-
 import org.bouncycastle.cms.CMSSignedData;
-import org.galdanor.signer.policy.engine.factory.PolicyFactory;
 import org.galdanor.signer.policy.impl.pades.pkcs7.PCKS7Signer;
 
 /**
@@ -50,8 +47,4 @@ public interface PKCS7Signer extends PCKS7Signer {
      * @return a assinatura final, codificada em DER
      */
     byte[] envelopDetachedSign(CMSSignedData prepared);
-
-    Certificate[] getCertificates();
-
-    PolicyFactory.Policies getSignaturePolicy();
 }

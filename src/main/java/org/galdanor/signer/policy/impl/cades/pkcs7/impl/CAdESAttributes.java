@@ -2,8 +2,6 @@ package org.galdanor.signer.policy.impl.cades.pkcs7.impl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509CRL;
@@ -17,9 +15,7 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
@@ -58,6 +54,7 @@ import org.bouncycastle.tsp.TimeStampToken;
 import org.galdanor.signer.policy.engine.asn1.SignaturePolicy;
 import org.galdanor.signer.policy.engine.factory.PolicyFactory;
 import org.galdanor.signer.policy.impl.cades.SignerException;
+import org.galdanor.signer.timestamp.TimeStampVerifier;
 
 /**
  * Atributos CAdES (ETSI TS 101 733 / DOC-ICP-15.03) usados pelos assinadores e verificadores: os
@@ -281,18 +278,6 @@ public final class CAdESAttributes {
     }
 
     static byte[] sha256(byte[] data) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(data);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static ASN1OctetString octets(byte[] data) {
-        return new DEROctetString(data);
-    }
-
-    static ASN1UTCTime utc(Date date) {
-        return new DERUTCTime(date);
+        return TimeStampVerifier.digest(NISTObjectIdentifiers.id_sha256, data);
     }
 }

@@ -175,7 +175,6 @@ public class CAdESChecker implements PKCS7Checker {
         info.setIcpBrasilcertificate(new BasicCertificate(cert));
         String sigName = new DefaultCMSSignatureAlgorithmNameGenerator().getSignatureName(si.getDigestAlgorithm(),
                 si.getDigestEncryptionAlgorithm());
-        info.setSignatureAlgorithm(sigName);
 
         // resumo do conteúdo e valor da assinatura
         verifyValue(si, signed, cert, sigName, content, hash, hashOid, info);

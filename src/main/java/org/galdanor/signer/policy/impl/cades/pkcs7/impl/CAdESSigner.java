@@ -68,7 +68,6 @@ public class CAdESSigner implements PKCS7Signer {
 
     private PrivateKey privateKey;
     private Certificate[] certificates;
-    private Certificate[] certificatesForTimeStamp;
     private SignerAlgorithmEnum algorithm = SignerAlgorithmEnum.DEFAULT;
     private Policies policy;
 
@@ -85,27 +84,13 @@ public class CAdESSigner implements PKCS7Signer {
     }
 
     @Override
-    public PrivateKey getPrivateKey() {
-        return privateKey;
-    }
-
-    @Override
     public void setCertificates(Certificate[] certificates) {
         this.certificates = certificates;
     }
 
-    @Override
-    public Certificate[] getCertificates() {
-        return certificates;
-    }
-
+    /** Os certificados do carimbo do tempo vêm no próprio carimbo, dados pela ACT. */
     @Override
     public void setCertificatesForTimeStamp(Certificate[] certificates) {
-        this.certificatesForTimeStamp = certificates;
-    }
-
-    public Certificate[] getCertificatesForTimeStamp() {
-        return certificatesForTimeStamp;
     }
 
     @Override
@@ -123,8 +108,8 @@ public class CAdESSigner implements PKCS7Signer {
         this.policy = policy;
     }
 
-    @Override
-    public Policies getSignaturePolicy() {
+    /** A política indicada, ou a padrão. */
+    private Policies getSignaturePolicy() {
         return policy != null ? policy : defaultPolicy();
     }
 

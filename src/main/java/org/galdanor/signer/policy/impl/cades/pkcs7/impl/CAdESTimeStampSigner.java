@@ -28,31 +28,18 @@ import org.galdanor.signer.timestamp.Timestamp;
 public class CAdESTimeStampSigner {
 
     private Certificate[] certificates;
-    private PrivateKey privateKey;
     private Policies policy = Policies.AD_RT_CADES_2_4;
 
     public void setCertificates(Certificate[] certificates) {
         this.certificates = certificates;
     }
 
-    public Certificate[] getCertificates() {
-        return certificates;
-    }
-
+    /** O carimbo é pedido ao serviço de carimbo do tempo: a chave do assinante não entra nele. */
     public void setPrivateKey(PrivateKey privateKey) {
-        this.privateKey = privateKey;
-    }
-
-    public PrivateKey getPrivateKey() {
-        return privateKey;
     }
 
     public void setSignaturePolicy(PolicyFactory.Policies policy) {
         this.policy = policy == null ? Policies.AD_RT_CADES_2_4 : policy;
-    }
-
-    public Policies getSignaturePolicy() {
-        return policy;
     }
 
     /**

@@ -174,8 +174,7 @@ public class XMLChecker {
         if (policyId == null) {
             info.getValidatorWarnins().add("A assinatura não declara política de assinatura");
         } else {
-            Element spuri = (Element) ssp.getElementsByTagNameNS(XAdESSupport.XADES_NS, "SPURI").item(0);
-            info.setSignaturePolicy(new SignaturePolicyIdentifier(policyId, spuri == null ? null : spuri.getTextContent()));
+            info.setSignaturePolicy(new SignaturePolicyIdentifier(policyId));
             if (XAdESSupport.policy(policyId) == null) {
                 info.getValidatorWarnins().add("Política de assinatura desconhecida: " + policyId);
             }

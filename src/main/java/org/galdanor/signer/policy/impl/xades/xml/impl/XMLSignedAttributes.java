@@ -70,10 +70,6 @@ public class XMLSignedAttributes {
         this.privateKey = privateKey;
     }
 
-    protected PrivateKey getPrivateKey() {
-        return privateKey;
-    }
-
     /**
      * @param algorithm "SHA256withRSA", "SHA512withRSA", "SHA1withRSA"... (ou ECDSA)
      * @throws IllegalArgumentException se o algoritmo não é suportado

@@ -21,7 +21,6 @@ public class XMLSigner extends XMLSignedAttributes {
         }
         XMLUnsignedAttributes unsigned = new XMLUnsignedAttributes();
         unsigned.setCertificateChain(getCertificateChain().toArray(new Certificate[0]));
-        unsigned.setPrivateKey(getPrivateKey());
         unsigned.setPolicyId(getPolicyId());
         unsigned.doUnsignedAttributes(signature);
     }

@@ -17,7 +17,6 @@ import javax.xml.crypto.dsig.DigestMethod;
 
 import org.galdanor.signer.core.ca.manager.CAManager;
 import org.galdanor.signer.core.repository.CRLRepository;
-import org.galdanor.signer.policy.engine.factory.PolicyFactory;
 import org.galdanor.signer.policy.engine.factory.PolicyFactory.Level;
 import org.galdanor.signer.policy.engine.factory.PolicyFactory.Policies;
 import org.galdanor.signer.xmldsig.impl.XMLDsigUtils;
@@ -43,7 +42,6 @@ public class XMLUnsignedAttributes {
     private static final Logger logger = LoggerFactory.getLogger(XMLUnsignedAttributes.class);
 
     private List<X509Certificate> chain;
-    private PrivateKey privateKey;
     private String policyId;
 
     /** @param chain cadeia do signatário, usada se a assinatura não traz a cadeia completa */
@@ -53,7 +51,6 @@ public class XMLUnsignedAttributes {
 
     /** @param privateKey chave do signatário (não é usada pelas propriedades não assinadas) */
     public void setPrivateKey(PrivateKey privateKey) {
-        this.privateKey = privateKey;
     }
 
     /**
