@@ -75,13 +75,12 @@ public final class StandInCertificates {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final Path run;
     private final KeyPair caKeys;
     private final X509Certificate ca;
 
-    /** Makes everything listed above; the hosts folder may be null (no host names, no arquivo.p, no theme signatures). */
+    /** Makes everything listed above. */
     public StandInCertificates(Path run, Path hosts) throws Exception {
-        this.run = Files.createDirectories(run);
+        Files.createDirectories(run);
         caKeys = newKeys();
         X500Name caName = new X500Name("CN=AC Substituta Teste,O=Stand-ins,C=BR");
         JcaX509v3CertificateBuilder b = builder(caName, caName, caKeys);
@@ -92,12 +91,10 @@ public final class StandInCertificates {
         List<GeneralName> names = new ArrayList<>();
         names.add(new GeneralName(GeneralName.dNSName, "localhost"));
         names.add(new GeneralName(GeneralName.iPAddress, "127.0.0.1"));
-        if (hosts != null) {
-            Files.createDirectories(hosts.resolve(CERTIFICATE_HOST));
-            try (Stream<Path> s = Files.list(hosts)) {
-                s.filter(Files::isDirectory).forEach(p -> names.add(
-                        new GeneralName(GeneralName.dNSName, p.getFileName().toString())));
-            }
+        Path files = Files.createDirectories(hosts.resolve(CERTIFICATE_HOST));
+        try (Stream<Path> s = Files.list(hosts)) {
+            s.filter(Files::isDirectory).forEach(p -> names.add(
+                    new GeneralName(GeneralName.dNSName, p.getFileName().toString())));
         }
         KeyPair tls = newKeys();
         writePkcs12(run.resolve("tls.p12"), TLS_PASSWORD, tls.getPrivate(),
@@ -105,15 +102,12 @@ public final class StandInCertificates {
 
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
-        Path cacerts = Path.of(System.getProperty("java.home"), "lib", "security", "cacerts");
-        if (Files.exists(cacerts)) {
-            KeyStore jdk = KeyStore.getInstance(KeyStore.getDefaultType());
-            try (InputStream in = Files.newInputStream(cacerts)) {
-                jdk.load(in, null);
-            }
-            for (String alias : java.util.Collections.list(jdk.aliases())) {
-                trust.setCertificateEntry(alias, jdk.getCertificate(alias));
-            }
+        KeyStore jdk = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("java.home"), "lib", "security", "cacerts"))) {
+            jdk.load(in, null);
+        }
+        for (String alias : java.util.Collections.list(jdk.aliases())) {
+            trust.setCertificateEntry(alias, jdk.getCertificate(alias));
         }
         trust.setCertificateEntry("ac-substituta-teste", ca);
         store(trust, run.resolve("truststore.p12"), TRUST_PASSWORD);
@@ -132,27 +126,10 @@ public final class StandInCertificates {
         Files.writeString(cp.resolve("ps.enc"), Base64.getEncoder().encodeToString(ps.getBytes(StandardCharsets.UTF_8)));
         Files.writeString(cp.resolve("pc.enc"), Base64.getEncoder().encodeToString(pc.getBytes(StandardCharsets.UTF_8)));
 
-        if (hosts != null) {
-            Path files = Files.createDirectories(hosts.resolve(CERTIFICATE_HOST));
-            KeyPair wss = newKeys();
-            writePkcs12(files.resolve("arquivo.p"), pc, wss.getPrivate(), leaf("CN=" + SIGNER_HOST, wss,
-                    KeyPurposeId.id_kp_serverAuth, new GeneralName(GeneralName.dNSName, SIGNER_HOST)));
-            signThemes(hosts.resolve("theme-cdn.example"));
-        }
-    }
-
-    /** The run folder's class path folder (server.p, servertruststore.jks, ps.enc, pc.enc). */
-    public Path getClassPath() {
-        return run.resolve("classpath");
-    }
-
-    /** The run's trust store (PKCS#12, {@link #TRUST_PASSWORD}). */
-    public Path getTrustStore() {
-        return run.resolve("truststore.p12");
-    }
-
-    public X509Certificate getCa() {
-        return ca;
+        KeyPair wss = newKeys();
+        writePkcs12(files.resolve("arquivo.p"), pc, wss.getPrivate(), leaf("CN=" + SIGNER_HOST, wss,
+                KeyPurposeId.id_kp_serverAuth, new GeneralName(GeneralName.dNSName, SIGNER_HOST)));
+        signThemes(hosts.resolve("theme-cdn.example"));
     }
 
     /** A client TLS context that trusts the run's trust store. */
@@ -180,9 +157,6 @@ public final class StandInCertificates {
     }
 
     private void signThemes(Path cdn) throws Exception {
-        if (!Files.isDirectory(cdn)) {
-            return;
-        }
         List<Path> themes;
         try (Stream<Path> s = Files.list(cdn)) {
             themes = s.filter(p -> Files.exists(p.resolve("theme.properties"))).toList();
@@ -272,12 +246,13 @@ public final class StandInCertificates {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 1) {
-            System.err.println("Usage: StandInCertificates RUN_FOLDER [HOSTS_FOLDER]");
+        if (args.length < 2) {
+            System.err.println("Usage: StandInCertificates RUN_FOLDER HOSTS_FOLDER");
             System.exit(2);
         }
-        StandInCertificates c = new StandInCertificates(Path.of(args[0]), args.length > 1 ? Path.of(args[1]) : null);
-        System.out.println("Stand-in CA " + c.getCa().getSubjectX500Principal() + "; trust store "
-                + c.getTrustStore() + " (password " + TRUST_PASSWORD + "); class path folder " + c.getClassPath());
+        Path run = Path.of(args[0]);
+        new StandInCertificates(run, Path.of(args[1]));
+        System.out.println("Stand-in CA made; trust store " + run.resolve("truststore.p12") + " (password "
+                + TRUST_PASSWORD + "); class path folder " + run.resolve("classpath"));
     }
 }

@@ -4,9 +4,9 @@
  * HttpsURLConnection), utils.TelemetryUtil posts its events to <urlStatistics>telemetria/v1/eventos.
  * Every request it receives is written to the record folder, one file each, named
  * NNNN-<path with / as _>.txt: the request line, the headers, a blank line, then the body as
- * received. The answer is 200 with an empty body. On 127.0.0.1.
+ * received. The answer is 200 with an empty body. On 127.0.0.1, over HTTPS.
  *
- * Run: java -cp <test classpath> stubs.recorder.RecordingServer [--https RUN_FOLDER] PORT RECORD_FOLDER
+ * Run: java -cp <test classpath> stubs.recorder.RecordingServer --https RUN_FOLDER PORT RECORD_FOLDER
  *      (RUN_FOLDER holds the TLS key that stubs.certs.StandInCertificates made)
  */
 package stubs.recorder;
@@ -26,7 +26,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -35,28 +34,22 @@ import stubs.certs.StandInCertificates;
 public class RecordingServer implements AutoCloseable {
 
     private final Path records;
-    private final HttpServer server;
+    private final HttpsServer server;
     private final AtomicInteger count = new AtomicInteger();
 
     /**
      * Starts recording into {@code records}.
      *
      * @param port port, or 0 for a free one
-     * @param tls  server TLS context, or null for plain HTTP
+     * @param tls  server TLS context
      */
     public RecordingServer(int port, Path records, SSLContext tls) throws IOException {
         this.records = Files.createDirectories(records);
         try (var files = Files.list(records)) {
             count.set((int) files.count());
         }
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
-        if (tls == null) {
-            server = HttpServer.create(address, 0);
-        } else {
-            HttpsServer https = HttpsServer.create(address, 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(tls));
-            server = https;
-        }
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::record);
         server.start();
     }
@@ -97,19 +90,13 @@ public class RecordingServer implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
-        Path run = null;
-        int i = 0;
-        if (args.length > 1 && args[0].equals("--https")) {
-            run = Path.of(args[1]);
-            i = 2;
-        }
-        if (args.length - i != 2) {
-            System.err.println("Usage: RecordingServer [--https RUN_FOLDER] PORT RECORD_FOLDER");
+        if (args.length != 4 || !args[0].equals("--https")) {
+            System.err.println("Usage: RecordingServer --https RUN_FOLDER PORT RECORD_FOLDER");
             System.exit(2);
         }
-        RecordingServer s = new RecordingServer(Integer.parseInt(args[i]), Path.of(args[i + 1]),
-                run == null ? null : StandInCertificates.serverContext(run));
-        System.out.println("Recording stand-in on " + (run == null ? "http" : "https") + "://127.0.0.1:" + s.getPort()
+        RecordingServer s = new RecordingServer(Integer.parseInt(args[2]), Path.of(args[3]),
+                StandInCertificates.serverContext(Path.of(args[1])));
+        System.out.println("Recording stand-in on https://127.0.0.1:" + s.getPort()
                 + "/ writing to " + s.records.toAbsolutePath());
         Runtime.getRuntime().addShutdownHook(new Thread(s::close));
         Thread.currentThread().join();

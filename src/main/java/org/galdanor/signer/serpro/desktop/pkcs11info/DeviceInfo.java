@@ -1,20 +1,18 @@
 package org.galdanor.signer.serpro.desktop.pkcs11info;
 
 /**
- * Um token ou cartão (PKCS#11) presente na máquina: o rótulo e o modelo que o dispositivo informa,
- * o número de série e o caminho do driver (módulo PKCS#11) pelo qual foi encontrado.
+ * Um token ou cartão (PKCS#11) presente na máquina: o rótulo e o modelo que o dispositivo informa
+ * e o caminho do driver (módulo PKCS#11) pelo qual foi encontrado.
  */
 public class DeviceInfo {
 
     private final String label;
     private final String model;
-    private final String serial;
     private final String driver;
 
-    public DeviceInfo(String label, String model, String serial, String driver) {
+    public DeviceInfo(String label, String model, String driver) {
         this.label = label;
         this.model = model;
-        this.serial = serial;
         this.driver = driver;
     }
 
@@ -24,10 +22,6 @@ public class DeviceInfo {
 
     public String getModel() {
         return model;
-    }
-
-    public String getSerial() {
-        return serial;
     }
 
     /**

@@ -1,10 +1,8 @@
 package org.galdanor.signer.serpro.desktop.pkcs11info;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Provider;
@@ -14,9 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.galdanor.signer.core.keystore.loader.configuration.Configuration;
 import org.slf4j.Logger;
@@ -27,12 +23,8 @@ import org.slf4j.LoggerFactory;
  * ({@code Configuration.getInstance().getDrivers()}).
  * <p>
  * Cada driver é aberto pelo SunPKCS11 do Java, uma vez por slot; um slot conta como dispositivo
- * quando tem um token inserido. O rótulo, o modelo e o número de série vêm das informações do
- * token no SunPKCS11 quando o Java permite lê-las (com
- * {@code --add-opens jdk.crypto.cryptoki/sun.security.pkcs11=ALL-UNNAMED
- * --add-opens jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED}); senão, do
- * {@code pkcs11-tool} (pacote opensc) quando instalado; senão o rótulo é o nome do driver e o
- * modelo o nome do arquivo do módulo.
+ * quando tem um token inserido. O rótulo e o modelo vêm do {@code pkcs11-tool} (pacote opensc)
+ * quando instalado; senão o rótulo é o nome do driver e o modelo o nome do arquivo do módulo.
  */
 public class LoadLib {
 
@@ -41,24 +33,8 @@ public class LoadLib {
     /** Quantos slots de um mesmo driver são examinados. */
     private static final int MAX_SLOTS = 16;
 
-    /** Imagem usada para os dispositivos sem imagem própria, em images/e_tokens/. */
-    private static final String DEFAULT_TOKEN_IMAGE = "token.png";
-
-    /** Trecho do nome do módulo e imagem do fabricante, em images/e_tokens/. */
-    private static final String[][] TOKEN_IMAGES = {
-            { "aetpkss", "safesign.png" },
-            { "etpkcs11", "safenet.png" },
-            { "idprime", "safenet.png" },
-            { "asep11", "safenet.png" },
-            { "gclib", "gemalto.png" },
-            { "castle", "epass.png" },
-            { "eps2003", "epass.png" },
-            { "epsng", "epass.png" },
-            { "ngp11", "epass.png" },
-            { "wdpkcs", "watchdata.png" },
-            { "neoid", "neoid.png" },
-            { "softhsm", "softhsm.png" },
-            { "opensc", "opensc.png" } };
+    /** A imagem de dispositivo, em images/e_tokens/. */
+    private static final String TOKEN_IMAGE = "token.png";
 
     /** Provedores abertos para a consulta: "caminho#slot" para o provedor. */
     private static final Map<String, Provider> PROVIDERS = new HashMap<>();
@@ -86,18 +62,11 @@ public class LoadLib {
     }
 
     /**
-     * O nome da imagem, em images/e_tokens/, do dispositivo do driver informado: a do fabricante
-     * quando existe, senão a imagem genérica de token.
+     * O nome da imagem, em images/e_tokens/, do dispositivo do driver informado. O Assinador traz
+     * uma só imagem, a de token, que vale para todos os drivers.
      */
     public String getTokenImage(String driver) {
-        String name = driver == null ? "" : new File(driver).getName().toLowerCase(Locale.ROOT);
-        for (String[] image : TOKEN_IMAGES) {
-            if (name.contains(image[0])
-                    && LoadLib.class.getClassLoader().getResource("images/e_tokens/" + image[1]) != null) {
-                return image[1];
-            }
-        }
-        return DEFAULT_TOKEN_IMAGE;
+        return TOKEN_IMAGE;
     }
 
     private List<DeviceInfo> devicesOf(String driverName, String path) {
@@ -116,17 +85,14 @@ public class LoadLib {
             if (!hasToken(provider)) {
                 continue;
             }
-            String[] info = tokenInfo(provider);
-            if (info == null) {
-                if (toolInfo == null) {
-                    toolInfo = pkcs11ToolInfo(path);
-                }
-                info = toolInfo.get(slot);
+            if (toolInfo == null) {
+                toolInfo = pkcs11ToolInfo(path);
             }
+            String[] info = toolInfo.get(slot);
             if (info == null) {
-                info = new String[] { driverName, new File(path).getName(), "" };
+                info = new String[] { driverName, new File(path).getName() };
             }
-            devices.add(new DeviceInfo(info[0], info[1], info[2], path));
+            devices.add(new DeviceInfo(info[0], info[1], path));
         }
         return devices;
     }
@@ -169,69 +135,26 @@ public class LoadLib {
     }
 
     /**
-     * Rótulo, modelo e número de série lidos do SunPKCS11; nulo quando o Java não permite a
-     * leitura.
-     */
-    private static String[] tokenInfo(Provider provider) {
-        try {
-            Object token = field(provider, "token");
-            Object info = token == null ? null : field(token, "tokenInfo");
-            if (info == null) {
-                return null;
-            }
-            return new String[] { text(field(info, "label")), text(field(info, "model")),
-                    text(field(info, "serialNumber")) };
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            logger.debug("Informações do token indisponíveis pelo SunPKCS11: {}", e.toString());
-            return null;
-        }
-    }
-
-    private static Object field(Object target, String name) throws ReflectiveOperationException {
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(target);
-            } catch (NoSuchFieldException e) {
-                // procura na superclasse
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static String text(Object value) {
-        return value instanceof char[] ? new String((char[]) value).trim() : String.valueOf(value).trim();
-    }
-
-    /**
-     * Rótulo, modelo e número de série de cada slot com token, pelo pkcs11-tool; vazio quando ele
+     * Rótulo e modelo de cada slot com token, pelo pkcs11-tool; vazio quando ele
      * não está instalado ou falha.
      */
     private static Map<Integer, String[]> pkcs11ToolInfo(String path) {
         Map<Integer, String[]> slots = new HashMap<>();
-        String tool = findTool("pkcs11-tool");
-        if (tool == null) {
-            return slots;
-        }
         try {
-            Process process = new ProcessBuilder(tool, "--module", path, "-L").redirectErrorStream(true).start();
+            Process process = new ProcessBuilder("pkcs11-tool", "--module", path, "-L").redirectErrorStream(true).start();
             process.getOutputStream().close();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            String output;
             try (InputStream in = process.getInputStream()) {
-                in.transferTo(out);
+                output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            if (!process.waitFor(20, TimeUnit.SECONDS)) {
-                process.destroyForcibly();
-                return slots;
-            }
+            process.waitFor();
             Integer slot = null;
             String[] info = null;
-            for (String line : out.toString(StandardCharsets.UTF_8).split("\\R")) {
+            for (String line : output.split("\\R")) {
                 if (line.startsWith("Slot ")) {
                     String number = line.substring(5).split("[^0-9]", 2)[0];
                     slot = number.isEmpty() ? null : Integer.valueOf(number);
-                    info = new String[] { null, "", "" };
+                    info = new String[] { null, "" };
                     continue;
                 }
                 int colon = line.indexOf(':');
@@ -245,8 +168,6 @@ public class LoadLib {
                     slots.put(slot, info);
                 } else if (name.equals("token model")) {
                     info[1] = value;
-                } else if (name.equals("serial num")) {
-                    info[2] = value;
                 }
             }
         } catch (IOException e) {
@@ -255,19 +176,5 @@ public class LoadLib {
             Thread.currentThread().interrupt();
         }
         return slots;
-    }
-
-    private static String findTool(String name) {
-        String path = System.getenv("PATH");
-        if (path == null) {
-            return null;
-        }
-        for (String dir : path.split(File.pathSeparator)) {
-            File tool = new File(dir, name);
-            if (tool.isFile() && tool.canExecute()) {
-                return tool.getAbsolutePath();
-            }
-        }
-        return null;
     }
 }

@@ -17,7 +17,7 @@ public class FocusTraversalOnArray extends FocusTraversalPolicy {
 	 * @param components componentes na ordem em que devem receber o foco
 	 */
 	public FocusTraversalOnArray(Component[] components) {
-		this.components = components != null ? components.clone() : new Component[0];
+		this.components = components.clone();
 	}
 
 	private int indexOf(Component component) {

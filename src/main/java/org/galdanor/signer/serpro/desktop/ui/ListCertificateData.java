@@ -66,9 +66,7 @@ public class ListCertificateData extends JDialog {
 	 * @param response certificados disponíveis
 	 */
 	public ListCertificateData(ListCertsResponse response) {
-		if (response != null && response.getCertificates() != null) {
-			certificates.addAll(response.getCertificates());
-		}
+		certificates.addAll(response.getCertificates());
 	}
 
 	/**
@@ -247,9 +245,7 @@ public class ListCertificateData extends JDialog {
 		sb.append(escape(nome));
 		sb.append("</b><br><span style='font-size:9px'>Válido de ");
 		sb.append(escape(cert.getNotBefore())).append(" até ").append(escape(cert.getNotAfter()));
-		if (cert.getProvider() != null && !cert.getProvider().isEmpty()) {
-			sb.append(" &middot; ").append(escape(cert.getProvider()));
-		}
+		sb.append(" &middot; ").append(escape(cert.getProvider()));
 		sb.append("</span></html>");
 		return sb.toString();
 	}
@@ -258,9 +254,6 @@ public class ListCertificateData extends JDialog {
 	 * CN do nome do titular; sem CN (ou com um nome que não se consegue ler), o nome inteiro.
 	 */
 	private static String commonName(String subject) {
-		if (subject == null) {
-			return "";
-		}
 		try {
 			for (Rdn rdn : new LdapName(subject).getRdns()) {
 				if ("CN".equalsIgnoreCase(rdn.getType())) {
@@ -274,9 +267,6 @@ public class ListCertificateData extends JDialog {
 	}
 
 	private static String escape(String text) {
-		if (text == null) {
-			return "";
-		}
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 

@@ -1,7 +1,7 @@
 package org.galdanor.signer.serpro.desktop.utils;
 
 /**
- * Leitura de variáveis de ambiente; uma propriedade de sistema de mesmo nome tem precedência.
+ * Leitura de variáveis de ambiente.
  */
 public final class EnvUtil {
 
@@ -9,7 +9,6 @@ public final class EnvUtil {
 	}
 
 	public static String get(String name) {
-		String value = System.getProperty(name);
-		return value != null ? value : System.getenv(name);
+		return System.getenv(name);
 	}
 }

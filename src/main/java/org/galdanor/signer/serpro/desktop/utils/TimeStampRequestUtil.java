@@ -1,17 +1,14 @@
 package org.galdanor.signer.serpro.desktop.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.galdanor.signer.serpro.desktop.SerproSignerConfigurations;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -36,7 +33,7 @@ public class TimeStampRequestUtil {
 	 * @param endpoint       URL do serviço de token
 	 * @param consumerKey    Consumer Key da aplicação
 	 * @param consumerSecret Consumer Secret da aplicação
-	 * @param usarProxy      true para passar pelo proxy HTTP configurado no Assinador (quando houver
+	 * @param usarProxy      true para passar pelo proxy configurado no Assinador (quando houver
 	 *                       um); false para conectar direto
 	 * @return vetor com o token de acesso [0], o tipo do token [1] e a validade em segundos [2]; as
 	 *         posições ficam nulas quando o serviço não devolve um token (credenciais recusadas,
@@ -75,7 +72,7 @@ public class TimeStampRequestUtil {
 
 			String resposta;
 			try (InputStream is = connection.getInputStream()) {
-				resposta = readAll(is);
+				resposta = new String(is.readAllBytes(), StandardCharsets.UTF_8);
 			}
 			JsonObject json = JsonParser.parseString(resposta).getAsJsonObject();
 			dados[0] = asString(json.get("access_token"));
@@ -97,42 +94,14 @@ public class TimeStampRequestUtil {
 	}
 
 	/**
-	 * Abre a conexão direto ou pelo proxy HTTP das configurações do Assinador.
+	 * Abre a conexão pelo proxy que o Assinador configurou para o Java (ReadConfig) ou direto.
 	 */
 	private HttpURLConnection open(String endpoint, boolean usarProxy) throws IOException {
 		URL url = new URL(endpoint);
-		if (usarProxy) {
-			SerproSignerConfigurations config = SerproSignerConfigurations.getInstance();
-			String host = config.getProxyEndereco();
-			String porta = config.getProxyPorta();
-			if (!StringUtil.isBlank(host) && !StringUtil.isBlank(porta)) {
-				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host.trim(), Integer.parseInt(porta.trim())));
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxy);
-				String usuario = config.getProxyUsuario();
-				char[] senha = config.getProxySenha();
-				if (!StringUtil.isBlank(usuario)) {
-					String auth = usuario + ":" + (senha != null ? new String(senha) : "");
-					connection.setRequestProperty("Proxy-Authorization",
-							"Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
-				}
-				return connection;
-			}
-			logger.debug("Nenhum proxy configurado: conexão direta ao serviço de token");
-		}
-		return (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
+		return (HttpURLConnection) (usarProxy ? url.openConnection() : url.openConnection(Proxy.NO_PROXY));
 	}
 
 	private static String asString(JsonElement element) {
 		return element == null || element.isJsonNull() ? null : element.getAsString();
-	}
-
-	private static String readAll(InputStream is) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = is.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

@@ -1,11 +1,5 @@
 package org.galdanor.signer.serpro.desktop.command.cert;
 
-import java.security.AuthProvider;
-import java.security.Provider;
-import java.security.Security;
-
-import javax.security.auth.login.LoginException;
-
 import org.galdanor.signer.core.keystore.loader.implementation.DriverKeyStoreLoader;
 import org.galdanor.signer.serpro.desktop.command.AbstractCommand;
 import org.galdanor.signer.serpro.desktop.web.requestResponse.Request;
@@ -17,10 +11,9 @@ import org.slf4j.LoggerFactory;
  * Comando "logoutpkcs11": encerra as sessões abertas nos tokens e cartões (PKCS#11), para que o
  * próximo uso peça o PIN de novo.
  * <p>
- * Faz o logout dos provedores abertos pelo carregador de tokens da biblioteca e de qualquer outro
- * provedor PKCS#11 registrado no Java. Os provedores continuam registrados: só a sessão de cada
- * token é fechada. Não tem efeito sobre certificados em arquivo (A1) nem sobre o repositório do
- * Windows.
+ * Faz o logout dos provedores abertos pelo carregador de tokens da biblioteca. Os provedores
+ * continuam registrados: só a sessão de cada token é fechada. Não tem efeito sobre certificados em
+ * arquivo (A1) nem sobre o repositório do Windows.
  */
 public class LogoutPKCS11 extends AbstractCommand<Request, Response> {
 
@@ -29,16 +22,6 @@ public class LogoutPKCS11 extends AbstractCommand<Request, Response> {
     @Override
     public Response doCommand(Request request) {
         DriverKeyStoreLoader.logout();
-
-        for (Provider provider : Security.getProviders()) {
-            if (provider instanceof AuthProvider && provider.getName().startsWith("SunPKCS11")) {
-                try {
-                    ((AuthProvider) provider).logout();
-                } catch (LoginException | RuntimeException e) {
-                    logger.debug("Logout de {}: {}", provider.getName(), e.toString());
-                }
-            }
-        }
         logger.debug("Sessões PKCS#11 encerradas");
 
         Response response = new Response();

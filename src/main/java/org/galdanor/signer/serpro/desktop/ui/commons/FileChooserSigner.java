@@ -15,8 +15,6 @@ import org.galdanor.signer.serpro.desktop.utils.LnkResolver;
  * Seletor de arquivos (JFileChooser) das telas de Arquivos Seguros. Em relação ao JFileChooser:
  * <ul>
  * <li>textos em português;</li>
- * <li>abre na última pasta usada por um seletor do Assinador nesta execução (ou na pasta do
- * usuário);</li>
  * <li>a janela fica por cima das outras e leva o ícone do Assinador;</li>
  * <li>um atalho do Windows (.lnk) escolhido é trocado pelo arquivo a que ele aponta.</li>
  * </ul>
@@ -25,32 +23,11 @@ public class FileChooserSigner extends JFileChooser {
 
 	private static final long serialVersionUID = 1L;
 
-	/**
-	 * Pasta da última escolha confirmada, compartilhada pelos seletores.
-	 */
-	private static File ultimaPasta = null;
-
 	public FileChooserSigner() {
-		super(pastaInicial());
 		// Os textos dos botões e rótulos vêm do pacote de recursos do Swing para o idioma do
 		// componente, lido quando a interface é instalada; por isso a interface é refeita.
 		setLocale(new Locale("pt", "BR"));
 		updateUI();
-		setFileHidingEnabled(true);
-		setMultiSelectionEnabled(false);
-	}
-
-	private static synchronized File pastaInicial() {
-		if (ultimaPasta != null && ultimaPasta.isDirectory()) {
-			return ultimaPasta;
-		}
-		return new File(System.getProperty("user.home"));
-	}
-
-	private static synchronized void lembrarPasta(File pasta) {
-		if (pasta != null && pasta.isDirectory()) {
-			ultimaPasta = pasta;
-		}
 	}
 
 	@Override
@@ -64,15 +41,9 @@ public class FileChooserSigner extends JFileChooser {
 	@Override
 	public void approveSelection() {
 		File escolhido = getSelectedFile();
-		if (escolhido != null && escolhido.getName().toLowerCase().endsWith(".lnk") && escolhido.isFile()) {
-			File alvo = LnkResolver.resolve(escolhido);
-			if (alvo != null) {
-				setSelectedFile(alvo);
-				escolhido = alvo;
-			}
-		}
-		if (escolhido != null) {
-			lembrarPasta(escolhido.isDirectory() ? escolhido : escolhido.getParentFile());
+		File alvo = LnkResolver.resolve(escolhido);
+		if (alvo != escolhido) {
+			setSelectedFile(alvo);
 		}
 		super.approveSelection();
 	}

@@ -2,22 +2,16 @@ package org.galdanor.signer.serpro.desktop.ui.util;
 
 import java.awt.Image;
 import java.awt.Window;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.ImageIcon;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Coloca o ícone do Assinador nas janelas do programa (barra de título, barra de tarefas e
  * alternador de janelas), nos tamanhos que o sistema escolhe conforme o lugar.
  */
 public final class IconUtil {
-
-	private static final Logger logger = LoggerFactory.getLogger(IconUtil.class);
 
 	/**
 	 * Ícones do Assinador, do menor para o maior.
@@ -26,7 +20,7 @@ public final class IconUtil {
 			"images/icon-signer-blue-22x22.png", "images/icon-signer-blue-32x32.png" };
 
 	/**
-	 * Carregados uma vez só; vazia se nenhum ícone foi encontrado.
+	 * Carregados uma vez só.
 	 */
 	private static List<Image> imagens;
 
@@ -37,12 +31,7 @@ public final class IconUtil {
 		if (imagens == null) {
 			List<Image> lista = new ArrayList<Image>();
 			for (String icone : ICONES) {
-				URL url = IconUtil.class.getClassLoader().getResource(icone);
-				if (url == null) {
-					logger.warn("Ícone não encontrado: {}", icone);
-					continue;
-				}
-				lista.add(new ImageIcon(url).getImage());
+				lista.add(new ImageIcon(IconUtil.class.getClassLoader().getResource(icone)).getImage());
 			}
 			imagens = lista;
 		}
@@ -50,18 +39,11 @@ public final class IconUtil {
 	}
 
 	/**
-	 * Define o ícone da janela. Uma janela nula ou a falta dos arquivos de ícone não causam erro:
-	 * a janela fica com o ícone padrão do Java.
+	 * Define o ícone da janela.
 	 *
 	 * @param window janela (JFrame, JDialog...) que recebe o ícone
 	 */
 	public static void setIcon(Window window) {
-		if (window == null) {
-			return;
-		}
-		List<Image> lista = getImagens();
-		if (!lista.isEmpty()) {
-			window.setIconImages(lista);
-		}
+		window.setIconImages(getImagens());
 	}
 }

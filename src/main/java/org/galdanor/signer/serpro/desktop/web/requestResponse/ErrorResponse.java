@@ -22,10 +22,6 @@ public class ErrorResponse extends Response {
 		this(request, error.getMessage() != null ? error.getMessage() : error.toString());
 	}
 
-	public String getError() {
-		return error;
-	}
-
 	public String toJson() {
 		return new GsonBuilder().disableHtmlEscaping().create().toJson(this);
 	}
