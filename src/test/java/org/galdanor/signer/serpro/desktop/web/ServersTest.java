@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-/** The local servers (job 19, and GET /verify.gif, GET /shutdown and shutdown of job 17). */
+/** The local servers (job 19, and GET /verify.gif and shutdown of job 17; GET /shutdown: SignerServerNewTest). */
 class ServersTest {
 
     static HttpClient client;
@@ -106,19 +106,13 @@ class ServersTest {
     }
 
     @Test
-    void getShutdownAndTheShutdownCommandEndTheProgram() throws Exception {
+    void theShutdownCommandEndsTheProgramWithoutAnswering() throws Exception {
         int ws = DesktopFixture.freePortBlock();
         Process child = startChild(ws);
-        HttpResponse<String> r = client.send(HttpRequest.newBuilder(URI.create(
-                "http://127.0.0.1:" + (ws - 110) + "/shutdown")).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, r.statusCode());
-        assertTrue(child.waitFor(20, TimeUnit.SECONDS), "GET /shutdown did not end the program");
-        assertEquals(0, child.exitValue());
-
-        ws = DesktopFixture.freePortBlock();
-        child = startChild(ws);
-        String answer = overWss(ws - 10, req("shutdown", "requestId", "fim")).get(0);
-        assertEquals("shutdown", JsonParser.parseString(answer).getAsJsonObject().get("command").getAsString());
+        WebSocket socket = client.newWebSocketBuilder().header("Origin", "https://localhost")
+                .buildAsync(URI.create("wss://127.0.0.1:" + (ws - 10) + "/signer"), new WebSocket.Listener() {
+                }).get(20, TimeUnit.SECONDS);
+        socket.sendText(req("shutdown", "requestId", "fim"), true).get(10, TimeUnit.SECONDS);
         assertTrue(child.waitFor(20, TimeUnit.SECONDS), "shutdown did not end the program");
         assertEquals(0, child.exitValue());
     }

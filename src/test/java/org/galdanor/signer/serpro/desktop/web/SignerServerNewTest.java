@@ -40,7 +40,11 @@ class SignerServerNewTest {
     Path dir;
 
     private Process main(int ws) {
-        return StandInFixture.java(dir.resolve("main.log"), Map.of(), StandInFixture.run().resolve("classpath"),
+        return main(ws, "main.log");
+    }
+
+    private Process main(int ws, String log) {
+        return StandInFixture.java(dir.resolve(log), Map.of(), StandInFixture.run().resolve("classpath"),
                 List.of("-Duser.home=" + dir, "-Dws=" + ws), Main.class.getName(), "-bg", "-test-config",
                 DesktopFixture.get().testConfig.toString());
     }
@@ -85,6 +89,37 @@ class SignerServerNewTest {
         } finally {
             if (p != null) {
                 p.destroyForcibly().waitFor();
+            }
+        }
+    }
+
+    @Test
+    void aSecondStartEndsTheFirstAndTakesOverItsServers() throws Exception {
+        int ws = freeBlock();
+        Process first = null;
+        Process second = null;
+        try (FolderServer hosts = StandInFixture.startHosts()) {
+            first = main(ws, "first.log");
+            String log = StandInFixture.await(first, dir.resolve("first.log"), "WSS legado) iniciado", 60);
+            assertTrue(log.contains("WSS legado) iniciado"), log);
+
+            second = main(ws, "second.log");
+            assertTrue(first.waitFor(60, TimeUnit.SECONDS), "the first program did not end");
+            log = StandInFixture.await(second, dir.resolve("second.log"), "WSS legado) iniciado", 60);
+            assertTrue(log.contains("Servidor em local-signer.example encerrado."), log);
+            assertTrue(log.contains("WSS legado) iniciado") && second.isAlive(), log);
+            for (String host : new String[] { "127.0.0.1:" + (ws - 110), "local-signer.example:" + (ws - 100) }) {
+                HttpResponse<byte[]> gif = HttpClient.newHttpClient().send(
+                        HttpRequest.newBuilder(URI.create("http://" + host + "/verify.gif")).build(),
+                        HttpResponse.BodyHandlers.ofByteArray());
+                assertEquals(200, gif.statusCode(), host);
+            }
+            assertTrue(listening(ws) && listening(ws - 10), "WSS ports of the second program");
+        } finally {
+            for (Process p : new Process[] { first, second }) {
+                if (p != null) {
+                    p.destroyForcibly().waitFor();
+                }
             }
         }
     }
