@@ -101,7 +101,8 @@ public class TimeStampGenerator {
                     .header("Accept", "application/timestamp-reply")
                     .POST(HttpRequest.BodyPublishers.ofByteArray(request.getEncoded()));
             if (TimeStampConfig.getInstance().isApiSERPRO()) {
-                post.header("Authorization", "Bearer " + requestToken(urls.getApiAuthUrl()));
+                post.header("Authorization", "Bearer "
+                        + requestToken(urls.getApiAuthUrl(), TimeStampConfig.getInstance().getClientCredentials(), true));
             }
             HttpResponse<byte[]> response = client.send(post.build(), HttpResponse.BodyHandlers.ofByteArray());
             if (response.statusCode() != 200) {
@@ -118,13 +119,23 @@ public class TimeStampGenerator {
     }
 
     /**
-     * Obtém o token OAuth (client-credentials) com as credenciais de {@link TimeStampConfig}.
+     * Obtém o token OAuth (client-credentials) na URL de token.
+     *
+     * @param tokenUrl    URL do serviço de token
+     * @param credentials "clientId:clientSecret" codificadas em Base64, usadas no cabeçalho Basic
+     * @param useProxy    true para passar pelo proxy configurado no Java; false para conectar direto
+     * @return o access_token devolvido pelo serviço
+     * @throws TimeStampException quando faltam as credenciais, o serviço não responde, recusa as
+     *                            credenciais ou responde sem access_token
      */
-    private String requestToken(String tokenUrl) throws IOException, InterruptedException {
-        String credentials = TimeStampConfig.getInstance().getClientCredentials();
+    public static String requestToken(String tokenUrl, String credentials, boolean useProxy)
+            throws InterruptedException {
         if (credentials == null || credentials.isEmpty()) {
             throw new TimeStampException("Credenciais da API de Carimbo do Tempo não configuradas");
         }
+        HttpClient client = HttpClient.newBuilder().connectTimeout(TIMEOUT)
+                .proxy(useProxy ? ProxySelector.getDefault() : HttpClient.Builder.NO_PROXY)
+                .followRedirects(HttpClient.Redirect.NORMAL).build();
         HttpRequest post = HttpRequest.newBuilder(URI.create(tokenUrl)).timeout(TIMEOUT)
                 .header("Authorization", "Basic " + credentials)
                 .header("Content-Type", "application/x-www-form-urlencoded")

@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.ProviderException;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -15,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.galdanor.signer.core.keystore.loader.configuration.Configuration;
+import org.galdanor.signer.core.keystore.loader.implementation.DriverKeyStoreLoader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,9 +35,6 @@ public class LoadLib {
 
     /** A imagem de dispositivo, em images/e_tokens/. */
     private static final String TOKEN_IMAGE = "token.png";
-
-    /** Provedores abertos para a consulta: "caminho#slot" para o provedor. */
-    private static final Map<String, Provider> PROVIDERS = new HashMap<>();
 
     /**
      * Os dispositivos presentes agora, na ordem dos drivers configurados e dos slots. Cada
@@ -75,9 +72,9 @@ public class LoadLib {
         for (int slot = 0; slot < MAX_SLOTS; slot++) {
             Provider provider;
             try {
-                provider = provider(path, slot);
+                provider = DriverKeyStoreLoader.provider(path, slot);
             } catch (ProviderException e) {
-                if (slot == 0 && !isSlotIndexOutOfRange(e)) {
+                if (slot == 0 && !DriverKeyStoreLoader.isSlotIndexOutOfRange(e)) {
                     throw e;
                 }
                 break;
@@ -103,34 +100,6 @@ public class LoadLib {
             return true;
         } catch (Exception e) {
             return false;
-        }
-    }
-
-    private static boolean isSlotIndexOutOfRange(Throwable e) {
-        for (Throwable t = e; t != null; t = t.getCause()) {
-            if (t.getMessage() != null && t.getMessage().contains("slotListIndex")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static Provider provider(String path, int slot) {
-        String key = new File(path).getAbsolutePath() + "#" + slot;
-        synchronized (PROVIDERS) {
-            Provider provider = PROVIDERS.get(key);
-            if (provider == null) {
-                Provider base = Security.getProvider("SunPKCS11");
-                if (base == null) {
-                    throw new ProviderException("SunPKCS11 não está disponível neste Java");
-                }
-                String name = "SignerInfo-" + new File(path).getName().replaceAll("[^A-Za-z0-9]", "") + "-" + slot;
-                String config = "--name = " + name + "\nlibrary = " + new File(path).getAbsolutePath()
-                        + "\nslotListIndex = " + slot + "\n";
-                provider = base.configure(config);
-                PROVIDERS.put(key, provider);
-            }
-            return provider;
         }
     }
 

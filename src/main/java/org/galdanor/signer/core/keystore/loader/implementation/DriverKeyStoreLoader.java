@@ -152,6 +152,9 @@ public class DriverKeyStoreLoader implements KeyStoreLoader {
                 }
                 continue;
             }
+            if (Security.getProvider(provider.getName()) == null) {
+                Security.addProvider(provider);
+            }
             try {
                 stores.add(KeyStore.getInstance("PKCS11", provider));
             } catch (KeyStoreException | RuntimeException e) {
@@ -179,7 +182,8 @@ public class DriverKeyStoreLoader implements KeyStoreLoader {
         return sb.toString();
     }
 
-    private static boolean isSlotIndexOutOfRange(Throwable e) {
+    /** Whether the error says the slot index is past the module's last slot. */
+    public static boolean isSlotIndexOutOfRange(Throwable e) {
         for (Throwable t = e; t != null; t = t.getCause()) {
             String m = t.getMessage();
             if (m != null && m.contains("slotListIndex")) {
@@ -189,7 +193,13 @@ public class DriverKeyStoreLoader implements KeyStoreLoader {
         return false;
     }
 
-    private static Provider provider(String driverPath, int slot) {
+    /**
+     * The SunPKCS11 provider of the module's slot, made on first use and then kept (the one cache
+     * of providers, shared with the device list of {@code pkcs11info.LoadLib}).
+     *
+     * @throws ProviderException when the module or the slot cannot be opened
+     */
+    public static Provider provider(String driverPath, int slot) {
         String key = new File(driverPath).getAbsolutePath() + "#" + slot;
         synchronized (PROVIDERS) {
             Provider p = PROVIDERS.get(key);
@@ -205,9 +215,6 @@ public class DriverKeyStoreLoader implements KeyStoreLoader {
                 throw new ProviderException("SunPKCS11 is not available in this Java");
             }
             p = base.configure(config);
-            if (Security.getProvider(p.getName()) == null) {
-                Security.addProvider(p);
-            }
             PROVIDERS.put(key, p);
             return p;
         }
