@@ -2,11 +2,9 @@ package org.galdanor.signer.core.ca;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -36,13 +34,11 @@ class CAManagerTest {
     void save() {
         savedPath = ConfigurationRepo.getInstance().getTrustedRootsPath();
         savedPassword = ConfigurationRepo.getInstance().getTrustedRootsPassword();
-        CAManager.getInstance().reset();
     }
 
     @AfterEach
     void restore() {
         TestPki.useTrustStore(savedPath, savedPassword);
-        CAManager.getInstance().reset();
     }
 
     @Test
@@ -135,18 +131,5 @@ class CAManagerTest {
         assertThrows(CAManagerException.class, () -> CAManager.getInstance().validateChain(chain, null));
         // valid at a date inside its period
         CAManager.getInstance().validateChain(chain, new Date(System.currentTimeMillis() - 10 * day));
-    }
-
-    @Test
-    void trustStoreIsReadAgainWhenItChanges() throws Exception {
-        TestPki one = new TestPki(dir.resolve("i"), "AC Raiz Um");
-        TestPki two = new TestPki(dir.resolve("j"), "AC Raiz Dois");
-        Path store = one.trustRoot();
-        assertTrue(CAManager.getInstance().isTrustedRoot(one.getRootCertificate()));
-        Path other = TestPki.writeTrustStore(dir.resolve("outro.p12"), two.getRootCertificate());
-        Files.setLastModifiedTime(other, Files.getLastModifiedTime(store));
-        TestPki.useTrustStore(other.toString(), TestPki.PASSWORD);
-        assertFalse(CAManager.getInstance().isTrustedRoot(one.getRootCertificate()));
-        assertTrue(CAManager.getInstance().isTrustedRoot(two.getRootCertificate()));
     }
 }

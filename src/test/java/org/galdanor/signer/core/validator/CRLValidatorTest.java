@@ -57,7 +57,6 @@ class CRLValidatorTest {
         savedValidate = repo.isValidateLCR();
         savedRoots = repo.getTrustedRootsPath();
         savedRootsPassword = repo.getTrustedRootsPassword();
-        CAManager.getInstance().reset();
 
         cache = dir.resolve("cache");
         Files.createDirectories(cache);
@@ -74,7 +73,6 @@ class CRLValidatorTest {
         repo.setOnline(savedOnline);
         repo.setValidateLCR(savedValidate);
         TestPki.useTrustStore(savedRoots, savedRootsPassword);
-        CAManager.getInstance().reset();
     }
 
     @Test

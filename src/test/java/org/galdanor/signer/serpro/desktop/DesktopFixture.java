@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.security.Security;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.galdanor.signer.core.ca.manager.CAManager;
 import org.galdanor.signer.core.repository.ConfigurationRepo;
 import org.galdanor.signer.testutil.TestPki;
 
@@ -115,7 +114,6 @@ public final class DesktopFixture {
         ConfigurationRepo repo = ConfigurationRepo.getInstance();
         repo.setCrlPath(crlCache.toString());
         repo.setValidateLCR(true);
-        CAManager.getInstance().reset();
     }
 
     /** Writes a file in the fixture's folder and returns it. */

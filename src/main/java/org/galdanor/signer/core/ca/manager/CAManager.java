@@ -40,8 +40,8 @@ import org.slf4j.LoggerFactory;
  * Builds and validates certificate chains.
  * <p>
  * The trusted roots are the self-signed certificates of the key store named by
- * {@link ConfigurationRepo#getTrustedRootsPath()} (read again when that path or the file
- * changes); its other certificates are kept as intermediates. The certificates at hand are those
+ * {@link ConfigurationRepo#getTrustedRootsPath()} (read again when that path changes); its
+ * other certificates are kept as intermediates. The certificates at hand are those
  * given to a call, those registered with {@link #addCertificates(Collection)} (the key store
  * loaders register the chains of the stores they load), and, as a last resort, those fetched from
  * the CA issuer URLs of the certificates' authority information access ({@code http:},
@@ -59,8 +59,8 @@ public class CAManager {
     /** Certificates fetched from CA issuer URLs, by URL. */
     private final Map<String, List<X509Certificate>> fetched = new HashMap<>();
 
+    private boolean loaded;
     private String loadedPath;
-    private long loadedModified;
     private List<X509Certificate> roots = Collections.emptyList();
     private List<X509Certificate> storeIntermediates = Collections.emptyList();
 
@@ -338,12 +338,11 @@ public class CAManager {
 
     private void reloadIfChanged() {
         String path = ConfigurationRepo.getInstance().getTrustedRootsPath();
-        long modified = path == null ? 0 : new File(path).lastModified();
-        if (java.util.Objects.equals(path, loadedPath) && modified == loadedModified) {
+        if (loaded && java.util.Objects.equals(path, loadedPath)) {
             return;
         }
+        loaded = true;
         loadedPath = path;
-        loadedModified = modified;
         List<X509Certificate> newRoots = new ArrayList<>();
         List<X509Certificate> newIntermediates = new ArrayList<>();
         if (path != null) {
@@ -391,15 +390,5 @@ public class CAManager {
             }
         }
         throw first;
-    }
-
-    /** Drops the certificates registered and fetched, and reads the trusted roots again. */
-    public synchronized void reset() {
-        known.clear();
-        fetched.clear();
-        loadedPath = null;
-        loadedModified = -1;
-        roots = Collections.emptyList();
-        storeIntermediates = Collections.emptyList();
     }
 }

@@ -3,7 +3,6 @@ package org.galdanor.signer.policy.impl.cades;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.galdanor.signer.core.ca.manager.CAManager;
 import org.galdanor.signer.core.repository.ConfigurationRepo;
 import org.galdanor.signer.policy.engine.factory.PolicyFactory.Policies;
 import org.galdanor.signer.policy.impl.cades.factory.PKCS7Factory;
@@ -29,7 +28,6 @@ public final class CadesFixture implements AutoCloseable {
     public CadesFixture(Path dir) throws Exception {
         ConfigurationRepo repo = ConfigurationRepo.getInstance();
         savedTrustedRoots = repo.getTrustedRootsPath();
-        CAManager.getInstance().reset();
         Files.createDirectories(dir.resolve("crl-cache"));
         repo.setCrlPath(dir.resolve("crl-cache").toString());
         repo.setValidateLCR(true);
@@ -69,6 +67,5 @@ public final class CadesFixture implements AutoCloseable {
         TimeStampConfigUtil.getInstance().setApiAuthUrl(null);
         TestPki.useTrustStore(savedTrustedRoots, TestPki.PASSWORD);
         ConfigurationRepo.getInstance().setCrlPath(null);
-        CAManager.getInstance().reset();
     }
 }
