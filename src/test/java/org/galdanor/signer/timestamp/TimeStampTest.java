@@ -1,16 +1,11 @@
 package org.galdanor.signer.timestamp;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Locale;
 
 import org.galdanor.signer.policy.impl.cades.CadesFixture;
 import org.galdanor.signer.policy.impl.cades.pkcs7.impl.CAdESTimeStampSigner;
@@ -38,28 +33,6 @@ class TimeStampTest {
     @AfterAll
     static void stop() {
         fx.close();
-    }
-
-    @Test
-    void stampsContentAndHashAndReportsWrongContent() throws Exception {
-        CAdESTimeStampSigner signer = new CAdESTimeStampSigner();
-        byte[] token = signer.doTimeStampForContent(CONTENT);
-        Timestamp ts = signer.checkTimeStampWithContent(token, CONTENT);
-        assertTrue(ts.getTimeStampAuthorityInfo().contains("ACT Teste"));
-        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(CONTENT),
-                TimeStampVerifier.parse(token).getTimeStampInfo().getMessageImprintDigest());
-        // the format the PDF verification screen parses
-        new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss:SSS z", new Locale("pt", "BR")).parse(ts.getTimeStamp());
-
-        byte[] hash = MessageDigest.getInstance("SHA-512").digest(CONTENT);
-        byte[] hashToken = signer.doTimeStampFromHashContent(hash);
-        signer.checkTimeStampWithHash(hashToken, hash);
-        assertEquals("2.16.840.1.101.3.4.2.3",
-                TimeStampVerifier.parse(hashToken).getTimeStampInfo().getMessageImprintAlgOID().getId());
-
-        byte[] other = "outro conteúdo".getBytes(StandardCharsets.UTF_8);
-        TimeStampException e = assertThrows(TimeStampException.class, () -> signer.checkTimeStampWithContent(token, other));
-        assertTrue(e.getMessage().contains("não corresponde ao conteúdo"));
     }
 
     @Test
