@@ -1,13 +1,11 @@
 package org.galdanor.signer.policy.impl.cades;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,7 +17,6 @@ import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.DERSet;
 import org.galdanor.signer.policy.engine.factory.PolicyFactory.Policies;
-import org.galdanor.signer.policy.impl.cades.pkcs7.PKCS7Signer;
 import org.galdanor.signer.policy.impl.cades.pkcs7.impl.CAdESChecker;
 import org.galdanor.signer.policy.impl.cades.pkcs7.impl.CAdESTimeStampSigner;
 import org.junit.jupiter.api.AfterAll;
@@ -56,45 +53,6 @@ class CAdESSignerCheckerTest {
         assertEquals(3, info.getChain().size());
         assertNotNull(info.getSignDate());
         assertNotNull(info.getIcpBrasilcertificate());
-    }
-
-    @Test
-    void signsAndChecksDetachedAttachedAndHash() throws Exception {
-        PKCS7Signer signer = fx.signer(fx.user, Policies.AD_RB_CADES_2_4);
-        CAdESChecker checker = new CAdESChecker();
-
-        SignatureInformations detached = single(checker.checkDetachedSignature(CONTENT, signer.doDetachedSign(CONTENT)));
-        assertValid(detached);
-        assertEquals("PA_AD_RB_v2_4.der", detached.getSignaturePolicy().getSignPolicyURI().replaceAll(".*/", ""));
-
-        byte[] attached = signer.doAttachedSign(CONTENT);
-        assertValid(single(checker.checkAttachedSignature(attached)));
-        assertArrayEquals(CONTENT, checker.getAttached(attached, true).getExtractedContent());
-
-        byte[] hash = MessageDigest.getInstance("SHA-512").digest(CONTENT);
-        byte[] hashSig = signer.doHashSign(hash);
-        assertValid(single(checker.checkSignatureByHash("2.16.840.1.101.3.4.2.3", hash, hashSig)));
-        assertValid(single(checker.checkDetachedSignature(CONTENT, hashSig)));
-    }
-
-    @Test
-    void coSignsAndChecksBothSigners() {
-        byte[] first = fx.signer(fx.user, Policies.AD_RB_CADES_2_4).doDetachedSign(CONTENT);
-        byte[] both = fx.signer(fx.user2, Policies.AD_RB_CADES_2_4).doDetachedSign(CONTENT, first);
-        List<SignatureInformations> infos = new CAdESChecker().checkDetachedSignature(CONTENT, both);
-        assertEquals(2, infos.size());
-        infos.forEach(CAdESSignerCheckerTest::assertValid);
-        assertTrue(infos.get(0).getSignerCertificate().getSubjectX500Principal().getName().contains("FULANO"));
-        assertTrue(infos.get(1).getSignerCertificate().getSubjectX500Principal().getName().contains("BELTRANO"));
-    }
-
-    @Test
-    void preparesThenEnvelopsInTwoSteps() {
-        PKCS7Signer signer = fx.signer(fx.user, Policies.AD_RT_CADES_2_4);
-        byte[] signature = signer.envelopDetachedSign(signer.prepareDetachedSign(CONTENT));
-        SignatureInformations info = single(new CAdESChecker().checkDetachedSignature(CONTENT, signature));
-        assertValid(info);
-        assertNotNull(info.getTimeStampSigner());
     }
 
     @Test

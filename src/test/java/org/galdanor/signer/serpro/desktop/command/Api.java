@@ -2,6 +2,7 @@ package org.galdanor.signer.serpro.desktop.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -66,11 +67,14 @@ public final class Api {
         return Base64.getDecoder().decode(s);
     }
 
-    /** Each signature verifies and the fixture's user is among the signers. */
+    /** Each signature verifies up to the root and the fixture's user is among the signers. */
     public static void assertSignedByUser(List<SignatureInformations> infos, int expected) {
         assertEquals(expected, infos.size(), "number of signatures");
         for (SignatureInformations si : infos) {
             assertTrue(si.isValid(), "signature invalid: " + si.getValidatorErrors());
+            assertEquals(3, si.getChain().size(), "chain up to the root");
+            assertNotNull(si.getSignDate());
+            assertNotNull(si.getIcpBrasilcertificate());
         }
         assertTrue(infos.stream().anyMatch(si -> si.getSignerCertificate().equals(DesktopFixture.get().user.getCertificate())),
                 "the A1 user did not sign");

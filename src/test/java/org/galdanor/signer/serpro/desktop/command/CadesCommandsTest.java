@@ -9,6 +9,11 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.List;
 
+import org.galdanor.signer.policy.engine.factory.PolicyFactory.Policies;
+import org.galdanor.signer.policy.impl.cades.SignatureInformations;
+import org.galdanor.signer.policy.impl.cades.SignerAlgorithmEnum;
+import org.galdanor.signer.policy.impl.cades.factory.PKCS7Factory;
+import org.galdanor.signer.policy.impl.cades.pkcs7.PKCS7Signer;
 import org.galdanor.signer.policy.impl.cades.pkcs7.impl.CAdESChecker;
 import org.galdanor.signer.serpro.desktop.DesktopFixture;
 import org.junit.jupiter.api.AfterEach;
@@ -42,14 +47,19 @@ class CadesCommandsTest {
         JsonObject text = call(req("sign", "type", "text", "listOfInputData", List.of("ola"), "attached", "true"));
         assertNoError(text);
         assertSignedByUser(new CAdESChecker().checkAttachedSignature(unb64(sig(text))), 1);
+        assertArrayEquals("ola".getBytes(StandardCharsets.UTF_8),
+                new CAdESChecker().getAttached(unb64(sig(text)), false).getExtractedContent());
         assertEquals("certificado", text.getAsJsonObject("by").get("alias").getAsString());
 
         JsonObject base64 = call(req("sign", "type", "base64", "listOfInputData", List.of(b64(DOC))));
-        assertSignedByUser(new CAdESChecker().checkDetachedSignature(DOC, unb64(sig(base64))), 1);
+        List<SignatureInformations> detached = new CAdESChecker().checkDetachedSignature(DOC, unb64(sig(base64)));
+        assertSignedByUser(detached, 1);
+        assertEquals("PA_AD_RB_v2_4.der", detached.get(0).getSignaturePolicy().getSignPolicyURI().replaceAll(".*/", ""));
 
         byte[] hash = MessageDigest.getInstance("SHA-512").digest(DOC);
         JsonObject byHash = call(req("sign", "type", "hash", "listOfInputData", List.of(b64(hash))));
         assertSignedByUser(new CAdESChecker().checkDetachedSignature(DOC, unb64(sig(byHash))), 1);
+        assertSignedByUser(new CAdESChecker().checkSignatureByHash("2.16.840.1.101.3.4.2.3", hash, unb64(sig(byHash))), 1);
 
         Path file = fx.file("assinar.txt", DOC);
         JsonObject toFile = call(req("sign", "type", "file", "fileName", file.toString(), "outputDataType", "file"));
@@ -69,10 +79,18 @@ class CadesCommandsTest {
 
     @Test
     void cosignAddsASecondSignature() throws Exception {
-        String first = sig(call(req("sign", "type", "base64", "listOfInputData", List.of(b64(DOC)))));
+        // the first signer is another user, signing by hand
+        PKCS7Signer other = PKCS7Factory.getInstance().factoryDefault();
+        other.setCertificates(fx.user2.getChain());
+        other.setPrivateKey(fx.user2.getPrivateKey());
+        other.setAlgorithm(SignerAlgorithmEnum.SHA512withRSA);
+        other.setSignaturePolicy(Policies.AD_RB_CADES_2_4);
+        String first = b64(other.doDetachedSign(DOC));
         JsonObject co = call(req("cosign", "type", "base64", "inputData", b64(DOC), "signatureToCoSign", first));
         assertNoError(co);
-        assertSignedByUser(new CAdESChecker().checkDetachedSignature(DOC, unb64(co.get("signature").getAsString())), 2);
+        List<SignatureInformations> both = new CAdESChecker().checkDetachedSignature(DOC, unb64(co.get("signature").getAsString()));
+        assertSignedByUser(both, 2);
+        assertTrue(both.stream().anyMatch(si -> si.getSignerCertificate().equals(fx.user2.getCertificate())));
     }
 
     @Test
@@ -102,14 +120,16 @@ class CadesCommandsTest {
 
     @Test
     void prepareThenPackageGivesADetachedSignature() throws Exception {
-        JsonObject prepared = call(req("preparesign", "type", "base64", "attached", "false", "signaturePolicy", "RB",
+        JsonObject prepared = call(req("preparesign", "type", "base64", "attached", "false", "signaturePolicy", "RT",
                 "algorithm", "SHA512withRSA", "listOfInputData", List.of(b64(DOC))));
         assertNoError(prepared);
         String cms = prepared.getAsJsonArray("ListOfCMSSignedData").get(0).getAsString();
         JsonObject packaged = call(req("packagesign", "listOfInputData", List.of(cms)));
         assertNoError(packaged);
         String signature = packaged.getAsJsonArray("ListOfSignatures").get(0).getAsString();
-        assertSignedByUser(new CAdESChecker().checkDetachedSignature(DOC, unb64(signature)), 1);
+        List<SignatureInformations> infos = new CAdESChecker().checkDetachedSignature(DOC, unb64(signature));
+        assertSignedByUser(infos, 1);
+        assertNotNull(infos.get(0).getTimeStampSigner(), "RT: packagesign adds the signature timestamp");
     }
 
     @Test
