@@ -1,17 +1,14 @@
 package org.galdanor.signer.policy.impl.cades;
 
 /**
- * Conteúdo encapsulado numa assinatura anexada e, quando pedido, o resultado da verificação da
- * assinatura sobre ele.
+ * Conteúdo encapsulado numa assinatura anexada.
  */
 public class AttachedContentValidation {
 
     private final byte[] extractedContent;
-    private final Boolean valid;
 
-    public AttachedContentValidation(byte[] extractedContent, Boolean valid) {
+    public AttachedContentValidation(byte[] extractedContent) {
         this.extractedContent = extractedContent;
-        this.valid = valid;
     }
 
     /**
@@ -19,12 +16,5 @@ public class AttachedContentValidation {
      */
     public byte[] getExtractedContent() {
         return extractedContent;
-    }
-
-    /**
-     * @return true/false se a verificação foi pedida; null se não foi
-     */
-    public Boolean isValid() {
-        return valid;
     }
 }

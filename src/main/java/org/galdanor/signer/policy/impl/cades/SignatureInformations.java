@@ -127,10 +127,6 @@ public class SignatureInformations {
         return validatorWarnins;
     }
 
-    public void setValidatorWarnins(LinkedList<String> validatorWarnins) {
-        this.validatorWarnins = validatorWarnins;
-    }
-
     /**
      * @return true se o valor da assinatura ou o resumo do conteúdo não conferem
      */
@@ -140,12 +136,5 @@ public class SignatureInformations {
 
     public void setInvalidSignature(boolean invalidSignature) {
         this.invalidSignature = invalidSignature;
-    }
-
-    /**
-     * @return true se a assinatura confere e nenhum erro foi encontrado
-     */
-    public boolean isValid() {
-        return !invalidSignature && (validatorErrors == null || validatorErrors.isEmpty());
     }
 }

@@ -49,7 +49,8 @@ class CAdESSignerCheckerTest {
     }
 
     static void assertValid(SignatureInformations info) {
-        assertTrue(info.isValid(), () -> "errors: " + info.getValidatorErrors());
+        assertTrue(!info.isInvalidSignature() && info.getValidatorErrors().isEmpty(),
+                () -> "errors: " + info.getValidatorErrors());
         assertEquals(3, info.getChain().size());
         assertNotNull(info.getSignDate());
         assertNotNull(info.getIcpBrasilcertificate());

@@ -71,7 +71,8 @@ public final class Api {
     public static void assertSignedByUser(List<SignatureInformations> infos, int expected) {
         assertEquals(expected, infos.size(), "number of signatures");
         for (SignatureInformations si : infos) {
-            assertTrue(si.isValid(), "signature invalid: " + si.getValidatorErrors());
+            assertTrue(!si.isInvalidSignature() && si.getValidatorErrors().isEmpty(),
+                    "signature invalid: " + si.getValidatorErrors());
             assertEquals(3, si.getChain().size(), "chain up to the root");
             assertNotNull(si.getSignDate());
             assertNotNull(si.getIcpBrasilcertificate());

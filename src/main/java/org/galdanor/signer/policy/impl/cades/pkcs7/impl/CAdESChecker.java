@@ -96,18 +96,13 @@ public class CAdESChecker implements PKCS7Checker {
      * Extrai o conteúdo anexado a uma assinatura.
      *
      * @param signedData assinatura
-     * @param validate   se true, verifica também a assinatura
+     * @param validate   não usado: a assinatura não é verificada aqui (os chamadores passam false)
      */
     public AttachedContentValidation getAttached(byte[] signedData, boolean validate) {
         SignedData sd = CAdESSigner.parse(signedData);
         ASN1Encodable inside = sd.getEncapContentInfo().getContent();
         byte[] content = inside == null ? null : ASN1OctetString.getInstance(inside).getOctets();
-        Boolean valid = null;
-        if (validate) {
-            List<SignatureInformations> infos = checkAttachedSignature(signedData);
-            valid = !infos.isEmpty() && infos.stream().allMatch(SignatureInformations::isValid);
-        }
-        return new AttachedContentValidation(content, valid);
+        return new AttachedContentValidation(content);
     }
 
     /**
