@@ -237,7 +237,7 @@ public class CAManager {
      */
     public void validateChain(List<X509Certificate> chain, Date at) {
         if (chain == null || chain.isEmpty()) {
-            throw new CAManagerException(messages.getString("error.chain.invalid", "?", "empty chain"));
+            throw new CAManagerException(messages.getString("error.chain.invalid", "?", "cadeia vazia"));
         }
         X509Certificate root = chain.get(chain.size() - 1);
         String name = new BasicCertificate(chain.get(0)).getName();

@@ -82,7 +82,8 @@ public class DriverKeyStoreLoader implements KeyStoreLoader {
      */
     public KeyStore getKeyStoreFromDriver(String driverPath, char[] pin) {
         if (driverPath == null || !new File(driverPath).isFile()) {
-            throw new KeyStoreLoaderException(messages.getString("error.keystore.driver", driverPath, "file not found"));
+            throw new KeyStoreLoaderException(
+                    messages.getString("error.keystore.driver", driverPath, "arquivo não encontrado"));
         }
         return login(openSlots(driverPath), pin, driverPath);
     }

@@ -31,7 +31,7 @@ public class FileSystemKeyStoreLoader implements KeyStoreLoader {
 
     public FileSystemKeyStoreLoader(File file) {
         if (file == null) {
-            throw new KeyStoreLoaderException(messages.getString("error.keystore.load", "no file"));
+            throw new KeyStoreLoaderException(messages.getString("error.keystore.load", "nenhum arquivo"));
         }
         this.file = file;
         this.content = null;
@@ -40,7 +40,7 @@ public class FileSystemKeyStoreLoader implements KeyStoreLoader {
     /** The key store's bytes, read at once from the stream (which is closed). */
     public FileSystemKeyStoreLoader(InputStream in) {
         if (in == null) {
-            throw new KeyStoreLoaderException(messages.getString("error.keystore.load", "no input"));
+            throw new KeyStoreLoaderException(messages.getString("error.keystore.load", "nenhuma entrada"));
         }
         try (InputStream is = in) {
             this.content = is.readAllBytes();
