@@ -31,8 +31,6 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.AccessDescription;
-import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLNumber;
@@ -178,20 +176,6 @@ public class TestPki {
                 ks.store(out, password);
             }
             return file;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The PKCS#12 bytes of the credential. */
-    public static byte[] pkcs12Bytes(Credential c, char[] password) {
-        try {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(null, null);
-            ks.setKeyEntry("certificado", c.getPrivateKey(), password, c.getChain());
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            ks.store(out, password);
-            return out.toByteArray();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -388,9 +372,7 @@ public class TestPki {
         private final Map<String, String> otherNames = new LinkedHashMap<>();
         private final List<String> emails = new ArrayList<>();
         private final List<String> crlUrls = new ArrayList<>();
-        private final List<String> caIssuerUrls = new ArrayList<>();
         private final List<KeyPurposeId> extendedKeyUsages = new ArrayList<>();
-        private final List<String> ous = new ArrayList<>();
         private String policy = POLICY_A1;
         private boolean ca;
         private int keyUsage = KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment;
@@ -421,12 +403,6 @@ public class TestPki {
             return pf(birthDate, cpf, null, null, null);
         }
 
-        /** Sets the voter's title field, 2.16.76.1.3.5. */
-        public CertBuilder electoral(String number, String zone, String section, String cityUf) {
-            otherNames.put("2.16.76.1.3.5", pad(number, 12) + pad(zone, 3) + pad(section, 4) + cityUf);
-            return this;
-        }
-
         /** Sets the PJ fields: CNPJ (3.3), responsible name (3.2), responsible data (3.4). */
         public CertBuilder pj(String cnpj, String responsibleName, String responsibleBirthDate,
                 String responsibleCpf) {
@@ -435,12 +411,6 @@ public class TestPki {
             otherNames.put("2.16.76.1.3.2", responsibleName);
             otherNames.put("2.16.76.1.3.3", cnpj);
             otherNames.put("2.16.76.1.3.7", pad(null, 12));
-            return this;
-        }
-
-        /** Sets any otherName field (the value is written as an OCTET STRING). */
-        public CertBuilder otherName(String oid, String value) {
-            otherNames.put(oid, value);
             return this;
         }
 
@@ -454,12 +424,6 @@ public class TestPki {
             if (url != null) {
                 crlUrls.add(url);
             }
-            return this;
-        }
-
-        /** Adds a CA issuers URL to the authority information access. */
-        public CertBuilder caIssuersUrl(String url) {
-            caIssuerUrls.add(url);
             return this;
         }
 
@@ -489,11 +453,6 @@ public class TestPki {
             return this;
         }
 
-        public CertBuilder organizationUnit(String ou) {
-            ous.add(ou);
-            return this;
-        }
-
         public CertBuilder organization(String o) {
             this.organization = o;
             return this;
@@ -520,9 +479,6 @@ public class TestPki {
             try {
                 KeyPair kp = keyPair != null ? keyPair : newKeyPair();
                 StringBuilder dn = new StringBuilder("CN=").append(escape(cn));
-                for (int i = ous.size() - 1; i >= 0; i--) {
-                    dn.append(",OU=").append(escape(ous.get(i)));
-                }
                 dn.append(",O=").append(escape(organization)).append(",C=BR");
                 X500Name subject = new X500Name(dn.toString());
                 X500Name issuerName = X500Name.getInstance(issuer.getCertificate().getSubjectX500Principal().getEncoded());
@@ -562,14 +518,6 @@ public class TestPki {
                                 new GeneralName(GeneralName.uniformResourceIdentifier, crlUrls.get(i)))), null, null);
                     }
                     b.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(dps));
-                }
-                if (!caIssuerUrls.isEmpty()) {
-                    AccessDescription[] ads = new AccessDescription[caIssuerUrls.size()];
-                    for (int i = 0; i < ads.length; i++) {
-                        ads[i] = new AccessDescription(AccessDescription.id_ad_caIssuers,
-                                new GeneralName(GeneralName.uniformResourceIdentifier, caIssuerUrls.get(i)));
-                    }
-                    b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(ads));
                 }
                 if (extra != null) {
                     extra.accept(b);

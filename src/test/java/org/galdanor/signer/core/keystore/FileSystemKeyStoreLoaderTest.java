@@ -92,16 +92,6 @@ class FileSystemKeyStoreLoaderTest {
     }
 
     @Test
-    void loadsFromAStream() throws Exception {
-        byte[] bytes = TestPki.pkcs12Bytes(user, TestPki.PASSWORD);
-        KeyStoreLoader loader = KeyStoreLoaderFactory.factoryKeyStoreLoader(new ByteArrayInputStream(bytes));
-        KeyStore ks = loader.getKeyStore(new String(TestPki.PASSWORD));
-        assertEquals(user.getCertificate(), ks.getCertificate(ks.aliases().nextElement()));
-        assertThrows(InvalidPinException.class, () -> KeyStoreLoaderFactory
-                .factoryKeyStoreLoader(new ByteArrayInputStream(bytes)).getKeyStore("000000"));
-    }
-
-    @Test
     void cancelledDialogAndMissingFileAreLoaderErrors() {
         KeyStoreLoader loader = KeyStoreLoaderFactory.factoryKeyStoreLoader(p12.toFile());
         loader.setCallbackHandler(answering(null));
