@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import org.galdanor.signer.policy.engine.factory.PolicyFactory.Policies;
+import org.galdanor.signer.policy.impl.xades.XMLSignatureInformations;
+import org.galdanor.signer.policy.impl.xades.util.PolicyUtils;
 import org.galdanor.signer.policy.impl.xades.xml.impl.XMLChecker;
 import org.galdanor.signer.serpro.desktop.DesktopFixture;
 import org.galdanor.signer.xmldsig.impl.XMLDsigChecker;
@@ -52,6 +55,12 @@ class XmlCommandsTest {
         String signed = first(a, "listOfSignatures");
         XMLChecker checker = new XMLChecker();
         assertTrue(checker.check(signed), () -> checker.getSignaturesInfo().toString());
+        XMLSignatureInformations info = checker.getSignaturesInfo().get(0);
+        assertEquals(Policies.AD_RB_XADES_2_5, PolicyUtils.getPolicyByOid(info.getSignaturePolicy().getIdentifier()));
+        assertEquals("12345678901", info.getIcpBrasilcertificate().getICPBRCertificatePF().getCPF());
+        assertEquals(DesktopFixture.get().pki.getRootCertificate(), info.getChain().getLast());
+        assertNotNull(info.getSignDate());
+        assertNull(info.getTimeStampSigner());
 
         JsonObject good = call(req("verifyxml", "type", "xml", "inputData", signed));
         assertTrue(good.get("isValid").getAsBoolean(), good.toString());
@@ -67,9 +76,16 @@ class XmlCommandsTest {
         String signed = first(signedProps, "listOfSignedProperties");
         assertTrue(new XMLChecker().check(signed), signed);
 
+        // RT: refused until the unsigned properties add the signature timestamp
+        String rt = first(call(req("signedpropertiesxml", "type", "xml", "outputDataType", "xml", "signaturePolicy", "RT",
+                "listOfInputData", List.of(XML))), "listOfSignedProperties");
+        XMLChecker rtChecker = new XMLChecker();
+        assertFalse(rtChecker.check(rt), rt);
+        assertTrue(rtChecker.getSignaturesInfo().get(0).getValidatorErrors().toString().contains("SignatureTimeStamp"));
+
         long stamps = DesktopFixture.get().tsa.getStampCount();
         JsonObject unsigned = call(req("unsignedpropertiesxml", "type", "xml", "outputDataType", "xml",
-                "signaturePolicy", "RT", "listOfInputData", List.of(signed)));
+                "signaturePolicy", "RT", "listOfInputData", List.of(rt)));
         assertNoError(unsigned);
         String withStamp = first(unsigned, "listOfUnsignedProperties");
         assertTrue(withStamp.contains("SignatureTimeStamp"), withStamp);
@@ -91,5 +107,13 @@ class XmlCommandsTest {
         assertSignerFound(good, true);
         JsonObject bad = call(req("verifyxmldsig", "type", "xml", "inputData", tamper(signed)));
         assertFalse(bad.get("isValid").getAsBoolean(), bad.toString());
+
+        // referenceId: only the element with that Id is signed
+        String lote = first(call(req("signxmldsig", "type", "xml", "outputDataType", "xml", "referenceId", "nota1",
+                "listOfInputData", List.of("<lote><nota Id=\"nota1\"><v>10</v></nota><outro>x</outro></lote>"))),
+                "listOfSignatures");
+        assertTrue(lote.matches("(?s).*</nota><(\\w+:)?Signature[ >].*"), "the signature follows the element: " + lote);
+        assertTrue(new XMLDsigChecker().check(lote.replace(">x<", ">y<")), lote);
+        assertFalse(new XMLDsigChecker().check(lote.replace("<v>10</v>", "<v>90</v>")), lote);
     }
 }

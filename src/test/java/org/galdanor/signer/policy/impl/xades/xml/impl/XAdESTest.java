@@ -1,6 +1,5 @@
 package org.galdanor.signer.policy.impl.xades.xml.impl;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,12 +15,9 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.galdanor.signer.core.exception.CertificateValidatorCRLException;
-import org.galdanor.signer.policy.engine.factory.PolicyFactory.Policies;
 import org.galdanor.signer.policy.impl.cades.CadesFixture;
 import org.galdanor.signer.policy.impl.xades.XMLPoliciesOID;
 import org.galdanor.signer.policy.impl.xades.XMLSignatureInformations;
-import org.galdanor.signer.policy.impl.xades.util.DocumentUtils;
-import org.galdanor.signer.policy.impl.xades.util.PolicyUtils;
 import org.galdanor.signer.testutil.TestPki;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,18 +66,6 @@ class XAdESTest {
     }
 
     @Test
-    void signsAndChecksRB() throws Exception {
-        String signed = xml(setUp(new XMLSigner(), fx.user, XMLPoliciesOID.AD_RB_XADES_2_5).signEnveloped(DOC));
-        XMLChecker checker = new XMLChecker();
-        XMLSignatureInformations info = checkValid(checker, checker.check(signed));
-        assertEquals(Policies.AD_RB_XADES_2_5, PolicyUtils.getPolicyByOid(info.getSignaturePolicy().getIdentifier()));
-        assertEquals("12345678901", info.getIcpBrasilcertificate().getICPBRCertificatePF().getCPF());
-        assertEquals(fx.pki.getRootCertificate(), info.getChain().getLast());
-        assertNotNull(info.getSignDate());
-        assertEquals(null, info.getTimeStampSigner());
-    }
-
-    @Test
     void signsRTWithSignatureTimeStamp() throws Exception {
         Document doc = setUp(new XMLSigner(), fx.user, XMLPoliciesOID.AD_RT_XADES_2_5)
                 .signEnveloped(DOC.getBytes(StandardCharsets.UTF_8));
@@ -99,21 +83,6 @@ class XAdESTest {
         XMLSignatureInformations info = checker.getSignaturesInfo().get(0);
         assertTrue(info.isInvalidSignature());
         assertFalse(info.getValidatorErrors().isEmpty());
-    }
-
-    @Test
-    void twoStepSignedThenUnsignedProperties() throws Exception {
-        String step1 = xml(setUp(new XMLSignedAttributes(), fx.user, XMLPoliciesOID.AD_RT_XADES_2_5).signEnveloped(DOC));
-        XMLChecker checker = new XMLChecker();
-        assertFalse(checker.check(step1), "RT sem carimbo deve ser recusada");
-        assertTrue(checker.getSignaturesInfo().get(0).getValidatorErrors().toString().contains("SignatureTimeStamp"));
-
-        XMLUnsignedAttributes unsigned = new XMLUnsignedAttributes();
-        unsigned.setCertificateChain(fx.user.getChain());
-        unsigned.setPrivateKey(fx.user.getPrivateKey());
-        unsigned.setPolicyId(XMLPoliciesOID.AD_RT_XADES_2_5.getOID());
-        String step2 = xml(unsigned.doUnsignedAttributes(DocumentUtils.loadXMLDocumentFromString(step1)));
-        assertNotNull(checkValid(checker, checker.check(step2)).getTimeStampSigner());
     }
 
     @Test
