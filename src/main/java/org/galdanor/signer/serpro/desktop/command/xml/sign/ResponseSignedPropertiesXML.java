@@ -1,74 +1,57 @@
 package org.galdanor.signer.serpro.desktop.command.xml.sign;
 
-import java.util.Date;
+import java.lang.reflect.Type;
 import java.util.LinkedList;
+import java.util.Map;
 
-import org.galdanor.signer.serpro.desktop.command.cert.Certificate;
-import org.galdanor.signer.serpro.desktop.web.requestResponse.Response;
+import org.galdanor.signer.serpro.desktop.command.xmlds.sign.ResponseSignXML;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.annotations.JsonAdapter;
 
 /**
  * Resposta do comando "signedpropertiesxml": os XML com as propriedades assinadas (XAdES) geradas,
- * na ordem dos conteúdos originais, e os dados do certificado usado.
+ * na ordem dos conteúdos originais, e os dados do certificado usado. São os campos da resposta da
+ * assinatura XML-DSig, com a lista gerada sob o nome "listOfSignedProperties".
  */
-public class ResponseSignedPropertiesXML extends Response {
-
-    /**
-     * Both lists start empty rather than null, and stay non-null unless a setter is given null.
-     */
-    private LinkedList<String> listOfOriginalContents = new LinkedList<String>();
-    private LinkedList<String> listOfSignedProperties = new LinkedList<String>();
-    private String publicKey;
-    private Certificate by;
-    private Date notAfterDateCertificate;
+@JsonAdapter(ResponseSignedPropertiesXML.ListNameSerializer.class)
+public class ResponseSignedPropertiesXML extends ResponseSignXML {
 
     public ResponseSignedPropertiesXML()
     {
         super.setCommand("signedpropertiesxml");
     }
 
-    /**
-     * Returns the stored list itself, so changes made by the caller alter this response.
-     */
-    public LinkedList<String> getListOfOriginalContents() {
-        return listOfOriginalContents;
-    }
-
-    /**
-     * Keeps the given list without copying it.
-     */
-    public void setListOfOriginalContents(LinkedList<String> listOfOriginalContents) {
-        this.listOfOriginalContents = listOfOriginalContents;
-    }
-
     public LinkedList<String> getListOfSignedProperties() {
-        return listOfSignedProperties;
+        return getListOfSignatures();
     }
 
-    public void setListOfSignedProperties(LinkedList<String> listOfSignedProperties) {
-        this.listOfSignedProperties = listOfSignedProperties;
-    }
+    /**
+     * Grava a resposta como a da assinatura XML-DSig, com a lista "listOfSignatures" renomeada (no
+     * mesmo lugar) para o nome que o comando responde.
+     */
+    static class ListNameSerializer implements JsonSerializer<ResponseSignXML> {
 
-    public String getPublicKey() {
-        return publicKey;
-    }
+        private final String listName;
 
-    public void setPublicKey(String publicKey) {
-        this.publicKey = publicKey;
-    }
+        ListNameSerializer() {
+            this("listOfSignedProperties");
+        }
 
-    public Certificate getBy() {
-        return by;
-    }
+        ListNameSerializer(String listName) {
+            this.listName = listName;
+        }
 
-    public void setBy(Certificate by) {
-        this.by = by;
-    }
-
-    public Date getNotAfterDateCertificate() {
-        return notAfterDateCertificate;
-    }
-
-    public void setNotAfterDateCertificate(Date notAfterDateCertificate) {
-        this.notAfterDateCertificate = notAfterDateCertificate;
+        @Override
+        public JsonElement serialize(ResponseSignXML response, Type type, JsonSerializationContext context) {
+            JsonObject json = new JsonObject();
+            for (Map.Entry<String, JsonElement> field : context.serialize(response, ResponseSignXML.class).getAsJsonObject().entrySet()) {
+                json.add(field.getKey().equals("listOfSignatures") ? listName : field.getKey(), field.getValue());
+            }
+            return json;
+        }
     }
 }
