@@ -35,39 +35,19 @@ public class CryptoRequest extends Request {
         return type;
     }
 
-    public void setType(String type) {
-        this.type = type;
-    }
-
     public String getInputData() {
         return inputData;
-    }
-
-    public void setInputData(String inputData) {
-        this.inputData = inputData;
     }
 
     public String getPublicKey() {
         return publicKey;
     }
 
-    public void setPublicKey(String publicKey) {
-        this.publicKey = publicKey;
-    }
-
     public String getAlias() {
         return alias;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
     public String getAlgotithm() {
         return algotithm;
-    }
-
-    public void setAlgotithm(String algotithm) {
-        this.algotithm = algotithm;
     }
 }

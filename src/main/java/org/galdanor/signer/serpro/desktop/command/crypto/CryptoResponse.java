@@ -13,10 +13,6 @@ public class CryptoResponse extends Response {
         super.setCommand("cryptocommand");
     }
 
-    public String getOutputData() {
-        return outputData;
-    }
-
     public void setOutputData(String outputData) {
         this.outputData = outputData;
     }

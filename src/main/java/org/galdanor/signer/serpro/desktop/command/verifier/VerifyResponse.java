@@ -39,10 +39,6 @@ public class VerifyResponse extends Response {
         this.hasError = hasError;
     }
 
-    public boolean isHasWaring() {
-        return hasWaring;
-    }
-
     public void setHasWaring(boolean hasWaring) {
         this.hasWaring = hasWaring;
     }
@@ -64,9 +60,5 @@ public class VerifyResponse extends Response {
 
     public String getMsgErro() {
         return msgErro;
-    }
-
-    public void setMsgErro(String msgErro) {
-        this.msgErro = msgErro;
     }
 }

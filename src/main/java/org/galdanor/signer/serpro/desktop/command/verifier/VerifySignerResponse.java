@@ -24,10 +24,6 @@ public class VerifySignerResponse {
     private String valCPF_CNPJ;
     private LinkedList<String> cadeiaCertificado = new LinkedList<>();
 
-    public boolean isHasError() {
-        return hasError;
-    }
-
     public void setHasError(boolean hasError) {
         this.hasError = hasError;
     }
@@ -60,10 +56,6 @@ public class VerifySignerResponse {
      * Texto com a data, a autoridade e o número de série do carimbo do tempo da assinatura; nulo
      * quando a assinatura não tem carimbo.
      */
-    public String getTimeStampSigner() {
-        return timeStampSigner;
-    }
-
     public void setTimeStampSigner(String timeStampSigner) {
         this.timeStampSigner = timeStampSigner;
     }
@@ -96,10 +88,6 @@ public class VerifySignerResponse {
      * Verdadeiro quando o certificado do assinante é de pessoa física (CPF); falso para pessoa
      * jurídica ou equipamento (CNPJ).
      */
-    public boolean isPF() {
-        return PF;
-    }
-
     public void setPF(boolean PF) {
         this.PF = PF;
     }

@@ -25,10 +25,6 @@ public class Request {
 		return requestId;
 	}
 
-	public void setRequestId(String requestId) {
-		this.requestId = requestId;
-	}
-
 	public String getHostConnected() {
 		return hostConnected;
 	}

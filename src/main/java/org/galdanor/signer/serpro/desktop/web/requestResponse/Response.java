@@ -10,16 +10,8 @@ public class Response {
 	private String requestId;
 	private boolean actionCanceled = false;
 
-	public String getCommand() {
-		return command;
-	}
-
 	public void setCommand(String command) {
 		this.command = command;
-	}
-
-	public String getRequestId() {
-		return requestId;
 	}
 
 	public void setRequestId(String requestId) {

@@ -29,31 +29,15 @@ public class VerifyTimeStampRequest extends Request {
         return type;
     }
 
-    public void setType(String type) {
-        this.type = type;
-    }
-
     public String getInputData() {
         return inputData;
-    }
-
-    public void setInputData(String inputData) {
-        this.inputData = inputData;
     }
 
     public String getInputTimeStamp() {
         return inputTimeStamp;
     }
 
-    public void setInputTimeStamp(String inputTimeStamp) {
-        this.inputTimeStamp = inputTimeStamp;
-    }
-
     public String getTextEncoding() {
         return textEncoding;
-    }
-
-    public void setTextEncoding(String textEncoding) {
-        this.textEncoding = textEncoding;
     }
 }

@@ -52,10 +52,6 @@ public class RequestSignXML extends Request {
         return listOfInputData;
     }
 
-    public void setListOfInputData(List<String> listOfInputData) {
-        this.listOfInputData = listOfInputData;
-    }
-
     public String getFileName() {
         return fileName;
     }
@@ -76,15 +72,7 @@ public class RequestSignXML extends Request {
         return algorithm;
     }
 
-    public void setAlgorithm(String algorithm) {
-        this.algorithm = algorithm;
-    }
-
     public String getAlias() {
         return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
     }
 }

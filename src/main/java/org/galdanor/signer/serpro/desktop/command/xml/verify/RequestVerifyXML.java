@@ -44,10 +44,6 @@ public class RequestVerifyXML extends Request {
         return inputSignature;
     }
 
-    public void setInputSignature(String inputSignature) {
-        this.inputSignature = inputSignature;
-    }
-
     public String getFileName() {
         return fileName;
     }

@@ -24,8 +24,4 @@ public class RequestSignXML extends org.galdanor.signer.serpro.desktop.command.x
     public String getReferenceId() {
         return referenceId;
     }
-
-    public void setReferenceId(String referenceId) {
-        this.referenceId = referenceId;
-    }
 }
