@@ -2,14 +2,25 @@ package org.galdanor.signer.serpro.desktop.command;
 
 import static org.galdanor.signer.serpro.desktop.command.Api.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.ProviderException;
+import java.security.Signature;
+
+import javax.security.auth.callback.PasswordCallback;
 import javax.swing.SwingUtilities;
 
+import org.galdanor.signer.core.keystore.loader.implementation.DriverKeyStoreLoader;
 import org.galdanor.signer.serpro.desktop.DesktopFixture;
 import org.galdanor.signer.serpro.desktop.ui.NewToolsInterface;
+import org.galdanor.signer.testutil.SoftHsm;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -40,12 +51,48 @@ class ToolCommandsTest {
         assertTrue(c.get("subject").getAsString().contains("FULANO DE TAL:12345678901"), a.toString());
     }
 
+    /**
+     * A key read from a SoftHSM2 token while logged in signs before logoutpkcs11 and not after.
+     * SoftHSM2 reads its configuration from the environment, so the token is used in a child JVM
+     * ({@link #main(String[])}), with a home folder of its own.
+     */
     @Test
-    void logoutPkcs11Answers() throws Exception {
-        JsonObject a = call(req("logoutpkcs11", "requestId", "r1"));
-        assertEquals("logoutpkcs11", a.get("command").getAsString());
-        assertEquals("r1", a.get("requestId").getAsString());
-        assertFalse(a.get("actionCanceled").getAsBoolean());
+    void logoutPkcs11LogsTheTokenOut(@TempDir Path dir) throws Exception {
+        assumeTrue(SoftHsm.isInstalled() && SoftHsm.hasPkcs11Tool(), "softhsm2 or pkcs11-tool (opensc) is not installed");
+        SoftHsm hsm = new SoftHsm(dir.resolve("hsm"));
+        hsm.initToken("Token Teste", "1234", "5678");
+        hsm.importKeyAndCertificate("Token Teste", "1234", fx.user.getPrivateKey(), fx.user.getCertificate(), "01", "fulano");
+        SoftHsm.Result r = hsm.startJava(ToolCommandsTest.class.getName(), dir.resolve("home").toString());
+        assertEquals(0, r.exitCode, r.output);
+    }
+
+    /** In the child JVM: loads the token, signs, runs logoutpkcs11 through Execute, signs again. */
+    public static void main(String[] args) {
+        System.setProperty("user.home", args[0]);
+        try {
+            DriverKeyStoreLoader loader = new DriverKeyStoreLoader();
+            loader.setCallbackHandler(callbacks -> ((PasswordCallback) callbacks[0]).setPassword("1234".toCharArray()));
+            KeyStore ks = loader.getKeyStoreFromDriver(SoftHsm.MODULE);
+            PrivateKey key = (PrivateKey) ks.getKey(ks.aliases().nextElement(), null);
+            sign(key);
+            JsonObject a = call(req("logoutpkcs11", "requestId", "r1"));
+            assertEquals("logoutpkcs11", a.get("command").getAsString());
+            assertEquals("r1", a.get("requestId").getAsString());
+            assertFalse(a.get("actionCanceled").getAsBoolean());
+            // logged out, the token's private key is out of reach (CKR_OBJECT_HANDLE_INVALID)
+            assertThrows(ProviderException.class, () -> sign(key), "the token is still logged in");
+            System.exit(0);
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
+            System.exit(1);
+        }
+    }
+
+    private static void sign(PrivateKey key) throws Exception {
+        Signature s = Signature.getInstance("SHA256withRSA");
+        s.initSign(key);
+        s.update(new byte[] { 1, 2, 3 });
+        s.sign();
     }
 
     @Test
