@@ -50,8 +50,10 @@ public class PinHandlerFile extends JDialog {
 	private char[] pwd = new char[0];
 	private String action;
 	private String fromWeb = "";
-	private boolean actionCanceled = false;
+	protected boolean actionCanceled = false;
 	private String certificateAlias = "";
+	/** Início do título, "A1-" para o certificado em arquivo (PinHandler, do token, tem o seu). */
+	protected String titlePrefix = "A1-";
 
 	public void init() {
 		initUI();
@@ -71,7 +73,7 @@ public class PinHandlerFile extends JDialog {
 	@SuppressWarnings("serial")
 	private void initUI() {
 		// Configura título do JDialog
-		setTitle("A1- Informe Sua Senha Para [" + action + "]");
+		setTitle(titlePrefix + " Informe Sua Senha Para [" + action + "]");
 
 		// Configura resolução e demais aspectos da janela
 		setSize(500, 360);
