@@ -126,6 +126,13 @@ public class SignerServerNew extends AbstractReceiveListener {
         logger.info("Servidor HTTP New iniciado com sucesso na porta: {}", port);
     }
 
+    /** Para o servidor, se ele foi iniciado (comando shutdown). */
+    public static void stopIfStarted() {
+        if (instance != null) {
+            instance.stop();
+        }
+    }
+
     public void stop() {
         logger.debug("Parando server antigo");
         this.undertow.stop();

@@ -276,6 +276,13 @@ public class SignerServerSSL extends AbstractReceiveListener {
 
 	}
 
+	/** Para o servidor, se ele foi iniciado (comando shutdown). */
+	public static void stopIfStarted() {
+		if (instance != null) {
+			instance.stop();
+		}
+	}
+
 	public void stop() {
 		undertowWSS.stop();
 

@@ -310,6 +310,13 @@ public class SignerServerSSLNew extends AbstractReceiveListener {
 		return keystore;
 	}
 
+	/** Para o servidor, se ele foi iniciado (comando shutdown). */
+	public static void stopIfStarted() {
+		if (instance != null) {
+			instance.stop();
+		}
+	}
+
 	public void stop() {
 		undertowWSS.stop();
 
