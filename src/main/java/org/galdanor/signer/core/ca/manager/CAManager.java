@@ -59,7 +59,6 @@ public class CAManager {
     /** Certificates fetched from CA issuer URLs, by URL. */
     private final Map<String, List<X509Certificate>> fetched = new HashMap<>();
 
-    private boolean loaded;
     private String loadedPath;
     private List<X509Certificate> roots = Collections.emptyList();
     private List<X509Certificate> storeIntermediates = Collections.emptyList();
@@ -338,10 +337,9 @@ public class CAManager {
 
     private void reloadIfChanged() {
         String path = ConfigurationRepo.getInstance().getTrustedRootsPath();
-        if (loaded && java.util.Objects.equals(path, loadedPath)) {
+        if (java.util.Objects.equals(path, loadedPath)) {
             return;
         }
-        loaded = true;
         loadedPath = path;
         List<X509Certificate> newRoots = new ArrayList<>();
         List<X509Certificate> newIntermediates = new ArrayList<>();
