@@ -45,7 +45,12 @@ public class CRLValidator {
         if (CAManager.getInstance().isRootCA(certificate)) {
             return;
         }
-        validate(certificate, CAManager.getInstance().getIssuer(certificate));
+        X509Certificate issuer = CAManager.getInstance().getIssuer(certificate);
+        if (issuer == null) {
+            throw new CertificateValidatorCRLException(messages.getString("error.crl.invalid.signature",
+                    new BasicCertificate(certificate).getName()));
+        }
+        validate(certificate, issuer);
     }
 
     /**
