@@ -342,10 +342,14 @@ public class CAdESChecker implements PKCS7Checker {
                     byte[] expected = TimeStampVerifier.digest(token.getTimeStampInfo().getMessageImprintAlgOID(), covered);
                     Timestamp ts = TimeStampVerifier.verify(token, expected);
                     info.getTimeStamps().add(ts);
+                    int warningsBefore = info.getValidatorWarnins().size();
                     checkTimeStampAuthority(token, info);
                     if (PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.equals(type) && info.getTimeStampSigner() == null) {
                         info.setTimeStampSigner(ts);
-                        date = ts.getDate();
+                        // só o carimbo de uma ACT confiável fixa a data da validação da cadeia
+                        if (info.getValidatorWarnins().size() == warningsBefore) {
+                            date = ts.getDate();
+                        }
                     }
                 } catch (TimeStampException e) {
                     info.getValidatorErrors().add(label + " inválido: " + e.getMessage());
