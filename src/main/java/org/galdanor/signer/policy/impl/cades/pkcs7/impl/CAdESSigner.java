@@ -374,7 +374,8 @@ public class CAdESSigner implements PKCS7Signer {
                     }
                 }
             } catch (RuntimeException e) {
-                logger.warn("LCR de {} indisponível: {}", chain.get(i).getSubjectX500Principal(), e.getMessage());
+                throw new SignerException("LCR de " + chain.get(i).getSubjectX500Principal() + " indisponível: "
+                        + e.getMessage(), e);
             }
         }
         return crls;
