@@ -253,7 +253,10 @@ final class XAdESSupport {
         ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
         XMLDsigUtils.markIds(signature.getOwnerDocument());
         try {
+            // lida sem a validação segura, que recusa SHA-1 (como em XMLDsigUtils.validate); as
+            // referências são resolvidas e transformadas com ela
             XMLSignature sig = fac.unmarshalXMLSignature(ctx);
+            ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.TRUE);
             for (Object o : sig.getSignedInfo().getReferences()) {
                 Reference ref = (Reference) o;
                 String uri = ref.getURI();
