@@ -79,14 +79,14 @@ public class AppVersion {
 			Pattern p = Pattern.compile("\\D");
 			String numericOnLineVersion = p.matcher(content).replaceAll("");
 			String numericAppVersion = p.matcher(currentVersion).replaceAll("");
-			Integer integerONLineVersion = Integer.valueOf(numericOnLineVersion);
-			Integer integerAppVersion = Integer.valueOf(numericAppVersion);
+			int comparison = numericOnLineVersion.isEmpty() || numericAppVersion.isEmpty() ? -1
+					: compareVersions(content, currentVersion);
 
-			if (integerONLineVersion > integerAppVersion) {
+			if (comparison > 0) {
 				hasNewVersion = true;
 				newVersion = content;
 			}
-			if ((integerONLineVersion.compareTo(integerAppVersion) == 0) && currentVersion.contains("SNAPSHOT")) {
+			if ((comparison == 0) && currentVersion.contains("SNAPSHOT")) {
 				hasNewVersion = true;
 				newVersion = content;
 			}
@@ -97,6 +97,22 @@ public class AppVersion {
 			logger.info(assinadorMessagesBundle.getString("info.appversion.is.updated"));
 		}
 		return hasNewVersion;
+	}
+
+	private static int compareVersions(String first, String second) {
+		String[] a = first.replaceFirst("^\\D+", "").split("\\D+");
+		String[] b = second.replaceFirst("^\\D+", "").split("\\D+");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			String x = (i < a.length ? a[i] : "").replaceFirst("^0+", "");
+			String y = (i < b.length ? b[i] : "").replaceFirst("^0+", "");
+			if (x.length() != y.length()) {
+				return x.length() - y.length();
+			}
+			if (x.compareTo(y) != 0) {
+				return x.compareTo(y);
+			}
+		}
+		return 0;
 	}
 
 	public static void verifyNewVersion(String appName) {
