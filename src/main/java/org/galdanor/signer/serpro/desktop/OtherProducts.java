@@ -102,6 +102,7 @@ public class OtherProducts extends JDialog {
                 NetUtil.openLink("http://www.orbis.example/menu/nosso-portfolio/por-publico/para-cidadao?source=assinador-orbis");
                 // dispose fires windowClosed, so a click also runs the close handler below.
                 dispose();
+                lblProdCidadao.setVisible(true);
 
             }
         });
@@ -127,6 +128,7 @@ public class OtherProducts extends JDialog {
                 lblProdGoverno.setVisible(false);
                 NetUtil.openLink("http://www.orbis.example/menu/nosso-portfolio/por-publico/para-governo?source=assinador-orbis");
                 dispose();
+                lblProdGoverno.setVisible(true);
             }
         });
         // Vertical order on screen follows the bounds, not the code order: citizen y 85–189,
@@ -153,6 +155,7 @@ public class OtherProducts extends JDialog {
                 lblProdEmpresa.setVisible(false);
                 NetUtil.openLink("http://www.orbis.example/menu/nosso-portfolio/por-publico/portfolio-para-empresas?source=assinador-orbis");
                 dispose();
+                lblProdEmpresa.setVisible(true);
             }
         });
         lblProdEmpresa.setBounds(10, 190, 328, 120);
