@@ -104,10 +104,10 @@ public abstract class AbstractCommand<REQ, RESP> implements Command {
             return null;
         }
         if (!encoding.equalsIgnoreCase("UTF-8")) {
-            byte[] contentEncoded = new String(content.getBytes(), StandardCharsets.UTF_8).getBytes(encoding);
+            byte[] contentEncoded = content.getBytes(encoding);
             logger.debug("ISO_ENCODED " + encoding + ".........:" + new String(contentEncoded, encoding));
             return contentEncoded;
         }
-        return content.getBytes();
+        return content.getBytes(StandardCharsets.UTF_8);
     }
 }
