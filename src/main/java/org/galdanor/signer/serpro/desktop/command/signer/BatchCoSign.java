@@ -8,6 +8,7 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 
@@ -202,9 +203,15 @@ public class BatchCoSign extends AbstractCommand<BatchCoSignRequest, BatchCoSign
             String osName = System.getProperty("os.name");
 
             try {
-                // valueOf is case-sensitive. Validation accepts any case, so an input such as
-                // "sha256withrsa" falls into the catch and ends up with DEFAULT.
-                signer.setAlgorithm(SignerAlgorithmEnum.valueOf(request.getAlgorithm()));
+                // valueOf is case-sensitive and validation accepts any case, so the requested name
+                // is first matched to the enum constant ignoring case.
+                String algorithmName = request.getAlgorithm();
+                for (SignerAlgorithmEnum candidate : SignerAlgorithmEnum.values()) {
+                    if (candidate.name().equalsIgnoreCase(algorithmName)) {
+                        algorithmName = candidate.name();
+                    }
+                }
+                signer.setAlgorithm(SignerAlgorithmEnum.valueOf(algorithmName));
                 // On Windows SHA256withRSA always replaces the requested algorithm. This matches
                 // the Windows check below, which requires SHA-256 hashes.
                 if (osName.contains("indows")) {
@@ -216,9 +223,9 @@ public class BatchCoSign extends AbstractCommand<BatchCoSignRequest, BatchCoSign
             }
 
             // Validation only lets RB, RT and RV through, so the RC, RA and default cases are not
-            // reached from doCommand. The switch is case-sensitive, so a lowercase "rt" reaches
-            // default and becomes RB.
-            switch (request.getSignaturePolicy()) {
+            // reached from doCommand. The policy is upper-cased first, so a lowercase "rt" is
+            // treated as RT.
+            switch (request.getSignaturePolicy().toUpperCase(Locale.ROOT)) {
                 case "RB":
                     statistics.setSignaturePolicy(PolicyFactory.Policies.AD_RB_CADES_2_4.name());
                     signer.setSignaturePolicy(PolicyFactory.Policies.AD_RB_CADES_2_4);
@@ -518,8 +525,8 @@ public class BatchCoSign extends AbstractCommand<BatchCoSignRequest, BatchCoSign
                     + request.getListOfInputSignatures().size());
         }
 
-        // The comparison ignores case here, but the policy switch in doCommand does not, so
-        // lowercase values pass this check and are then signed as RB.
+        // The comparison ignores case here, and the policy switch in doCommand upper-cases the
+        // value, so lowercase values are signed with the requested policy.
         if (!(request.getSignaturePolicy().equalsIgnoreCase("RB")
                 || request.getSignaturePolicy().equalsIgnoreCase("RT") || request.getSignaturePolicy().equalsIgnoreCase("RV"))) {
             logger.error("Os valores permitidos para SignaturePolicy, em co-assinaturas são: RB, RT ou RV");
