@@ -86,6 +86,7 @@ public class CoSign extends AbstractCommand<SignRequest, SignResponse> {
             if (alias == null || alias.equals(""))
             {
                 result.setActionCanceled(true);
+                Main.hideLoadingScreen();
                 return result;
             }
         } else {
