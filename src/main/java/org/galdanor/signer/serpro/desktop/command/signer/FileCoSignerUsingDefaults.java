@@ -84,6 +84,7 @@ public class FileCoSignerUsingDefaults extends AbstractCommand<SignRequest, Sign
             // se cancelou a selecao de cert
             if (alias == null || alias.equals(""))
             {
+                Main.hideLoadingScreen();
                 result.setActionCanceled(true);
                 return result;
             }
@@ -278,6 +279,8 @@ public class FileCoSignerUsingDefaults extends AbstractCommand<SignRequest, Sign
             result.setActionCanceled(true);
         }
 
+        // Also hides the loading screen when a file chooser was cancelled.
+        Main.hideLoadingScreen();
         return result;
     }
 
