@@ -277,7 +277,7 @@ public class PackageSign extends AbstractCommand<PackageRequest, PackageResponse
                     logger.error(error.getMessage());
                     throw new RuntimeException(error.getMessage(), error);
                 }
-            } else if (pinToken != null && pinToken.getActionCanceled()) {
+            } else if ((pinToken != null && pinToken.getActionCanceled()) || (pinFile != null && pinFile.getActionCanceled())) {
                 this.response.setActionCanceled(true);
                 return this.response;
             } else if (pinToken != null && !pinToken.getActionCanceled()) {
