@@ -103,12 +103,13 @@ public class VerifyTimeStamp extends AbstractCommand<VerifyTimeStampRequest, Ver
                     logger.info("verificando timestamp em assinatura");
                     // Statistics
                     statistics.setType("verify timestamp signature");
-                    byteArrayOriginalInputTimeStamp = Base64Utils.base64Decode(request.getInputTimeStamp());
+                    byteArrayOriginalInputTimeStamp = Base64Utils.base64Decode(request.getInputTimeStamp().trim().isEmpty()
+                            ? request.getInputData() : request.getInputTimeStamp());
 
                     statistics.setStart(System.currentTimeMillis());
-                    // Here inputTimeStamp carries the signature itself. The returned list replaces
-                    // the empty one, so several timestamps can be reported. inputData is not read
-                    // in this branch, yet validateRequest still requires it to be non-empty.
+                    // Here inputTimeStamp carries the signature itself, or inputData does when
+                    // inputTimeStamp is empty. The returned list replaces the empty one, so
+                    // several timestamps can be reported.
                     listTimeStamp = timeStampSigner.checkTimeStampOnSignature(byteArrayOriginalInputTimeStamp);
                     statistics.setEnd(System.currentTimeMillis());
 
