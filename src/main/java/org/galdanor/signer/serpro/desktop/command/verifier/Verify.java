@@ -141,15 +141,26 @@ public class Verify extends AbstractCommand<VerifyRequest, VerifyResponse> {
                     byteArrayOriginalInputData = Base64Utils.base64Decode(request.getInputData());
 
                     // Configurar validação LCR
+                    ConfigurationRepo repoConfig = ConfigurationRepo.getInstance();
+                    String previousCrlPath = repoConfig.getCrlPath();
+                    boolean previousOnline = repoConfig.isOnline();
+                    boolean previousValidateLCR = repoConfig.isValidateLCR();
                     configureLcrValidation();
 
-                    statistics.setStart(System.currentTimeMillis());
-                    VerifyPDFSignature verifyPDF = new VerifyPDFSignature(byteArrayOriginalInputData);
-                    statistics.setEnd(System.currentTimeMillis());
+                    VerifyPDFSignature verifyPDF;
+                    try {
+                        statistics.setStart(System.currentTimeMillis());
+                        verifyPDF = new VerifyPDFSignature(byteArrayOriginalInputData);
+                        statistics.setEnd(System.currentTimeMillis());
 
-                    // verifySignature runs after setEnd, so the recorded time covers only building
-                    // the verifier.
-                    signaturesInfo = verifyPDF.verifySignature();
+                        // verifySignature runs after setEnd, so the recorded time covers only building
+                        // the verifier.
+                        signaturesInfo = verifyPDF.verifySignature();
+                    } finally {
+                        repoConfig.setCrlPath(previousCrlPath);
+                        repoConfig.setOnline(previousOnline);
+                        repoConfig.setValidateLCR(previousValidateLCR);
+                    }
 
                     // Incremental changes are only logged. They do not affect validity.
                     List<String> incrementalChanges = verifyPDF.getIncrementalChanges();
@@ -277,8 +288,8 @@ public class Verify extends AbstractCommand<VerifyRequest, VerifyResponse> {
     }
 
     /**
-     * Changes the shared ConfigurationRepo instance. Nothing here restores the earlier values, so
-     * they remain for later verifications.
+     * Changes the shared ConfigurationRepo instance. The caller restores the earlier values once
+     * the PDF check ends.
      */
     private void configureLcrValidation() {
         SerproSignerConfigurations config = SerproSignerConfigurations.getInstance();
