@@ -223,7 +223,7 @@ public class SignXML extends AbstractCommand<RequestSignXML, ResponseSignXML> {
             default:
                 // deixa esta opção como default
                 instaSta.setSignaturePolicy(PolicyFactory.Policies.AD_RB_XADES_2_5.name());
-                signerXML.setPolicyId(XMLPoliciesOID.AD_RA_XADES_2_5.getOID());
+                signerXML.setPolicyId(XMLPoliciesOID.AD_RB_XADES_2_5.getOID());
                 break;
             }
 
