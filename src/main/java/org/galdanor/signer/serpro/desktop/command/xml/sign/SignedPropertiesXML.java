@@ -3,6 +3,7 @@ package org.galdanor.signer.serpro.desktop.command.xml.sign;
 import java.io.File;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -239,11 +240,11 @@ public class SignedPropertiesXML extends AbstractCommand<RequestSignedProperties
                     instaSta.setSignaturePolicy(PolicyFactory.Policies.AD_RA_XADES_2_5.name());
                     signedAttributes.setPolicyId(XMLPoliciesOID.AD_RA_XADES_2_5.getOID());
                     break;
-                // An unknown policy is recorded in the statistics as RB but signed with the RA
-                // policy OID, so the two can disagree.
+                // An unknown policy is recorded in the statistics as RB and signed with the RB
+                // policy OID.
                 default:
                     instaSta.setSignaturePolicy(PolicyFactory.Policies.AD_RB_XADES_2_5.name());
-                    signedAttributes.setPolicyId(XMLPoliciesOID.AD_RA_XADES_2_5.getOID());
+                    signedAttributes.setPolicyId(XMLPoliciesOID.AD_RB_XADES_2_5.getOID());
                     break;
             }
 
@@ -282,11 +283,11 @@ public class SignedPropertiesXML extends AbstractCommand<RequestSignedProperties
 
                     // Any output type other than "xml" (validation allows only "base64" here,
                     // since "file" is rejected for every type) gives Base64 of the serialised XML,
-                    // using the platform default charset.
+                    // encoded as UTF-8.
                     if (request.getOutputDataType().equalsIgnoreCase("xml")) {
                         response.getListOfSignedProperties().add(writer.getBuffer().toString());
                     } else {
-                        response.getListOfSignedProperties().add(Base64.toBase64String(writer.getBuffer().toString().getBytes()));
+                        response.getListOfSignedProperties().add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
                     }
                     instaSta.setEnd(System.currentTimeMillis());
                     // Signed results and original contents are added in the same order, so index i
@@ -316,7 +317,7 @@ public class SignedPropertiesXML extends AbstractCommand<RequestSignedProperties
                     if (request.getOutputDataType().equalsIgnoreCase("xml")) {
                         response.getListOfSignedProperties().add(writer.getBuffer().toString());
                     } else {
-                        response.getListOfSignedProperties().add(Base64.toBase64String(writer.getBuffer().toString().getBytes()));
+                        response.getListOfSignedProperties().add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
                     }
 
                     writer.close();
@@ -348,7 +349,7 @@ public class SignedPropertiesXML extends AbstractCommand<RequestSignedProperties
                     if (request.getOutputDataType().equalsIgnoreCase("xml")) {
                         response.getListOfSignedProperties().add(writer.getBuffer().toString());
                     } else {
-                        response.getListOfSignedProperties().add(Base64.toBase64String(writer.getBuffer().toString().getBytes()));
+                        response.getListOfSignedProperties().add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
                     }
 
                     writer.close();
@@ -386,7 +387,7 @@ public class SignedPropertiesXML extends AbstractCommand<RequestSignedProperties
                     if (request.getOutputDataType().equalsIgnoreCase("xml")) {
                         response.getListOfSignedProperties().add(writer.getBuffer().toString());
                     } else {
-                        response.getListOfSignedProperties().add(Base64.toBase64String(writer.getBuffer().toString().getBytes()));
+                        response.getListOfSignedProperties().add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
                     }
 
                     writer.close();
