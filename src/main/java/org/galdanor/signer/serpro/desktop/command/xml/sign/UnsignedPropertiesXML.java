@@ -3,6 +3,7 @@ package org.galdanor.signer.serpro.desktop.command.xml.sign;
 import java.io.File;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -258,7 +259,7 @@ public class UnsignedPropertiesXML extends AbstractCommand<RequestUnsignedProper
                     if (request.getOutputDataType().equalsIgnoreCase("xml")) {
                         response.getListOfUnsignedProperties().add(writer.getBuffer().toString());
                     } else {
-                        response.getListOfUnsignedProperties().add(Base64.toBase64String(writer.getBuffer().toString().getBytes()));
+                        response.getListOfUnsignedProperties().add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
                     }
                     writer.close();
                     // The original inputs are appended in the same loop as the results. Index i in
@@ -288,7 +289,7 @@ public class UnsignedPropertiesXML extends AbstractCommand<RequestUnsignedProper
                     if (request.getOutputDataType().equalsIgnoreCase("xml")) {
                         response.getListOfUnsignedProperties().add(writer.getBuffer().toString());
                     } else {
-                        response.getListOfUnsignedProperties().add(Base64.toBase64String(writer.getBuffer().toString().getBytes()));
+                        response.getListOfUnsignedProperties().add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
                     }
                     writer.close();
 
