@@ -143,6 +143,11 @@ public class VerifyXML extends AbstractCommand<RequestVerifyXML, ResponseVerifyX
                         instaSta.setStart(System.currentTimeMillis());
                         xadesChecker.check(true, file.getPath());
                         instaSta.setEnd(System.currentTimeMillis());
+                    } else {
+                        ResponseVerifyXML canceledResponse = new ResponseVerifyXML();
+                        canceledResponse.setActionCanceled(true);
+                        Main.hideLoadingScreen();
+                        return canceledResponse;
                     }
                     break;
                 default:
@@ -212,9 +217,9 @@ public class VerifyXML extends AbstractCommand<RequestVerifyXML, ResponseVerifyX
                                 verifySignerResponse.getCadeiaCertificado().add((certificateCA.getName()));
                             }
                         }
-                        numberOfSignature++;
-                        responseVerifyXML.getSignerSignatureValidations().add(verifySignerResponse);
                     }
+                    numberOfSignature++;
+                    responseVerifyXML.getSignerSignatureValidations().add(verifySignerResponse);
                 }
                 responseVerifyXML.setNumberOfSignatures(numberOfSignature);
                 responseVerifyXML.setValid(true);
