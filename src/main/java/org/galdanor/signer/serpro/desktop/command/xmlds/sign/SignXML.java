@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -349,7 +350,7 @@ public class SignXML extends AbstractCommand<RequestSignXML, ResponseSignXML> {
             if (request.getOutputDataType().equalsIgnoreCase("xml")) {
                 response.getListOfSignatures().add(writer.getBuffer().toString()); // retorna em xml o XML assinado.
             } else {
-                response.getListOfSignatures().add(Base64.toBase64String(writer.getBuffer().toString().getBytes())); // retorna em base64 o XML assinado.
+                response.getListOfSignatures().add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8))); // retorna em base64 o XML assinado.
             }
             writer.close();
             response.getListOfOriginalContents().add(xml);
@@ -399,7 +400,10 @@ public class SignXML extends AbstractCommand<RequestSignXML, ResponseSignXML> {
                 if (docAss == null) {
                     throw new RuntimeException("Erro ao gerar Assinatura a partir de um arquivo local");
                 }
-                String signedFile = fileName.replaceFirst(".xml$", "_assinado.xml");
+                String signedFile = fileName.replaceFirst("(?i)\\.xml$", "_assinado.xml");
+                if (signedFile.equals(fileName)) {
+                    signedFile = fileName + "_assinado.xml";
+                }
 
                 OutputStream os = new FileOutputStream(signedFile);
 
@@ -423,7 +427,7 @@ public class SignXML extends AbstractCommand<RequestSignXML, ResponseSignXML> {
                 if (request.getOutputDataType().equalsIgnoreCase("xml")) {
                     response.getListOfSignatures().add(writer.getBuffer().toString()); // retorna o XML assinado.
                 } else {
-                    response.getListOfSignatures().add(Base64.toBase64String(writer.getBuffer().toString().getBytes())); // retorna em base64 o XML assinado.
+                    response.getListOfSignatures().add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8))); // retorna em base64 o XML assinado.
                 }
                 response.getListOfOriginalContents().add(fileName);
                 writer.close();
@@ -458,7 +462,7 @@ public class SignXML extends AbstractCommand<RequestSignXML, ResponseSignXML> {
             if (request.getOutputDataType().equalsIgnoreCase("xml")) {
                 response.getListOfSignatures().add(writer.getBuffer().toString()); // retorna em xml o XML assinado.
             } else {
-                response.getListOfSignatures().add(Base64.toBase64String(writer.getBuffer().toString().getBytes())); // retorna o XML assinado em base64;
+                response.getListOfSignatures().add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8))); // retorna o XML assinado em base64;
             }
 
             writer.close();
