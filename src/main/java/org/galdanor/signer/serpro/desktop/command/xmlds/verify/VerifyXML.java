@@ -27,6 +27,7 @@ public class VerifyXML extends AbstractCommand<RequestVerifyXML, ResponseVerifyX
 
     private static final Logger logger = LoggerFactory.getLogger(VerifyXML.class);
     private Statistics instaSta;
+    private boolean fileSelectionCanceled;
 
     @Override
     public String getCommandName() {
@@ -45,6 +46,7 @@ public class VerifyXML extends AbstractCommand<RequestVerifyXML, ResponseVerifyX
             Main.showLoadingScreen(request.getHostConnectedPrefix());
             instaSta = new Statistics();
             Checker xmlChecker = new XMLDsigChecker();
+            fileSelectionCanceled = false;
 
             // 3. Processamento por tipo
             String varTipo = request.getType();
@@ -58,6 +60,14 @@ public class VerifyXML extends AbstractCommand<RequestVerifyXML, ResponseVerifyX
                 case "file":
                     verifyFile(xmlChecker, request);
                     break;
+            }
+
+            if (fileSelectionCanceled) {
+                Main.hideLoadingScreen();
+                ResponseVerifyXML canceledResponse = new ResponseVerifyXML();
+                canceledResponse.setRequestId(request.getRequestId());
+                canceledResponse.setActionCanceled(true);
+                return canceledResponse;
             }
 
             // 4. Construção da resposta
@@ -191,6 +201,7 @@ public class VerifyXML extends AbstractCommand<RequestVerifyXML, ResponseVerifyX
             }
         }
 
+        fileSelectionCanceled = true;
         return false;
     }
 
