@@ -130,15 +130,19 @@ public class EncrypDecrypt {
 		f.setLength(f.length() - (keySize + 4) );
 		f.close();
 		
-		CipherInputStream is = new CipherInputStream( new FileInputStream(in), aesCipher );
+		CipherInputStream is = null;
+		FileOutputStream os = null;
+		try {
+		is = new CipherInputStream( new FileInputStream(in), aesCipher );
 		
-		FileOutputStream os = new FileOutputStream(out);
+		os = new FileOutputStream(out);
 		
 		copy(is, os);
 		
 		is.close();
 		os.close();
 		
+		} finally {
 		// Restaura a assinatura no final do arquivo original
 		f = new RandomAccessFile(in, "rw");
 		
@@ -148,6 +152,9 @@ public class EncrypDecrypt {
 		
 		f.writeInt(key.length);
 		f.close();
+		if (is != null) is.close();
+		if (os != null) os.close();
+		}
 		
 		JOptionPane.showMessageDialog(null,
 				"Arquivo gerado em " + out.getAbsolutePath(),
