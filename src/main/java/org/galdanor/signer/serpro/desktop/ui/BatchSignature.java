@@ -379,7 +379,9 @@ public class BatchSignature extends JFrame {
         } catch (Exception e) {
             logger.error(e.getMessage());
         }
-        setPages(doc.getPages());
+        if (doc != null) {
+            setPages(doc.getPages());
+        }
 
     }
 
