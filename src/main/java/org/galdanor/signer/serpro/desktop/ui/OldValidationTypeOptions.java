@@ -121,6 +121,7 @@ public class OldValidationTypeOptions extends JDialog {
         //Ordinary file
         ordinaryFile.addActionListener(new ActionListener() {     	
 		  	public void actionPerformed(ActionEvent e) {
+		  		request = new SignRequest();
 		  		// This must run before anything reads typeSignature or the request, because it is
 		  		// what writes the chosen profile into them.
 		  		if (typeChecked()) {
