@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -145,12 +146,12 @@ public class PinHandlerFile extends JDialog {
 			}
 
 			// If the image cannot be read, img stays null after IOException is logged, and the
-			// icon below is then built from null.
+			// icon below is then built empty.
 			img = ImageIO.read(path);
 		} catch (IOException e1) {
 			logger.error(e1.getMessage());
 		}
-		ImageIcon icon = new ImageIcon(img);
+		ImageIcon icon = (img != null) ? new ImageIcon(img) : new ImageIcon();
 		JLabel lblImg = new JLabel(icon);
 		lblImg.setHorizontalAlignment(JLabel.CENTER);
 		btnValidate.setFocusPainted(false);
@@ -226,9 +227,10 @@ public class PinHandlerFile extends JDialog {
 			public void mouseExited(MouseEvent e) {
 				btnValidate.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			}
-
+		});
+		btnValidate.addActionListener(new ActionListener() {
 			@Override
-			public void mouseClicked(MouseEvent e) {
+			public void actionPerformed(ActionEvent e) {
 
 				// getPassword returns a fresh array on each call, and it is kept as the result.
 				pwd = text.getPassword();
