@@ -273,60 +273,60 @@ public class SignatureInfo extends JDialog {
 						if (((validatorErros.isEmpty() && validatorWarings.isEmpty()) || (isNeoSigner))) {
 							sbText.append("<html><span style='font-size:11px;font-weight:bold;'>");
 							if (bc.hasCertificateSE()) {
-								sbText.append(bc.getName());
+								sbText.append(escapeHtml(bc.getName()));
 							} else if (bc.hasCertificatePJ()) {
 								String resp = bc.getICPBRCertificatePJ().getResponsibleName();
-								sbText.append(bc.getName() + ((resp != null) ? (" (" + resp + ")") : ""));
+								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")));
 							} else if (bc.hasCertificateEquipment()) {
 								String resp = bc.getICPBRCertificateEquipment().getResponsibleName();
-								sbText.append(bc.getName() + ((resp != null) ? (" (" + resp + ")") : ""));
+								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")));
 							} else {
-								sbText.append(bc.getName());
+								sbText.append(escapeHtml(bc.getName()));
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
 						} else if (validatorErros.isEmpty() && !validatorWarings.isEmpty() && !isNeoSigner && !isITI) {
 							sbText.append("<html><span style='font-size:11px;font-weight: bold; color:gray;'>");
 							if (bc.hasCertificateSE()) {
-								sbText.append(bc.getName() + "{!}");
+								sbText.append(escapeHtml(bc.getName()) + "{!}");
 							} else if (bc.hasCertificatePJ()) {
 								String resp = bc.getICPBRCertificatePJ().getResponsibleName();
-								sbText.append(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "") + "{!}");
+								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{!}");
 							} else if (bc.hasCertificateEquipment()) {
 								String resp = bc.getICPBRCertificateEquipment().getResponsibleName();
-								sbText.append(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "") + "{!}");
+								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{!}");
 							} else {
-								sbText.append(bc.getName() + "(!)");
+								sbText.append(escapeHtml(bc.getName()) + "(!)");
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
 						} else if (signatureObject.isInvalidSignature()) {
 							sbText.append("<html><span style='font-size:11px;font-weight: bold; color:red;'>");
 							if (bc.hasCertificateSE()) {
-								sbText.append(bc.getName() + "{Inválida}");
+								sbText.append(escapeHtml(bc.getName()) + "{Inválida}");
 							} else if (bc.hasCertificatePJ()) {
 								String resp = bc.getICPBRCertificatePJ().getResponsibleName();
-								sbText.append(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "") + "{Inválida}");
+								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{Inválida}");
 							} else if (bc.hasCertificateEquipment()) {
 								String resp = bc.getICPBRCertificateEquipment().getResponsibleName();
-								sbText.append(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "") + "{Inválida}");
+								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{Inválida}");
 							} else {
-								sbText.append(bc.getName() + "(Inválida)");
+								sbText.append(escapeHtml(bc.getName()) + "(Inválida)");
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
 						} else {
 							sbText.append("<html><span style='font-size:11px;font-weight: bold; color:orange;'>");
 							if (bc.hasCertificateSE()) {
-								sbText.append(bc.getName() + "{!!}");
+								sbText.append(escapeHtml(bc.getName()) + "{!!}");
 							} else if (bc.hasCertificatePJ()) {
 								String resp = bc.getICPBRCertificatePJ().getResponsibleName();
-								sbText.append(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "") + "{!!}");
+								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{!!}");
 							} else if (bc.hasCertificateEquipment()) {
 								String resp = bc.getICPBRCertificateEquipment().getResponsibleName();
-								sbText.append(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "") + "{!!}");
+								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{!!}");
 							} else {
-								sbText.append(bc.getName() + "(!!)");
+								sbText.append(escapeHtml(bc.getName()) + "(!!)");
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
@@ -380,7 +380,7 @@ public class SignatureInfo extends JDialog {
 							certTree.add(titleChain);
 
 							sbText.append("<html><span style='font-size:11px;font-weight:normal;'>");
-							sbText.append(bc.getName());
+							sbText.append(escapeHtml(bc.getName()));
 							sbText.append("</span></html>");
 							node = new Nodes(sbText.toString(), "images/certificate.png");
 							DefaultMutableTreeNode textChain = new DefaultMutableTreeNode(node);
@@ -388,7 +388,7 @@ public class SignatureInfo extends JDialog {
 							firstChain = false;
 						} else {
 							sbText.append("<html><span style='font-size:11px;font-weight:normal;'>");
-							sbText.append(bc.getName());
+							sbText.append(escapeHtml(bc.getName()));
 							sbText.append("</span></html>");
 							Nodes node = new Nodes(sbText.toString(), "images/certificate.png");
 							DefaultMutableTreeNode textChain = new DefaultMutableTreeNode(node);
@@ -427,7 +427,11 @@ public class SignatureInfo extends JDialog {
 				String text = "<html><span style='font-size:11px;font-weight: normal;'>Assinatura Eletrônica válida</span></html>";
 				Nodes node = new Nodes(text, "images/icpbrasil_small.png");
 				DefaultMutableTreeNode textICPOK = new DefaultMutableTreeNode(node);
-				certTree.add(textICPOK);
+				if (certTree == null) {
+					certTree = new DefaultMutableTreeNode(node);
+				} else {
+					certTree.add(textICPOK);
+				}
 
 			} else if   ((signatureObject.isInvalidSignature())) {
 				// When no signer node exists, the first error node becomes the node for this
@@ -799,6 +803,14 @@ public class SignatureInfo extends JDialog {
 		}
 	}
 
+
+	private static String escapeHtml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&#39;");
+	}
 
 	/**
 	 * Rewrites an expiry warning as "Certificado expirado em <date>". The date is the first
