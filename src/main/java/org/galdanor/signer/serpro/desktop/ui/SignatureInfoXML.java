@@ -193,6 +193,7 @@ public class SignatureInfoXML extends JDialog {
 		Iterator<XMLSignatureInformations> iterator = inform.iterator();
 		while (iterator.hasNext()) {			
 		    XMLSignatureInformations signatureObject = iterator.next();
+			isNeoSigner = false;
 			boolean first = true;
 			boolean firstChain = true;
 			DefaultMutableTreeNode certTree = null;
