@@ -379,6 +379,7 @@ public class ValidationTypeOptions extends JDialog {
 				if (((JLabel) e.getSource()).isEnabled()) {
 					// typeChecked() copies the chosen profile into request and must run before the
 					// request is handed on.
+					request = new SignRequest();
 					if (typeChecked()) {
 						request.setType("file");
 						request.setOutputDataType("file");
