@@ -119,8 +119,7 @@ public class BatchConfig extends JDialog {
         JButton btnDeleteStampPosition = new JButton("Excluir");
         btnDeleteStampPosition.setFont(new Font("Ubuntu", Font.BOLD, 12));
 
-        // strReg is captured once here. The add handler loops over its length, so later adds or
-        // deletes do not change how many entries it checks.
+        // strReg is captured once here and only fills the list with its initial entries.
         String[] strReg = listValues(configValue);
 
         final JList<String> lstReg = new JList<String>(strReg);
@@ -255,9 +254,9 @@ public class BatchConfig extends JDialog {
                 int insertNew = 1;
                 int updatePos = -1; // nova posicao
                 iguais:
-                for (int i = 0; i < strReg.length; i++) {
+                for (int i = 0; i < configValue.length; i++) {
                     // Titles are compared exactly, including case. Only the first match found
-                    // within the original strReg length is offered for replacement.
+                    // is offered for replacement.
                     if (txtTitle.getText().equals(configValue[i].split("\\|")[0])) {
                         int opt = SignerDialog.showConfirmDialog(null,
                                 "Já existe um identificador para estas posições, quer substituir os valores", "", 6);
@@ -268,7 +267,7 @@ public class BatchConfig extends JDialog {
                         }
                         insertNew = 0;
                         updatePos = i; // sobrescrita dos dados
-                        System.out.println("Iguais: " + strReg[i]);
+                        System.out.println("Iguais: " + configValue[i]);
                         break iguais;
                     }
                 }
