@@ -52,8 +52,8 @@ public class BatchSelection extends JDialog {
     private boolean alowRV = true;
 
     /**
-     * Starts as PDF even when alowRV is false and the PDF option is disabled, so confirming with
-     * no choice still returns PDF.
+     * Starts as PDF. showDialog sets it to CANCEL when alowRV is false and the PDF option is
+     * disabled, so confirming with no choice returns CANCEL.
      */
     private int selectedButton = PDF;
 
@@ -160,6 +160,7 @@ public class BatchSelection extends JDialog {
         // When alowRV is false, the PDF and XML options are disabled and PDF starts unselected.
         pdfOnly.setEnabled(isAlowRV());
         pdfOnly.setSelected(isAlowRV());
+        selectedButton = isAlowRV() ? PDF : CANCEL;
         rbXML.setEnabled(isAlowRV());
 
         pdfOnly.addActionListener(new java.awt.event.ActionListener() {
@@ -323,12 +324,12 @@ public class BatchSelection extends JDialog {
 
             @Override
             public void actionPerformed(ActionEvent e) {
+                selectedButton = CANCEL;
                 dispose();
             }
         };
 
-        // Escape only disposes the dialog, so selectedButton keeps its last value rather than
-        // becoming CANCEL.
+        // Escape sets selectedButton to CANCEL and disposes the dialog.
         this.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
                 .put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 00),
                         "ESCAPE_KEY");
