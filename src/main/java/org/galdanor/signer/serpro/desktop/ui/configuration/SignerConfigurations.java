@@ -541,26 +541,19 @@ public class SignerConfigurations extends JDialog {
 							SignerDialog.showMessageDialog(instanceSignerConfigurations, msgErro,
 									"Desabilitar/Habilitar MSCAPI", msgType);
 							chckbxDesabilitarMscapi.setSelected(true);
-						} else {
-							props.setProperty("user.mscapi.off", "false");
-						}
 						// se estiver marcado a opção que exige somente o token exibir msg de
 						// impossibilidade de desabilitar
 						// o MSCAPI
-						if (chckbxSomenteNeoid.isSelected()) {
+						} else if (chckbxSomenteNeoid.isSelected()) {
 							int msgType = 0;
 							String msgErro = "A opção Somente SerproID está marcada!\n"
 									+ " não é possível reabilitar o MSCAPI enquanto houver essa configuração!";
 							SignerDialog.showMessageDialog(instanceSignerConfigurations, msgErro,
 									"Desabilitar/Habilitar MSCAPI", msgType);
 							chckbxDesabilitarMscapi.setSelected(true);
-						} else {
-							props.setProperty("user.mscapi.off", "false");
-						}
-
 						// se estiver marcado a opção de carregar driver local e usar token exibir msg
 						// de impossibilidade de desabilitar o MSCAPI
-						if (chckbxCarregarDriverLocal.isSelected()) {
+						} else if (chckbxCarregarDriverLocal.isSelected()) {
 							int msgType = 0;
 							String msgErro = "A opção Carregar Driver Local está marcada!\n"
 									+ " não é possível reabilitar o MSCAPI enquanto houver essa configuração!";
