@@ -364,6 +364,8 @@ public class StampConfigPanel extends JPanel {
 						// throws.
 						SerproSignerConfigurations.getInstance().setStampPosition(new int[] {Integer.parseInt(posX), Integer.parseInt(posY)});
 					}
+				} else {
+					SerproSignerConfigurations.getInstance().setFixedStamp(false);
 				}
 				// The success message is shown before the file is written, so a later IOException
 				// shows a second, error message.
