@@ -1,5 +1,6 @@
 package org.galdanor.signer.serpro.desktop.ui.crypto;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -129,6 +130,9 @@ public class DecryptFile {
 		f.seek(f.length() - (keySize + 4));
 		byte[] key = new byte[(int) keySize];
 		f.read(key);
+		byte[] data = new byte[(int) (f.length() - (keySize + 4))];
+		f.seek(0);
+		f.readFully(data);
 
 		CAdESChecker checker = new CAdESChecker();
 		byte[] aes = checker.getAttached(key, false).getExtractedContent();
@@ -144,7 +148,7 @@ public class DecryptFile {
 		Cipher aesCipher = Cipher.getInstance("AES");
 		aesCipher.init(Cipher.DECRYPT_MODE, aeskeySpec);
 
-		CipherInputStream is = new CipherInputStream(new FileInputStream(in), aesCipher);
+		CipherInputStream is = new CipherInputStream(new ByteArrayInputStream(data), aesCipher);
 
 		FileOutputStream os = new FileOutputStream(out);
 		copy(is, os);
