@@ -122,7 +122,8 @@ public class SelectAction extends JDialog {
 			    	
 				} catch (Throwable e1) {
 			    	// Catches Throwable and returns right after the message, so the success/cancel
-			    	// check below is skipped; hideLoadingScreen is not called on this path.
+			    	// check below is skipped; the loading screen is hidden first.
+			    	Main.hideLoadingScreen();
 			    	JOptionPane.showMessageDialog(null,	e1.getMessage(), "Falha",
 			    			JOptionPane.ERROR_MESSAGE);
 			    	return;
