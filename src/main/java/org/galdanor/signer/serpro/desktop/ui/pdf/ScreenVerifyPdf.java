@@ -479,7 +479,7 @@ public class ScreenVerifyPdf extends javax.swing.JFrame {
         boolean temErros = erros != null && !erros.isEmpty();
         boolean temObservacoes = observacoes != null && !observacoes.isEmpty();
         // The fixed heights only cap the card. BoxLayout would otherwise stretch cards to fill the
-        // scroll view, and a card with many errors may be cut off at 200px.
+        // scroll view. The cap is raised to the content height once the card is built.
         int altura = 100; // Altura padrão sem erros
         if (temErros || temObservacoes) {
             altura = 200; // Altura com erros ou observações
@@ -844,6 +844,7 @@ public class ScreenVerifyPdf extends javax.swing.JFrame {
         direita.add(iconsPanel);
 
         card.add(direita, java.awt.BorderLayout.EAST);
+        card.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, Math.max(altura, card.getPreferredSize().height)));
 
         return card;
     }
