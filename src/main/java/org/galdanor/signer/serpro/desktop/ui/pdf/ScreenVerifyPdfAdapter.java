@@ -173,8 +173,8 @@ public class ScreenVerifyPdfAdapter {
      */
     public static ScreenVerifyPdfAdapter fromPDFFile(String pdfFilePath) throws Exception {
         // The LCR settings are written to the process-wide ConfigurationRepo singleton before
-        // verification. They stay in effect for every later validation in the same JVM, and they
-        // are never reset when the options are off.
+        // verification. The cache settings stay in effect for every later validation in the same
+        // JVM and are never reset when the option is off; the LCR validation flag follows the option.
         SerproSignerConfigurations config = SerproSignerConfigurations.getInstance();
         ConfigurationRepo repoConfig = ConfigurationRepo.getInstance();
         if (config.isLcrCache()) {
@@ -192,6 +192,8 @@ public class ScreenVerifyPdfAdapter {
         if (config.isLcrOff()) {
             repoConfig.setValidateLCR(false);
             logger.warn("Validando PDF sem validação de LCR!");
+        } else {
+            repoConfig.setValidateLCR(true);
         }
         
         VerifyPDFSignature verifier = new VerifyPDFSignature(pdfFilePath);
@@ -266,7 +268,9 @@ public class ScreenVerifyPdfAdapter {
             adapter.certTypeInfo = CertificateTypeIdentifier.identifyCertificatesInPdf(pdfFile);
             adapter.applyCertificateTypeInfo();
             // Recalcula status geral após NeoSigner com política avançada + sem LCR → VALIDA
-            adapter.recalcularStatusGeral();
+            if (!networkError) {
+                adapter.recalcularStatusGeral();
+            }
         } catch (Exception e) {
             logger.warn("Não foi possível identificar tipo de certificado: " + e.getMessage());
         }    
@@ -585,6 +589,10 @@ public class ScreenVerifyPdfAdapter {
         // Obtém informações de assinaturas
         List<SignatureInformations> sigInfoList = verifier.verifySignature();
         ScreenVerifyPdfAdapter adapter = new ScreenVerifyPdfAdapter(sigInfoList, fileName);
+        if (sigInfoList == null || sigInfoList.isEmpty()) {
+            adapter.statusGeral = ScreenVerifyPdf.StatusValidacao.INVALIDA;
+            adapter.alertasGerais.add("O arquivo PDF não contém assinaturas digitais");
+        }
         
         return adapter;
     }
@@ -1611,10 +1619,15 @@ public class ScreenVerifyPdfAdapter {
                             int offsetHoras = 0;
                             String tsLower = timestampString.toLowerCase();
                             if (tsLower.contains("gmt") || tsLower.contains("utc")) {
-                                // GMT and UTC stamps are shifted by -3 hours to reach Brasília
-                                // time, for example 17:38 GMT gives 14:38. The offset is fixed, so
-                                // daylight time is not applied.
+                                // GMT and UTC stamps are shifted from their stated offset to
+                                // Brasília time (UTC-3), for example 17:38 GMT gives 14:38 and
+                                // 17:38 GMT-03:00 stays 17:38. Daylight time is not applied.
                                 offsetHoras = -3;
+                                Matcher offMatcher = Pattern.compile("(?:gmt|utc)([+-])(\\d{1,2})").matcher(tsLower);
+                                if (offMatcher.find()) {
+                                    int tzHoras = Integer.parseInt(offMatcher.group(2));
+                                    offsetHoras = -3 - ("-".equals(offMatcher.group(1)) ? -tzHoras : tzHoras);
+                                }
                             } else if (tsLower.contains("est")) {
                                 // Order matters here, because "est" is tested after "gmt". A
                                 // string such as "GMT-03:00" never reaches this branch, even if it
@@ -1628,8 +1641,8 @@ public class ScreenVerifyPdfAdapter {
                             
                             // Converte a hora para o horário de Brasília, mantendo-a entre 0 e 23
                             hora += offsetHoras;
-                            // After one offset the hour always stays within -3..28, so a single
-                            // +24 or -24 is enough.
+                            // After one offset the hour stays within one day either side, so a
+                            // single +24 or -24 is enough.
                             if (hora < 0) {
                                 hora += 24;
                             }
