@@ -363,6 +363,7 @@ public class SignerPDF {
 					// 1 is JOptionPane.NO_OPTION. Declining returns before any certificate is
 					// requested, and no signed file is written.
 					if (opt == 1) {
+						result.setActionCanceled(true);
 						return; // cancelado pelo usuário
 					}
 					// Clearing the COS dictionary drops the previous signature value. The user was
