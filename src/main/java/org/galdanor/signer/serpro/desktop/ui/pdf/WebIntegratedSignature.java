@@ -232,6 +232,7 @@ public class WebIntegratedSignature {
         } catch (IOException ioException){
             logger.error("IOException durante assinatura via WebSocket", ioException);
             msgErro = ioException.getMessage();
+            Main.hideLoadingScreen();
             hasError = true;
         } catch (Throwable unexpected) {
             logger.error("Erro inesperado durante assinatura via WebSocket", unexpected);
