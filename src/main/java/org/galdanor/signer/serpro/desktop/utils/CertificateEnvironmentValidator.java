@@ -1,6 +1,7 @@
 package org.galdanor.signer.serpro.desktop.utils;
 
 import java.security.cert.X509Certificate;
+import java.util.regex.Pattern;
 
 import org.galdanor.signer.serpro.desktop.SerproSignerConfigurations;
 import org.slf4j.Logger;
@@ -73,14 +74,15 @@ public class CertificateEnvironmentValidator {
         // any pattern.
         String combinedDN = (issuerDN + " " + subjectDN).toUpperCase();
         
-        // These are plain substring tests, so ".*" is matched literally rather than as a regex.
-        // Short patterns such as "HOM" and "TEST" also match inside unrelated words, for example
+        // These are whole-word tests on literal text, so ".*" is matched literally rather than as a regex.
+        // Short patterns such as "HOM" and "TEST" do not match inside unrelated words, for example
         // "THOMAS".
         String[] homologacaoPatterns = {"HOM", "HOMOLOG", "HOMOLOGACAO", "HOMOLOGAÇÃO", "TEST", "TESTE",
                 "- HOM", " HOM ", "AC SERPRO.*HOM", "AUTORIDADE CERTIFICADORA.*HOM"};
         
         for (String pattern : homologacaoPatterns) {
-            if (combinedDN.contains(pattern)) {
+            if (Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(pattern) + "(?![\\p{L}\\p{N}])")
+                    .matcher(combinedDN).find()) {
                 logger.debug("Padrão de homologação encontrado: '{}'", pattern);
                 return true;
             }
