@@ -363,7 +363,7 @@ public class CertificateTypeIdentifier {
                 return false;
             }
             
-            String extValue = certPoliciesExt.toString();
+            String extValue = certPoliciesExt.getParsedValue().toString();
             
             if (extValue.contains(OID_ICP_BRASIL) || 
                 extValue.contains(OID_ICP_BRASIL_V1) ||
