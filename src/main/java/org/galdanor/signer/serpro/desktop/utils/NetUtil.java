@@ -97,9 +97,9 @@ public class NetUtil {
 
 			timeInfo = client.getTime(hostAddr);
 			
-			// Uses the server's reference timestamp, not the transmit time or a delay-corrected
+			// Uses the server's transmit timestamp, without a delay-corrected
 			// offset.
-			TimeStamp refNtpTime = timeInfo.getMessage().getReferenceTimeStamp();
+			TimeStamp refNtpTime = timeInfo.getMessage().getTransmitTimeStamp();
 			
 			client.close();
 			
@@ -125,7 +125,7 @@ public class NetUtil {
 			
 			timeInfo = client.getTime(hostAddr);
 			
-			TimeStamp refNtpTime = timeInfo.getMessage().getReferenceTimeStamp();
+			TimeStamp refNtpTime = timeInfo.getMessage().getTransmitTimeStamp();
 			
 			client.close();
 			
