@@ -120,7 +120,7 @@ public class StampPositioner {
 			
 			// Transforma para o "espaço da página" rotacionada
 			cs.transform(Matrix.getRotateInstance(Math.toRadians(-rot), centerX, centerY));
-			cs.drawImage(pdImage, coords.x, coords.y, w, h);
+			cs.drawImage(pdImage, centerX - w / 2f, centerY - h / 2f, w, h);
 			cs.restoreGraphicsState();
 		} else {
 			cs.drawImage(pdImage, coords.x, coords.y, w, h);
