@@ -63,6 +63,10 @@ public class SignatureRelatedChangeFilter implements IncrementalChangeDetector {
      * Verifica se detecção é confirmação de legitimidade relacionada a LTV.
      */
     private boolean isLTVOnly(String content) {
+        // Atualização LTV não contém páginas nem anotações
+        if (content.contains("/Type /Page") || hasAnnotations(content)) {
+            return false;
+        }
         for (String ltvKeyword : PdfValidationConstants.LTV_KEYWORDS) {
             if (content.contains(ltvKeyword)) {
                 return true;
@@ -95,8 +99,10 @@ public class SignatureRelatedChangeFilter implements IncrementalChangeDetector {
         // Tem formulário, mas é apenas assinatura?
         boolean hasSignature = content.contains("/FT /Sig") || content.contains("/Widget");
         boolean hasNoFreeText = !content.contains("/Subtype /FreeText");
+        boolean hasNoPages = !content.contains("/Type /Page");
+        boolean hasNoAnnotations = !hasAnnotations(content);
         
-        return hasSignature && hasNoFreeText;
+        return hasSignature && hasNoFreeText && hasNoPages && hasNoAnnotations;
     }
     
     /**
