@@ -254,6 +254,7 @@ public class SignerServerSSL extends AbstractReceiveListener {
 			if (cause instanceof java.net.BindException) {
 				try {
 					initializeWSSServer(DEFAULT_HOST_SERVER, DEFAULT_PORT_WSS_SERVER);
+					undertowWSS.start();
 				} catch (Throwable bindException) {
 					logger.error(bindException.getMessage());
 				}
