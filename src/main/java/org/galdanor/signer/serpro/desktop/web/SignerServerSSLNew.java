@@ -236,9 +236,13 @@ public class SignerServerSSLNew extends AbstractReceiveListener {
 			if (cause instanceof java.net.BindException) {
 				try {
 					initializeWSSServer(DEFAULT_HOST_SERVER, DEFAULT_PORT_WSS_SERVER);
+					undertowWSS.start();
 				} catch (Throwable bindException) {
 					logger.error(bindException.getMessage());
 				}
+			} else {
+				logger.error("Erro ao iniciar servidor WebSocket New (WSS New): " + e.getMessage(), e);
+				throw e;
 			}
 		}
 
@@ -285,7 +289,7 @@ public class SignerServerSSLNew extends AbstractReceiveListener {
 
 			SSLContext sslcontext = null;
 			sslcontext = org.apache.http.ssl.SSLContexts.custom()
-					.loadTrustMaterial(trustKeyStore, new org.apache.http.conn.ssl.TrustSelfSignedStrategy())
+					.loadTrustMaterial(trustKeyStore, null)
 					.loadKeyMaterial(clientKeyStore, ps.toCharArray()).build();
 
 			HttpClient httpClient = org.apache.http.impl.client.HttpClients.custom().setSslcontext(sslcontext)
