@@ -454,13 +454,14 @@ public final class XMLDsigUtils {
             try {
                 sig = fac.unmarshalXMLSignature(ctx);
             } catch (javax.xml.crypto.MarshalException secure) {
-                // a validação segura do JDK recusa algoritmos fracos (SHA-1): só neste caso tenta
-                // de novo sem ela, e avisa
+                // a validação segura do JDK recusa algoritmos fracos (SHA-1): só neste caso lê a
+                // assinatura de novo sem ela, e avisa; a validação das referências volta a ser segura
                 if (secure.getMessage() == null || !secure.getMessage().contains("forbidden to use algorithm")) {
                     throw secure;
                 }
                 ctx.setProperty(SECURE_VALIDATION, Boolean.FALSE);
                 sig = fac.unmarshalXMLSignature(ctx);
+                ctx.setProperty(SECURE_VALIDATION, Boolean.TRUE);
                 result.warnings.add("A assinatura usa algoritmo considerado fraco ("
                         + sig.getSignedInfo().getSignatureMethod().getAlgorithm() + ")");
             }
