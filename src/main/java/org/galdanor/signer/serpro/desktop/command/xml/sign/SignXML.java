@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -257,7 +258,7 @@ public class SignXML extends AbstractCommand<RequestSignXML, ResponseSignXML> {
                         response.getListOfSignatures().add(writer.getBuffer().toString());
                     } else {
                         response.getListOfSignatures()
-                                .add(Base64.toBase64String(writer.getBuffer().toString().getBytes()));
+                                .add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
                     }
 
                     instaSta.setEnd(System.currentTimeMillis());
@@ -285,7 +286,7 @@ public class SignXML extends AbstractCommand<RequestSignXML, ResponseSignXML> {
                         response.getListOfSignatures().add(writer.getBuffer().toString());
                     } else {
                         response.getListOfSignatures()
-                                .add(Base64.toBase64String(writer.getBuffer().toString().getBytes()));
+                                .add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
                     }
                     writer.close();
                     response.getListOfOriginalContents().add(xml);
@@ -373,7 +374,7 @@ public class SignXML extends AbstractCommand<RequestSignXML, ResponseSignXML> {
                         response.getListOfSignatures().add(writer.getBuffer().toString());
                     } else {
                         response.getListOfSignatures()
-                                .add(Base64.toBase64String(writer.getBuffer().toString().getBytes()));
+                                .add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
                     }
 
                     response.getListOfOriginalContents().add(fileName);
@@ -406,7 +407,7 @@ public class SignXML extends AbstractCommand<RequestSignXML, ResponseSignXML> {
                         response.getListOfSignatures().add(writer.getBuffer().toString());
                     } else {
                         response.getListOfSignatures()
-                                .add(Base64.toBase64String(writer.getBuffer().toString().getBytes()));
+                                .add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
                     }
                     writer.close();
 
@@ -441,7 +442,7 @@ public class SignXML extends AbstractCommand<RequestSignXML, ResponseSignXML> {
                         response.getListOfSignatures().add(writer.getBuffer().toString());
                     } else {
                         response.getListOfSignatures()
-                                .add(Base64.toBase64String(writer.getBuffer().toString().getBytes()));
+                                .add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
                     }
                     writer.close();
 
