@@ -237,15 +237,16 @@ public class SignatureInfo extends JDialog {
 		boolean isNeoSigner = false;
 		boolean isITI = false;
 		for (SignatureInformations signatureObject : allValues) {
+			isNeoSigner = false;
+			isITI = false;
 			boolean first = true;
 			boolean firstChain = true;
 			DefaultMutableTreeNode certTree = null;
 			LinkedList<String> validatorErros = signatureObject.getValidatorErrors();
 			LinkedList<String> validatorWarings = signatureObject.getValidatorWarnins();
 			if (signatureObject.getChain() != null && !signatureObject.getChain().isEmpty()) {
-				// The last certificate in the chain is treated as the root. Both flags are only
-				// reassigned when a chain exists, so a signature without a chain keeps the flag
-				// values left by the previous signature.
+				// The last certificate in the chain is treated as the root. Both flags start false
+				// for each signature and are set from the root of its chain.
 				isNeoSigner = ((X509Certificate) signatureObject.getChain().getLast()).getSubjectDN().getName()
 						.toLowerCase().contains("serpro");
 
