@@ -805,7 +805,7 @@ public class SignatureInfo extends JDialog {
 	}
 
 
-	private static String escapeHtml(String s) {
+	static String escapeHtml(String s) {
 		if (s == null) {
 			return null;
 		}

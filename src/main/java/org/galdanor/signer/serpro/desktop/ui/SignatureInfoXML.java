@@ -215,52 +215,52 @@ public class SignatureInfoXML extends JDialog {
 						if (((validatorErros.isEmpty()) && (validatorWarings.isEmpty())) || isNeoSigner) {
 							sbText.append("<html><span style='font-size:11px;font-weight:bold;'>");
 							if (bc.hasCertificatePJ()) {
-								sbText.append(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName()
+								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName())
 										+ ")");
 							} else if (bc.hasCertificateEquipment()) {
-								sbText.append(bc.getName() + " ("
-										+ bc.getICPBRCertificateEquipment().getResponsibleName() + ")");
+								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " ("
+										+ bc.getICPBRCertificateEquipment().getResponsibleName()) + ")");
 							} else {
-								sbText.append(bc.getName());
+								sbText.append(SignatureInfo.escapeHtml(bc.getName()));
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
 						} else if ((validatorErros.isEmpty()) && (!validatorWarings.isEmpty()) && !isNeoSigner) {
 							sbText.append("<html><span style='font-size:11px;font-weight: bold; color:gray;'>");
 							if (bc.hasCertificatePJ()) {
-								sbText.append(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName()
+								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName())
 										+ "){!}");
 							} else if (bc.hasCertificateEquipment()) {
-								sbText.append(bc.getName() + " ("
-										+ bc.getICPBRCertificateEquipment().getResponsibleName() + "){!}");
+								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " ("
+										+ bc.getICPBRCertificateEquipment().getResponsibleName()) + "){!}");
 							} else {
-								sbText.append(bc.getName() + "(!)");
+								sbText.append(SignatureInfo.escapeHtml(bc.getName()) + "(!)");
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
 						} else if (signatureObject.isInvalidSignature()) {
 							sbText.append("<html><span style='font-size:11px;font-weight: bold; color:red;'>");
 							if (bc.hasCertificatePJ()) {
-								sbText.append(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName()
+								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName())
 										+ "){Inválida}");
 							} else if (bc.hasCertificateEquipment()) {
-								sbText.append(bc.getName() + " ("
-										+ bc.getICPBRCertificateEquipment().getResponsibleName() + "){Inválida}");
+								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " ("
+										+ bc.getICPBRCertificateEquipment().getResponsibleName()) + "){Inválida}");
 							} else {
-								sbText.append(bc.getName() + "(Inválida)");
+								sbText.append(SignatureInfo.escapeHtml(bc.getName()) + "(Inválida)");
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
 						} else {
 							sbText.append("<html><span style='font-size:11px;font-weight: bold; color:orange;'>");
 							if (bc.hasCertificatePJ()) {
-								sbText.append(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName()
+								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName())
 										+ "){!!}");
 							} else if (bc.hasCertificateEquipment()) {
-								sbText.append(bc.getName() + " ("
-										+ bc.getICPBRCertificateEquipment().getResponsibleName() + "){!!}");
+								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " ("
+										+ bc.getICPBRCertificateEquipment().getResponsibleName()) + "){!!}");
 							} else {
-								sbText.append(bc.getName() + "(!!)");
+								sbText.append(SignatureInfo.escapeHtml(bc.getName()) + "(!!)");
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
@@ -322,7 +322,7 @@ public class SignatureInfoXML extends JDialog {
 							certTree.add(titleChain);
 
 							sbText.append("<html><span style='font-size:11px;font-weight:normal;'>");
-							sbText.append(bc.getName());
+							sbText.append(SignatureInfo.escapeHtml(bc.getName()));
 							sbText.append("</span></html>");
 							node = new Nodes(sbText.toString(), "images/certificate.png");
 							DefaultMutableTreeNode textChain = new DefaultMutableTreeNode(node);
@@ -330,7 +330,7 @@ public class SignatureInfoXML extends JDialog {
 							firstChain = false;
 						} else {
 							sbText.append("<html><span style='font-size:11px;font-weight:normal;'>");
-							sbText.append(bc.getName());
+							sbText.append(SignatureInfo.escapeHtml(bc.getName()));
 							sbText.append("</span></html>");
 							Nodes node = new Nodes(sbText.toString(), "images/certificate.png");
 							DefaultMutableTreeNode textChain = new DefaultMutableTreeNode(node);
@@ -363,7 +363,11 @@ public class SignatureInfoXML extends JDialog {
 				String text = "<html><span style='font-size:11px;font-weight: normal;'>Assinatura Eletrônica válida</span></html>";
 				Nodes node = new Nodes(text, "images/icpbrasil_small.png");
 				DefaultMutableTreeNode textICPOK = new DefaultMutableTreeNode(node);
-				certTree.add(textICPOK);
+				if (certTree == null) {
+					certTree = new DefaultMutableTreeNode(node);
+				} else {
+					certTree.add(textICPOK);
+				}
 			} else if (signatureObject.isInvalidSignature()) {
 				
 				for (String valError : validatorErros) {
