@@ -182,9 +182,7 @@ public class PrepareSign extends AbstractCommand<PrepareRequest, PrepareResponse
 
 							certFile = FileUtil.selectA1Certificate();
 
-						// A cancel here reaches the generic catch with no
-						// InvocationTargetException cause and pinToken null, so it is rethrown as
-						// an error, not flagged as canceled.
+						// A cancel here reaches the generic catch, which flags it as canceled.
 						pinFile.init();
 						if (pinFile.getActionCanceled()) {
 							logger.info("Assinatura cancelada pelo Usuário");
@@ -497,7 +495,7 @@ public class PrepareSign extends AbstractCommand<PrepareRequest, PrepareResponse
 				logger.error(error.getMessage());
 				throw new RuntimeException(error.getMessage(), error);
 			}
-			if (pinToken != null && pinToken.getActionCanceled()) {
+			if ((pinToken != null && pinToken.getActionCanceled()) || (pinFile != null && pinFile.getActionCanceled())) {
 				response.setActionCanceled(true);
 				return response;
 			} else {
