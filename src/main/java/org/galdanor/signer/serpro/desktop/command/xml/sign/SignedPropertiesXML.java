@@ -451,9 +451,9 @@ public class SignedPropertiesXML extends AbstractCommand<RequestSignedProperties
             instaSta.setSuccess(false);
             ConfigurationRepo.getInstance().setValidateLCR(true);
 
-            // Cancellation is only recognised when the failure's cause is an
-            // InvocationTargetException; any other failure is rethrown wrapped in a
-            // RuntimeException even if a PIN dialog was cancelled.
+            // Cancellation is recognised when the failure's cause is an
+            // InvocationTargetException, or when the certificate-file password dialog was
+            // cancelled; any other failure is rethrown wrapped in a RuntimeException.
             if (error.getCause() != null && error.getCause() instanceof InvocationTargetException) {
                 InvocationTargetException targetException = (InvocationTargetException) error.getCause();
                 if (pinFile != null && pinFile.getActionCanceled()) {
@@ -484,6 +484,10 @@ public class SignedPropertiesXML extends AbstractCommand<RequestSignedProperties
 
                 logger.error(error.getMessage());
                 throw new RuntimeException(error.getMessage(), error);
+            }
+            if (pinFile != null && pinFile.getActionCanceled()) {
+                response.setActionCanceled(true);
+                return response;
             }
             logger.error(error.getMessage());
             throw new RuntimeException(error.getMessage(), error);

@@ -363,6 +363,9 @@ public class UnsignedPropertiesXML extends AbstractCommand<RequestUnsignedProper
                     logger.error(error.getMessage());
                     throw new RuntimeException(error.getMessage(), error); // todas as exceções de erro são tratadas pelo chamador caso não se enquadrem nos cenários acima.
                 }
+            } else if (pinFile != null && pinFile.getActionCanceled()) {
+                response.setActionCanceled(true);
+                return response;
             } else {
                 logger.error(error.getMessage());
                 throw new RuntimeException(error.getMessage(), error); // todas as exceções de erro são tratadas pelo chamador caso não se enquadrem nos cenários acima.
