@@ -173,10 +173,12 @@ public class ScreenVerifyPdfAdapter {
      */
     public static ScreenVerifyPdfAdapter fromPDFFile(String pdfFilePath) throws Exception {
         // The LCR settings are written to the process-wide ConfigurationRepo singleton before
-        // verification. The cache settings stay in effect for every later validation in the same
-        // JVM and are never reset when the option is off; the LCR validation flag follows the option.
+        // verification, and the earlier values are restored once it ends.
         SerproSignerConfigurations config = SerproSignerConfigurations.getInstance();
         ConfigurationRepo repoConfig = ConfigurationRepo.getInstance();
+        String previousCrlPath = repoConfig.getCrlPath();
+        boolean previousOnline = repoConfig.isOnline();
+        boolean previousValidateLCR = repoConfig.isValidateLCR();
         if (config.isLcrCache()) {
             String cacheLocal = java.nio.file.Paths.get(
                     SerproSignerConfigurations.getPathHomeUser(),
@@ -211,6 +213,9 @@ public class ScreenVerifyPdfAdapter {
             adapter.pdfFilePath = pdfFilePath;
             adapter.infoDocumento.hashSha256 = hashSha256;
             adapter.alertasGerais.add("O arquivo PDF não contém assinaturas digitais");
+            repoConfig.setCrlPath(previousCrlPath);
+            repoConfig.setOnline(previousOnline);
+            repoConfig.setValidateLCR(previousValidateLCR);
             return adapter;
         }
         
@@ -247,6 +252,10 @@ public class ScreenVerifyPdfAdapter {
                 // Não é erro de rede, re-lança a exceção
                 throw e;
             }
+        } finally {
+            repoConfig.setCrlPath(previousCrlPath);
+            repoConfig.setOnline(previousOnline);
+            repoConfig.setValidateLCR(previousValidateLCR);
         }
         
         ScreenVerifyPdfAdapter adapter = new ScreenVerifyPdfAdapter(sigInfoList, verifier.getFileName());

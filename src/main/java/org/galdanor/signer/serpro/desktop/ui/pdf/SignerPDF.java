@@ -610,11 +610,12 @@ public class SignerPDF {
 			             * ARQUIVO MESMO QUE O SERVIÇO DE VALIDAÇÃO DA LCR ESTEJA FORA DO AR.
 			             */
 			            if (SerproSignerConfigurations.getInstance().isLcrOff()) {
-			                // This turns off LCR validation in a shared configuration singleton,
-			                // and nothing here turns it back on for later signatures in the same
-			                // process.
+			                // The LCR validation flag of the shared configuration singleton follows
+			                // the option for each signature.
 			                ConfigurationRepo.getInstance().setValidateLCR(false);
 			                logger.warn("Assinando sem validação de LCR!");
+			            } else {
+			                ConfigurationRepo.getInstance().setValidateLCR(true);
 			            }
 			            try {
 			                // SHA-512 is the default. The switch to SHA-256 needs "indows" after
