@@ -119,6 +119,7 @@ public class EncrypDecrypt {
 			aesCipher.init(Cipher.DECRYPT_MODE, aeskeySpec);
 		} catch(InvalidKeyException e) {
 			logger.error(e.getMessage());
+			Main.hideLoadingScreen();
 			JOptionPane.showMessageDialog(null,
 					"Este arquivo não foi gerado para sua chave",
 					"Erro", JOptionPane.ERROR_MESSAGE);
@@ -143,6 +144,7 @@ public class EncrypDecrypt {
 		os.close();
 		
 		} finally {
+		Main.hideLoadingScreen();
 		// Restaura a assinatura no final do arquivo original
 		f = new RandomAccessFile(in, "rw");
 		
