@@ -346,7 +346,8 @@ public class ConfigureTheme extends JPanel {
 		if (imageFile != null) {
 			InputStream is = new FileInputStream(imageFile);
 			img = ImageIO.read(is);
-			return new ImageIcon(new ImageIcon(img).getImage().getScaledInstance(100, 60, Image.SCALE_SMOOTH));
+			return (img != null) ? new ImageIcon(new ImageIcon(img).getImage().getScaledInstance(100, 60, Image.SCALE_SMOOTH))
+					: new ImageIcon();
 		} else {
 			InputStream is = getClass().getClassLoader().getResourceAsStream(defaultImg);
 			return new ImageIcon(new ImageIcon(ImageIO.read(is)).getImage().getScaledInstance(110, 70, Image.SCALE_SMOOTH));
