@@ -258,6 +258,9 @@ public class SignerServerSSL extends AbstractReceiveListener {
 				} catch (Throwable bindException) {
 					logger.error(bindException.getMessage());
 				}
+			} else {
+				logger.error("Erro ao iniciar servidor WebSocket (WSS legado): " + e.getMessage(), e);
+				throw e;
 			}
 		}
 
