@@ -3,12 +3,16 @@ package org.galdanor.signer.serpro.desktop.command;
 import static org.galdanor.signer.serpro.desktop.command.Api.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.List;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.galdanor.signer.core.repository.ConfigurationRepo;
 import org.galdanor.signer.policy.engine.factory.PolicyFactory.Policies;
 import org.galdanor.signer.policy.impl.cades.SignatureInformations;
 import org.galdanor.signer.policy.impl.cades.SignerAlgorithmEnum;
@@ -16,6 +20,7 @@ import org.galdanor.signer.policy.impl.cades.factory.PKCS7Factory;
 import org.galdanor.signer.policy.impl.cades.pkcs7.PKCS7Signer;
 import org.galdanor.signer.policy.impl.cades.pkcs7.impl.CAdESChecker;
 import org.galdanor.signer.serpro.desktop.DesktopFixture;
+import org.galdanor.signer.serpro.desktop.SerproSignerConfigurations;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -116,6 +121,12 @@ class CadesCommandsTest {
         assertNoError(a);
         assertSignedByUser(new CAdESChecker().checkDetachedSignature(DOC, unb64(a.getAsJsonArray("listOfSignatures").get(0).getAsString())), 2);
         assertSignedByUser(new CAdESChecker().checkDetachedSignature(other, unb64(a.getAsJsonArray("listOfSignatures").get(1).getAsString())), 2);
+
+        // policy and algorithm are taken in any case: "rt" adds the signature timestamp
+        JsonObject rt = call(req("batchcosign", "type", "base64", "signaturePolicy", "rt", "algorithm", "sha512withrsa",
+                "listOfInputData", List.of(b64(DOC)), "listOfInputSignatures", List.of(s1)));
+        assertTrue(new CAdESChecker().checkDetachedSignature(DOC, unb64(rt.getAsJsonArray("listOfSignatures").get(0).getAsString()))
+                .stream().anyMatch(info -> info.getTimeStampSigner() != null), rt.toString());
     }
 
     @Test
@@ -130,6 +141,11 @@ class CadesCommandsTest {
         List<SignatureInformations> infos = new CAdESChecker().checkDetachedSignature(DOC, unb64(signature));
         assertSignedByUser(infos, 1);
         assertNotNull(infos.get(0).getTimeStampSigner(), "RT: packagesign adds the signature timestamp");
+
+        // verifytimestamp of a signature given in inputData alone
+        JsonObject ts = call(req("verifytimestamp", "type", "signature", "inputData", signature));
+        assertTrue(ts.get("isValid").getAsBoolean(), ts.toString());
+        assertEquals(1, ts.get("numberOfSignatures").getAsInt(), ts.toString());
     }
 
     @Test
@@ -145,6 +161,20 @@ class CadesCommandsTest {
         tampered[0] ^= 1;
         JsonObject bad = call(req("verify", "type", "base64", "inputData", b64(tampered), "inputSignature", s));
         assertFalse(bad.has("isValid") && bad.get("isValid").getAsBoolean(), bad.toString());
+
+        // a PDF checked without LCR leaves revocation checks on for the next verification
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.save(pdf);
+        }
+        SerproSignerConfigurations.getInstance().setLcrOff(true);
+        try {
+            call(req("verify", "type", "pdf", "inputData", b64(pdf.toByteArray())));
+        } finally {
+            SerproSignerConfigurations.getInstance().setLcrOff(false);
+        }
+        assertTrue(ConfigurationRepo.getInstance().isValidateLCR());
     }
 
     @Test

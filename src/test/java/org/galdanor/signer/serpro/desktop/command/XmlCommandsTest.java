@@ -3,6 +3,8 @@ package org.galdanor.signer.serpro.desktop.command;
 import static org.galdanor.signer.serpro.desktop.command.Api.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.galdanor.signer.policy.engine.factory.PolicyFactory.Policies;
@@ -62,6 +64,14 @@ class XmlCommandsTest {
         assertNotNull(info.getSignDate());
         assertNull(info.getTimeStampSigner());
 
+        // an empty policy signs RB, as its statistics record, with signxml and signedpropertiesxml
+        for (String[] command : new String[][] { { "signxml", "listOfSignatures" }, { "signedpropertiesxml", "listOfSignedProperties" } }) {
+            XMLChecker rb = new XMLChecker();
+            rb.check(first(call(req(command[0], "type", "xml", "outputDataType", "xml", "signaturePolicy", "",
+                    "listOfInputData", List.of(XML))), command[1]));
+            assertEquals(Policies.AD_RB_XADES_2_5, PolicyUtils.getPolicyByOid(rb.getSignaturesInfo().get(0).getSignaturePolicy().getIdentifier()), command[0]);
+        }
+
         JsonObject good = call(req("verifyxml", "type", "xml", "inputData", signed));
         assertTrue(good.get("isValid").getAsBoolean(), good.toString());
         assertSignerFound(good, true);
@@ -115,5 +125,12 @@ class XmlCommandsTest {
         assertTrue(lote.matches("(?s).*</nota><(\\w+:)?Signature[ >].*"), "the signature follows the element: " + lote);
         assertTrue(new XMLDsigChecker().check(lote.replace(">x<", ">y<")), lote);
         assertFalse(new XMLDsigChecker().check(lote.replace("<v>10</v>", "<v>90</v>")), lote);
+
+        // a file named with an upper-case extension is kept beside its signed copy
+        Path file = Files.createTempDirectory("xmlds").resolve("nota.XML");
+        Files.writeString(file, XML);
+        assertNoError(call(req("signxmldsig", "type", "file", "outputDataType", "file", "fileName", file.toString())));
+        assertEquals(XML, Files.readString(file));
+        assertTrue(new XMLDsigChecker().check(Files.readString(file.resolveSibling("nota_assinado.xml"))));
     }
 }

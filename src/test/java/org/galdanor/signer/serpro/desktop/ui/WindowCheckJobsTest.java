@@ -166,6 +166,13 @@ class WindowCheckJobsTest {
 
         ui.run(() -> crypto.cryptFile(in.toFile(), cry.toFile(), fx.user.getCertificate().getPublicKey()));
         assertFalse(new String(Files.readAllBytes(cry), StandardCharsets.ISO_8859_1).contains("segredo: 42"));
+        // an output that can't be written leaves the encrypted file whole
+        byte[] encrypted = Files.readAllBytes(cry);
+        try {
+            ui.run(() -> crypto.decryptFile(cry.toFile(), fx.dir.toFile()));
+        } catch (java.io.IOException expected) {
+        }
+        assertArrayEquals(encrypted, Files.readAllBytes(cry), ui.shown());
         // "Este arquivo foi gerado por: FULANO ..." is answered yes
         ui.run(() -> crypto.decryptFile(cry.toFile(), back.toFile()));
 

@@ -209,6 +209,21 @@ class WindowSignJobsTest {
         assertEquals(stamps + 1, fx.tsa.getStampCount());
     }
 
+    @Test
+    void longTermDetachedAfterAttachedCarriesNoContent() throws Exception {
+        Path attached = file("longa-anexada.txt"), detached = file("longa-desanexada.txt");
+        ConfiguracoesVolateis.setMetodoCarimboSelecionado(MetodoCarimboAPI.API_SERPRO);
+        for (Object[] step : new Object[][] { { attached, "Gerar uma assinatura com conteúdo anexado" },
+                { detached, "Gerar uma assinatura Desanexada" } }) {
+            ui.choose((Path) step[0]).run(() -> {
+                Component label = UiDriver.widget(ValidationTypeOptions.getInstance(true), (String) step[1]);
+                label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+            });
+        }
+        assertNotNull(cms(Path.of(attached + ".p7s")).getSignedContent(), ui.shown());
+        assertEquals(null, cms(Path.of(detached + ".p7s")).getSignedContent(), ui.shown());
+    }
+
     static Object field(Object o, String name) {
         try {
             Field f = o.getClass().getDeclaredField(name);

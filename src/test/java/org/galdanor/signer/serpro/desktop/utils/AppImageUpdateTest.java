@@ -67,6 +67,9 @@ class AppImageUpdateTest {
             assertTrue(run(updates, env, "--perform-update", 1).contains("Falha na atualização"));
             assertEquals("old", Files.readString(appImage));
             assertTrue(run(updates, Map.of(), "--check-updates", 1).contains("disponível apenas para AppImage"));
+            // newer, though it has fewer digits than 1.0.0
+            Files.writeString(served.resolve("assinador.version"), "1.1\n");
+            assertTrue(run(updates, env, "--check-updates", 0).contains("Nova versão disponível!"));
         }
     }
 }

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -49,23 +51,29 @@ class PdfContentAnalyzerTest {
 
 	@Test
 	void pageAddedAfterTheSignatureIsReported() throws IOException {
-		byte[] signed = signedPdf();
-		ByteArrayOutputStream changed = new ByteArrayOutputStream();
-		try (PDDocument document = PDDocument.load(signed)) {
-			PDPage page = new PDPage();
-			document.addPage(page);
-			try (PDPageContentStream text = new PDPageContentStream(document, page)) {
-				text.beginText();
-				text.setFont(PDType1Font.HELVETICA, 12);
-				text.showText("texto inserido depois da assinatura");
-				text.endText();
+		// also when the same update carries LTV data (a DSS dictionary)
+		for (boolean withDss : new boolean[] { false, true }) {
+			byte[] signed = signedPdf();
+			ByteArrayOutputStream changed = new ByteArrayOutputStream();
+			try (PDDocument document = PDDocument.load(signed)) {
+				PDPage page = new PDPage();
+				document.addPage(page);
+				try (PDPageContentStream text = new PDPageContentStream(document, page)) {
+					text.beginText();
+					text.setFont(PDType1Font.HELVETICA, 12);
+					text.showText("texto inserido depois da assinatura");
+					text.endText();
+				}
+				if (withDss) {
+					document.getDocumentCatalog().getCOSObject().setItem(COSName.getPDFName("DSS"), new COSDictionary());
+				}
+				document.getPages().getCOSObject().setNeedToBeUpdated(true);
+				document.getDocumentCatalog().getCOSObject().setNeedToBeUpdated(true);
+				document.saveIncremental(changed);
 			}
-			document.getPages().getCOSObject().setNeedToBeUpdated(true);
-			document.getDocumentCatalog().getCOSObject().setNeedToBeUpdated(true);
-			document.saveIncremental(changed);
+			List<String> found = changes(changed.toByteArray());
+			assertTrue(found.contains("Alteração de página detectada após primeira assinatura"), found.toString());
 		}
-		List<String> found = changes(changed.toByteArray());
-		assertTrue(found.contains("Alteração de página detectada após primeira assinatura"), found.toString());
 	}
 
 	@Test
