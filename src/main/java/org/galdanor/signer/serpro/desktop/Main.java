@@ -261,7 +261,7 @@ public class Main {
         	logger.info(assinadorMessagesBundle.getString("info.wss.open"));
             WSConnection ws = new WSConnection();
             String server = "127.0.0.1";
-            String wsUrl = "wss://" + server + ":" + 65156 + "/signer/";
+            String wsUrl = "wss://" + server + ":" + SignerServerSSL.DEFAULT_PORT_WSS_SERVER + "/signer/";
             ws.connect(ws.getOpenToolsEndpoint(), wsUrl);
         } catch (Exception e) {
         	logger.error(assinadorMessagesBundle.getString("error.wss.conect", e.getMessage()));
@@ -270,9 +270,9 @@ public class Main {
         try {
             logger.info(assinadorMessagesBundle.getString("info.wss.open.new"));
                 WSConnection ws = new WSConnection();
-                String server2 = "local-signer.example";
-                String wsUrl2 = "wss://" + server2 + ":" + 65166 + "/signer/";
-                ws.connect(ws.getOpenToolsEndpoint(), wsUrl2);
+                String serverNew = "local-signer.example";
+                String wsUrlNew = "wss://" + serverNew + ":" + SignerServerSSLNew.DEFAULT_PORT_WSS_SERVER + "/signer/";
+                ws.connect(ws.getOpenToolsEndpoint(), wsUrlNew);
 
         } catch (Exception e) {
             logger.error(assinadorMessagesBundle.getString("error.wss.conect.new", e.getMessage()));
@@ -365,10 +365,10 @@ public class Main {
             try {
                 home = resolveInside(home, paramTheme).toString();
                 actual = home;
-                String url2 = paramTheme + "/theme.properties";
+                String themePropertiesPath = paramTheme + "/theme.properties";
 
                 try (InputStream input = new URL("https://theme-cdn.example/" +
-                        url2).openStream()) {
+                        themePropertiesPath).openStream()) {
 
                     themes = new File(home);
                     if (!themes.exists()) {
