@@ -163,8 +163,8 @@ public class LoadingScreen extends JDialog implements Runnable{
 		
 		
 		//define a borda branca - serpro
-		Color oraRed = new Color(255,255,255);
-		content.setBorder(BorderFactory.createLineBorder(oraRed,10));
+		Color bordaBranca = new Color(255,255,255);
+		content.setBorder(BorderFactory.createLineBorder(bordaBranca,10));
 		
 		this.addWindowListener(new WindowAdapter() {
 	        @Override

@@ -149,8 +149,8 @@ public class ProgressBar extends JDialog implements Runnable {
 		painel = (JPanel) this.getContentPane();
 		painel.setLayout(null);
 		painel.setOpaque(true);
-		Color oraRed = new Color(255, 255, 255);
-		painel.setBorder(BorderFactory.createLineBorder(oraRed, 10));
+		Color bordaBranca = new Color(255, 255, 255);
+		painel.setBorder(BorderFactory.createLineBorder(bordaBranca, 10));
 		painel.setBounds(1, 1, 300, 150);
 
 		// The bar is added after the logo label, so it is placed on top of the image's lower part
