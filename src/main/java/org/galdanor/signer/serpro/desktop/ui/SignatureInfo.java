@@ -452,8 +452,8 @@ public class SignatureInfo extends JDialog {
 				}
 				String text = "<html><span style='font-size:11px;font-weight: normal; color:#ff0000'>Assinatura inválida!</span></html>";
 				Nodes node = new Nodes(text, "images/Actions-help-about-icon.png");
-				DefaultMutableTreeNode textMP220 = new DefaultMutableTreeNode(node);
-				certTree.add(textMP220);
+				DefaultMutableTreeNode textResult = new DefaultMutableTreeNode(node);
+				certTree.add(textResult);
 			
 			
 			}else if   ((!(validatorWarings.isEmpty()) && validatorErros.isEmpty() && !isNeoSigner && !isITI))  {
@@ -480,8 +480,8 @@ public class SignatureInfo extends JDialog {
 
 				String text = "<html><span style='font-size:11px;font-weight: normal;'>Assinatura digital em conformidade com a MP 2.200-2/2001</span></html>";
 				Nodes node = new Nodes(text, "images/Actions-help-about-icon.png");
-				DefaultMutableTreeNode textMP220 = new DefaultMutableTreeNode(node);
-				certTree.add(textMP220);
+				DefaultMutableTreeNode textResult = new DefaultMutableTreeNode(node);
+				certTree.add(textResult);
 				
 				
 			} else if   ((!validatorErros.isEmpty() && !isNeoSigner && !isITI))   {
@@ -501,8 +501,8 @@ public class SignatureInfo extends JDialog {
 
 				String text = "<html><span style='font-size:11px;font-weight: normal; color:#ff0000'>Assinatura não pôde ser validada completamente</span></html>";
 				Nodes node = new Nodes(text, "images/Actions-help-about-icon.png");
-				DefaultMutableTreeNode textMP220 = new DefaultMutableTreeNode(node);
-				certTree.add(textMP220);
+				DefaultMutableTreeNode textResult = new DefaultMutableTreeNode(node);
+				certTree.add(textResult);
 
 			}
 			else {
@@ -511,15 +511,15 @@ public class SignatureInfo extends JDialog {
 				if (isNeoSigner) {	
 					String text = "<html><span style='font-size:11px;font-weight: normal;'>Assinatura Eletrônica válida</span></html>";
 					Nodes node = new Nodes(text, "images/icone-neosigner.png");
-					DefaultMutableTreeNode textMP220 = new DefaultMutableTreeNode(node);
-					certTree.add(textMP220);
+					DefaultMutableTreeNode textResult = new DefaultMutableTreeNode(node);
+					certTree.add(textResult);
 
 				}
 				if (isITI) {
 					String text = "<html><span style='font-size:11px;font-weight: normal;'>Assinatura Eletrônica válida</span></html>";
 					Nodes node = new Nodes(text, "images/gov_br.jpeg");
-					DefaultMutableTreeNode textMP220 = new DefaultMutableTreeNode(node);
-					certTree.add(textMP220);
+					DefaultMutableTreeNode textResult = new DefaultMutableTreeNode(node);
+					certTree.add(textResult);
 				}
 			}
 			top.add(certTree);

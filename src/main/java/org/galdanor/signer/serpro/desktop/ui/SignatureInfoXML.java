@@ -205,9 +205,9 @@ public class SignatureInfoXML extends JDialog {
 			if (signatureObject.getChain() != null && !signatureObject.getChain().isEmpty()) {
 			    isNeoSigner = signatureObject.getChain().getLast().
 			            getSubjectDN().getName().toLowerCase().contains("serpro");
-				Iterator<X509Certificate> iterator2 = signatureObject.getChain().iterator();
-				while (iterator2.hasNext()) {
-					X509Certificate cert = iterator2.next();
+				Iterator<X509Certificate> chainIterator = signatureObject.getChain().iterator();
+				while (chainIterator.hasNext()) {
+					X509Certificate cert = chainIterator.next();
 					BasicCertificate bc = new BasicCertificate(cert);
 					// Cria o nó do certificado
 					if (first) {
@@ -388,8 +388,8 @@ public class SignatureInfoXML extends JDialog {
 
 				String text = "<html><span style='font-size:11px;font-weight: normal; color:#ff0000'>Assinatura inválida!</span></html>";
 				Nodes node = new Nodes(text, "images/Actions-help-about-icon.png");
-				DefaultMutableTreeNode textMP220 = new DefaultMutableTreeNode((Object) node);
-				certTree.add(textMP220);
+				DefaultMutableTreeNode textResult = new DefaultMutableTreeNode((Object) node);
+				certTree.add(textResult);
 
 			} else if ((!validatorWarings.isEmpty()) && (validatorErros.isEmpty()) && !isNeoSigner) {
 
@@ -416,8 +416,8 @@ public class SignatureInfoXML extends JDialog {
 
 				String text = "<html><span style='font-size:11px;font-weight: normal;'>Assinatura digital em conformidade com a MP 2.200-2/2001</span></html>";
 				Nodes node = new Nodes(text, "images/Actions-help-about-icon.png");
-				DefaultMutableTreeNode textMP220 = new DefaultMutableTreeNode((Object) node);
-				certTree.add(textMP220);
+				DefaultMutableTreeNode textResult = new DefaultMutableTreeNode((Object) node);
+				certTree.add(textResult);
 			}
 
 			else if ((!validatorErros.isEmpty()) && !isNeoSigner) {
@@ -440,14 +440,14 @@ public class SignatureInfoXML extends JDialog {
 
 				String text = "<html><span style='font-size:11px;font-weight: normal; color:#ff0000'>Assinatura não pôde ser validada completamente</span></html>";
 				Nodes node = new Nodes(text, "images/Actions-help-about-icon.png");
-				DefaultMutableTreeNode textMP220 = new DefaultMutableTreeNode((Object) node);
-				certTree.add(textMP220);
+				DefaultMutableTreeNode textResult = new DefaultMutableTreeNode((Object) node);
+				certTree.add(textResult);
 			}
 			else if ( isNeoSigner ) {
 			    String text = "<html><span style='font-size:11px;font-weight: normal;'>Assinatura Eletrônica válida</span></html>";
 			    Nodes node = new Nodes(text, "images/icone-neosigner.png");
-			    DefaultMutableTreeNode textMP220 = new DefaultMutableTreeNode((Object) node);
-			    certTree.add(textMP220);
+			    DefaultMutableTreeNode textResult = new DefaultMutableTreeNode((Object) node);
+			    certTree.add(textResult);
 			}
 
 			top.add(certTree);
