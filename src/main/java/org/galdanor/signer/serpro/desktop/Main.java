@@ -603,7 +603,7 @@ public class Main {
 
         try {
             // Abrindo a conexão com a URL
-            connection = (URLConnection) url.openConnection();
+            connection = url.openConnection();
             connection.setConnectTimeout(4000);
             connection.setReadTimeout(4000);
             connection.connect();
@@ -748,7 +748,7 @@ public class Main {
         }
 
         try {
-            connection = (URLConnection) url.openConnection();
+            connection = url.openConnection();
             connection.setConnectTimeout(4000);
             connection.setReadTimeout(4000);
             connection.connect();

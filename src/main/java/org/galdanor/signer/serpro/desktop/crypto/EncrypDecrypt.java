@@ -303,7 +303,7 @@ public class EncrypDecrypt {
 
 		List<SignatureInformations> lst = check.checkAttachedSignature(signatureBytes);
 		
-		String values[] = ((X509Certificate) (lst.get(0).getChain().get(0))).getSubjectDN().getName().split(",");
+		String values[] = lst.get(0).getChain().get(0).getSubjectDN().getName().split(",");
 		
 		// Usa o CN do certificado como prefixo do nome do arquivo
 		for (String val : values) {

@@ -84,7 +84,7 @@ public class NewToolsInterface extends JFrame {
             try {
                 if (SerproSignerConfigurations.getInstance().getTheme().containsKey(themeOpt + ".tools.image")) {
                     // The stream is never closed here.
-                    FileInputStream fisMenuOpcoes = new FileInputStream((String) SerproSignerConfigurations.getInstance().getTheme().get(themeOpt + ".tools.image"));
+                    FileInputStream fisMenuOpcoes = new FileInputStream(SerproSignerConfigurations.getInstance().getTheme().get(themeOpt + ".tools.image"));
                     lblMenuOpcoes.setIcon(new ImageIcon(ImageIO.read(fisMenuOpcoes)));
                 } else {
                     lblMenuOpcoes.setIcon(new javax.swing.ImageIcon(this.getClass().getResource("/newImages/logoMenuOpcoes.png")));

@@ -132,8 +132,8 @@ public class PinHandlerFile extends JDialog {
 				path = getClass().getClassLoader().getResourceAsStream("images/logo-signer-hor.png");
 			} else { 
 				try {
-					if (new File((String) SerproSignerConfigurations.getInstance().getTheme().get(SerproSignerConfigurations.getInstance().getDefaultTheme() + ".pin.image")).exists())
-						path = new FileInputStream((String) SerproSignerConfigurations.getInstance().getTheme().get(SerproSignerConfigurations.getInstance().getDefaultTheme() + ".pin.image"));
+					if (new File(SerproSignerConfigurations.getInstance().getTheme().get(SerproSignerConfigurations.getInstance().getDefaultTheme() + ".pin.image")).exists())
+						path = new FileInputStream(SerproSignerConfigurations.getInstance().getTheme().get(SerproSignerConfigurations.getInstance().getDefaultTheme() + ".pin.image"));
 					else {
 						logger.error("Arquivo de imagem do tema não existe");
 						path = getClass().getClassLoader().getResourceAsStream("images/logo-signer-hor.png");

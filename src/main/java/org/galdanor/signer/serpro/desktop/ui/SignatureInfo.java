@@ -247,10 +247,10 @@ public class SignatureInfo extends JDialog {
 			if (signatureObject.getChain() != null && !signatureObject.getChain().isEmpty()) {
 				// The last certificate in the chain is treated as the root. Both flags start false
 				// for each signature and are set from the root of its chain.
-				isNeoSigner = ((X509Certificate) signatureObject.getChain().getLast()).getSubjectDN().getName()
+				isNeoSigner = signatureObject.getChain().getLast().getSubjectDN().getName()
 						.toLowerCase().contains("serpro");
 
-				isITI = ((X509Certificate) signatureObject.getChain().getLast()).getSubjectDN().getName().toLowerCase()
+				isITI = signatureObject.getChain().getLast().getSubjectDN().getName().toLowerCase()
 						.contains("raiz do governo federal");
 
 

@@ -293,7 +293,7 @@ public class BatchCoSign extends AbstractCommand<BatchCoSignRequest, BatchCoSign
                     response.getListOfOriginalContents().add(hash);
                     // The signature at the same index is paired with this item. validateRequest
                     // guarantees both lists have the same size.
-                    byte[] byteArrayOriginalSignature = Base64Utils.base64Decode((String) request.getListOfInputSignatures().get(indexSignature));
+                    byte[] byteArrayOriginalSignature = Base64Utils.base64Decode(request.getListOfInputSignatures().get(indexSignature));
                     statistics.setLengthOriginalContent(byteArrayOriginalInputData.length);
                     statistics.setStart(System.currentTimeMillis());
                     // In hash mode the input is the precomputed digest, so doHashCoSign is used in
@@ -319,7 +319,7 @@ public class BatchCoSign extends AbstractCommand<BatchCoSignRequest, BatchCoSign
                     // Text is converted to bytes using the request's textEncoding, which defaults
                     // to UTF-8, before the detached co-signature is made.
                     byte[] byteArrayOriginalInputData = contentToBytes(text, request.getTextEncoding());
-                    byte[] byteArrayOriginalSignature = Base64Utils.base64Decode((String) request.getListOfInputSignatures().get(indexSignature));
+                    byte[] byteArrayOriginalSignature = Base64Utils.base64Decode(request.getListOfInputSignatures().get(indexSignature));
                     statistics.setLengthOriginalContent(byteArrayOriginalInputData.length);
                     statistics.setStart(System.currentTimeMillis());
                     byte[] temp = signer.doDetachedSign(byteArrayOriginalInputData, byteArrayOriginalSignature);
@@ -338,7 +338,7 @@ public class BatchCoSign extends AbstractCommand<BatchCoSignRequest, BatchCoSign
                 int indexSignature = 0;
                 for (String base64 : request.getListOfInputData()) {
                 	byte[] byteArrayOriginalInputData = Base64Utils.base64Decode(base64);
-                    byte[] byteArrayOriginalSignature = Base64Utils.base64Decode((String) request.getListOfInputSignatures().get(indexSignature));
+                    byte[] byteArrayOriginalSignature = Base64Utils.base64Decode(request.getListOfInputSignatures().get(indexSignature));
                     response.getListOfOriginalContents().add(base64);
                     
                     statistics.setLengthOriginalContent(byteArrayOriginalInputData.length);

@@ -197,7 +197,7 @@ public class CoSign extends AbstractCommand<SignRequest, SignResponse> {
 			    
                 instaSta.setToken(keyStore.getProvider().getName());
                 BasicCertificate bc = new BasicCertificate((X509Certificate) keyStore.getCertificate(alias));
-                instaSta.setCaURL((String) bc.getAuthorityInfoAccess().iterator().next());
+                instaSta.setCaURL(bc.getAuthorityInfoAccess().iterator().next());
                 result.setNotAfterDateCertificate(bc.getAfterDate());
 
             } catch (Exception e) {

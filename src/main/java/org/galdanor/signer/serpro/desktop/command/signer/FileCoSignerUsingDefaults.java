@@ -225,7 +225,7 @@ public class FileCoSignerUsingDefaults extends AbstractCommand<SignRequest, Sign
 
                         instaSta.setToken(keyStore.getProvider().getName());
                         BasicCertificate bc = new BasicCertificate((X509Certificate) keyStore.getCertificate(alias));
-                        instaSta.setCaURL((String) bc.getAuthorityInfoAccess().iterator().next());
+                        instaSta.setCaURL(bc.getAuthorityInfoAccess().iterator().next());
                         result.setNotAfterDateCertificate(bc.getAfterDate());
 
                     } catch (Throwable error) {

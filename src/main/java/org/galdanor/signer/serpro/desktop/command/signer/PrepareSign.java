@@ -432,7 +432,7 @@ public class PrepareSign extends AbstractCommand<PrepareRequest, PrepareResponse
 			// the error is only logged and the statistics carry no CA URL.
 			BasicCertificate bc = new BasicCertificate(cert);
 			try {
-				instaSta.setCaURL((String) bc.getAuthorityInfoAccess().iterator().next());
+				instaSta.setCaURL(bc.getAuthorityInfoAccess().iterator().next());
 			} catch (Throwable error) {
 				ConfigurationRepo.getInstance().setValidateLCR(true);
 				logger.error(error.getMessage());							

@@ -215,7 +215,7 @@ public class ConfigureTheme extends JPanel {
 			return;
 		}
 
-		String img = (String) SerproSignerConfigurations.getInstance().getTheme().get(themes.getSelectedValue() + ".image.stamp");
+		String img = SerproSignerConfigurations.getInstance().getTheme().get(themes.getSelectedValue() + ".image.stamp");
 
 		// The theme is saved only when its stamp image passes the signature check; otherwise
 		// nothing is written.
@@ -293,7 +293,7 @@ public class ConfigureTheme extends JPanel {
 
 			Main.getTheme(themes.getSelectedValue());
 
-			String imageFile = (String) SerproSignerConfigurations.getInstance().getTheme().get(themes.getSelectedValue() + ".load.image");
+			String imageFile = SerproSignerConfigurations.getInstance().getTheme().get(themes.getSelectedValue() + ".load.image");
 
 			// Sets both the PIN and waiting previews to the load image; the PIN preview is then
 			// replaced by the theme's PIN image.
@@ -302,12 +302,12 @@ public class ConfigureTheme extends JPanel {
 			pin.setIcon(icon);
 			waiting.setIcon(icon);
 
-			imageFile = (String) SerproSignerConfigurations.getInstance().getTheme().get(themes.getSelectedValue() + ".pin.image");
+			imageFile = SerproSignerConfigurations.getInstance().getTheme().get(themes.getSelectedValue() + ".pin.image");
 
 			icon = setIcon(imageFile, "images/logo-signer-hor.png");
 			pin.setIcon(icon);
 
-			imageFile = (String) SerproSignerConfigurations.getInstance().getTheme().get(themes.getSelectedValue() + ".image.stamp");
+			imageFile = SerproSignerConfigurations.getInstance().getTheme().get(themes.getSelectedValue() + ".image.stamp");
 			// There is no fallback for the stamp image, so a missing key fails here and the catch
 			// only catches IOException.
 			InputStream is = new FileInputStream(imageFile);
@@ -318,7 +318,7 @@ public class ConfigureTheme extends JPanel {
 			// A theme without an extra stamp hides that label, so the previous theme's image is
 			// not left showing.
 			if (SerproSignerConfigurations.getInstance().getTheme().get(themes.getSelectedValue() + ".image.stamp.extra") != null) {
-				imageFile = (String) SerproSignerConfigurations.getInstance().getTheme().get(themes.getSelectedValue() + ".image.stamp.extra");
+				imageFile = SerproSignerConfigurations.getInstance().getTheme().get(themes.getSelectedValue() + ".image.stamp.extra");
 				is = new FileInputStream(imageFile);
 				img = ImageIO.read(is);
 				icon = new ImageIcon(new ImageIcon(img).getImage().getScaledInstance(130, 50, Image.SCALE_SMOOTH));

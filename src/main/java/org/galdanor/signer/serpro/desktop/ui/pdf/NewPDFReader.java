@@ -296,8 +296,8 @@ public class NewPDFReader extends JDialog {
 				try {
 					// The stamp label is fixed at 170x55 px, so at 72 DPI the stamp sent to
 					// SignerPDF is 170x55 pt.
-					stampWidthPoints = (float) (lblStamp.getWidth() * 72f / RENDER_DPI);
-					stampHeightPoints = (float) (lblStamp.getHeight() * 72f / RENDER_DPI);
+					stampWidthPoints = lblStamp.getWidth() * 72f / RENDER_DPI;
+					stampHeightPoints = lblStamp.getHeight() * 72f / RENDER_DPI;
 				} catch (Exception ex) {
 					logger.warn("Não foi possível calcular tamanho do selo em pontos: {}", ex.getMessage());
 				}

@@ -370,7 +370,7 @@ public class SignerPDF {
 					// warned above that it would be replaced.
 					for (int i = 0; i < documentPDf.getSignatureFields().size(); i++) {
 						// retira a assinatura anterior
-						((PDSignatureField) documentPDf.getSignatureFields().get(0)).getCOSObject().clear();
+						documentPDf.getSignatureFields().get(0).getCOSObject().clear();
 					}
 				}
 

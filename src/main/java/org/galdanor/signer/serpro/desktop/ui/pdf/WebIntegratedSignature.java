@@ -38,8 +38,8 @@ public class WebIntegratedSignature {
     private byte[] byteArrayOriginalInputData = null;
     private byte[] byteArraySigned = null;
     // indice 0 := x , indice 1 := y
-    private int[] replaceStampPos = {(int) -1, (int) -1};
-    private int[] stampPosition = {(int) -1, (int) -1};
+    private int[] replaceStampPos = {-1, -1};
+    private int[] stampPosition = {-1, -1};
     private boolean invisibleSignature = false;
     private BatchSignatureContext batchSignatureContext;
     

@@ -475,7 +475,7 @@ public class SignXML extends AbstractCommand<RequestSignXML, ResponseSignXML> {
             BasicCertificate bc = new BasicCertificate(cert);
             try {
             	// OBTER URL AIA
-            	instaSta.setCaURL((String)bc.getAuthorityInfoAccess().iterator().next());
+            	instaSta.setCaURL(bc.getAuthorityInfoAccess().iterator().next());
             }
             catch (Throwable error) {
             	logger.error(error.getMessage());

@@ -436,7 +436,7 @@ public class SignedPropertiesXML extends AbstractCommand<RequestSignedProperties
             try{
                 // Only the first Authority Information Access entry is recorded; a certificate
                 // without one just logs the error and signing still succeeds.
-                instaSta.setCaURL((String) bc.getAuthorityInfoAccess().iterator().next());
+                instaSta.setCaURL(bc.getAuthorityInfoAccess().iterator().next());
             }catch (Throwable error) {
                 logger.error(error.getMessage());
             }
