@@ -80,23 +80,23 @@ public class BatchSignature extends JFrame {
                 replaceStampPos = bs.getStampPosition();
             }
             switch (op) {
-                // A result of -1 closes without showing the file chooser. Options 1 and 4 restrict
-                // the chooser to PDF or XML, while 2 and 3 only set the signing mode.
-                case -1:
+                // CANCEL closes without showing the file chooser. PDF and XML restrict the chooser,
+                // while ATTACHED and DETACHED only set the signing mode.
+                case BatchSelection.CANCEL:
                     return;
-                case 1:
+                case BatchSelection.PDF:
                     fileChooser.setAcceptAllFileFilterUsed(false);
                     FileNameExtensionFilter filter = new FileNameExtensionFilter("pdf",
                             "Pdf", "pDf", "pdF", "PDF", "pDF", "PdF", "PDf");
                     fileChooser.addChoosableFileFilter(filter);
                     break;
-                case 2:
+                case BatchSelection.ATTACHED:
                     attached = true;
                     break;
-                case 3:
+                case BatchSelection.DETACHED:
                     detached = true;
                     break;
-                case 4:
+                case BatchSelection.XML:
                     fileChooser.setAcceptAllFileFilterUsed(false);
                     FileNameExtensionFilter filterXML = new FileNameExtensionFilter("xml", "XML");
                     fileChooser.addChoosableFileFilter(filterXML);

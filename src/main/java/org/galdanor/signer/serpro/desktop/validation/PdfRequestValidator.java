@@ -90,7 +90,7 @@ public class PdfRequestValidator {
         }
 
         // Validar tamanho máximo (~50MB em base64)
-        if (request.getInputData().length() > 70_000_000) {
+        if (request.getInputData().length() > PdfValidationConstants.MAX_PDF_SIZE_BYTES) {
             logger.error("PDF excede tamanho máximo permitido (50MB)");
             throw new ValidationException("PDF excede tamanho máximo permitido (50MB)");
         }

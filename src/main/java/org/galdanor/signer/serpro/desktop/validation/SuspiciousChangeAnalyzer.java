@@ -64,7 +64,7 @@ public class SuspiciousChangeAnalyzer implements IncrementalChangeDetector {
         }
         
         // ÚLTIMO RECURSO: Se algo está no conteúdo limpo mas não é assinatura
-        if (changes.isEmpty() && cleanContent.length() > 100 && !isSignatureContent(cleanContent)) {
+        if (changes.isEmpty() && cleanContent.length() > PdfValidationConstants.MIN_INCREMENTAL_CHANGE_SIZE && !isSignatureContent(cleanContent)) {
             changes.add("Alteração incremental suspeita detectada " + positionDesc + 
                 " (" + cleanContent.length() + " bytes)");
         }

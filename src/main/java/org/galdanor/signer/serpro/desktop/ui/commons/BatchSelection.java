@@ -166,25 +166,25 @@ public class BatchSelection extends JDialog {
         pdfOnly.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent e) {
-                selectedButton = 1;
+                selectedButton = PDF;
             }
         });
         attached.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent e) {
-                selectedButton = 2;
+                selectedButton = ATTACHED;
             }
         });
         deattached.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent e) {
-                selectedButton = 3;
+                selectedButton = DETACHED;
             }
         });
         rbXML.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent e) {
-                selectedButton = 4;
+                selectedButton = XML;
             }
         });
         bgroup.add(pdfOnly);

@@ -66,6 +66,7 @@ import org.galdanor.signer.serpro.desktop.exception.SerproSignerExcetion;
 import org.galdanor.signer.serpro.desktop.statistics.Statistics;
 import org.galdanor.signer.serpro.desktop.ui.ListCertificateData;
 import org.galdanor.signer.serpro.desktop.ui.commons.SignerDialog;
+import org.galdanor.signer.serpro.desktop.ui.configuration.tabs.StampConfigPanel;
 import org.galdanor.signer.serpro.desktop.utils.NetUtil;
 import org.galdanor.signer.serpro.desktop.utils.PDFBoxUtil;
 import org.galdanor.signer.serpro.desktop.utils.StampPositioner;
@@ -843,9 +844,9 @@ public class SignerPDF {
 		
 		int startX = 35;
 		
-		// With stampInfo 3, the document id stays at x=35 and the date moves to x=400 so both fit
+		// With SHOWSTAMPALL, the document id stays at x=35 and the date moves to x=400 so both fit
 		// side by side.
-		if (config.getStampInfo() == 3) {
+		if (config.getStampInfo() == StampConfigPanel.SHOWSTAMPALL) {
 			startX = 400;
 		}
 
@@ -858,7 +859,7 @@ public class SignerPDF {
 		g2.setFont(new Font("SansSerif", Font.BOLD, 25));
 		g2.drawString(bc.getName(), 35, 80);
 
-		if (config.getStampInfo() == 1 || config.getStampInfo() == 3) {
+		if (config.getStampInfo() == StampConfigPanel.SHOWSTAMPCPF || config.getStampInfo() == StampConfigPanel.SHOWSTAMPALL) {
 			g2.setFont(new Font("SansSerif", Font.PLAIN, 25));
 			g2.drawString(docInfLabel, 35, 120);
 			g2.setColor(new Color(0, 0, 204));
@@ -866,7 +867,7 @@ public class SignerPDF {
 			g2.drawString(docInf, 35, 150);
 		}
 
-		if (config.getStampInfo() == 2 || config.getStampInfo() == 3) {
+		if (config.getStampInfo() == StampConfigPanel.SHOWSTAMPDATE || config.getStampInfo() == StampConfigPanel.SHOWSTAMPALL) {
 
 			g2.setColor(new Color(0, 0, 204));
 			g2.setFont(new Font("SansSerif", Font.PLAIN, 25));
