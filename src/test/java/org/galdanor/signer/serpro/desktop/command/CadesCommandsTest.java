@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
 
-/** The CAdES commands of the web socket API (jobs 14 and 15), signing with the -test-config A1. */
+/** The CAdES commands of the web socket API, signing with the -test-config A1. */
 class CadesCommandsTest {
 
     static DesktopFixture fx;

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-/** listcerts, logoutpkcs11, cryptocommand and tools (job 17). */
+/** listcerts, logoutpkcs11, cryptocommand and tools. */
 class ToolCommandsTest {
 
     static DesktopFixture fx;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
 
-/** The XAdES and XML-DSig commands of the web socket API (job 16). */
+/** The XAdES and XML-DSig commands of the web socket API. */
 class XmlCommandsTest {
 
     static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><nota id=\"n1\"><valor>100</valor></nota>";

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The window's timestamp, verification and secure-file jobs (PLAN jobs 7, 9, 10, 11), run as their
+ * The window's timestamp, verification and secure-file jobs, run as their
  * buttons run them; the result screens are read by {@link UiDriver}. The files to verify are made
  * by the signing commands.
  */

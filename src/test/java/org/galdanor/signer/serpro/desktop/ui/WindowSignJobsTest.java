@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The main window's signing buttons (PLAN jobs 1-6 and 8), each run as its button runs it, on the
+ * The main window's signing buttons, each run as its button runs it, on the
  * event thread, with the A1 certificate of -test-config; {@link UiDriver} picks the files in the
  * choosers and answers the boxes.
  */

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-/** The local servers (job 19, and GET /verify.gif and shutdown of job 17; GET /shutdown: SignerServerNewTest). */
+/** The local servers, GET /verify.gif and the shutdown command (GET /shutdown: SignerServerNewTest). */
 class ServersTest {
 
     static HttpClient client;

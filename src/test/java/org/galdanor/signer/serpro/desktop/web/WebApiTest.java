@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
 
-/** What Execute checks before a command runs, and the site authorization it rests on (job 18). */
+/** What Execute checks before a command runs, and the site authorization it rests on. */
 class WebApiTest {
 
     static final AuthorizationManager rules = AuthorizationManager.getInstance();
