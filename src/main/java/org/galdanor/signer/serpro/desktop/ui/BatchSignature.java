@@ -9,6 +9,7 @@ import java.util.Date;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.apache.commons.io.FileUtils;
@@ -167,15 +168,15 @@ public class BatchSignature extends JFrame {
 
         if (!listErrors.isEmpty()) {
             logger.error(new StringBuilder("Ocorreram os seguintes erros: \n").append(listErrors.toString()).toString());
-            SignerDialog.showMessageDialog(null, new StringBuilder("Ocorreram os seguintes erros: <br>").append(listErrors.toString()).toString(), "Falha", 0);
+            SignerDialog.showMessageDialog(null, new StringBuilder("Ocorreram os seguintes erros: <br>").append(listErrors.toString()).toString(), "Falha", JOptionPane.ERROR_MESSAGE);
         }
 
         // After the loop, i equals files.length, so this is the number of files signed without
         // error. The certificate expiry warning is shown only when exactly one file succeeded.
         if ((i - listErrors.size()) > 1) {
-            SignerDialog.showMessageDialog(null, new StringBuilder().append(i - listErrors.size()).append(" arquivos assinados").toString(), "Sucesso", -1);
+            SignerDialog.showMessageDialog(null, new StringBuilder().append(i - listErrors.size()).append(" arquivos assinados").toString(), "Sucesso", JOptionPane.PLAIN_MESSAGE);
         } else if ((i - listErrors.size()) > 0) {
-            SignerDialog.showMessageDialog(null, new StringBuilder().append(i - listErrors.size()).append(" arquivo assinado").toString(), "Sucesso", -1);
+            SignerDialog.showMessageDialog(null, new StringBuilder().append(i - listErrors.size()).append(" arquivo assinado").toString(), "Sucesso", JOptionPane.PLAIN_MESSAGE);
             CertNotAfterWarn.showWarn(certExpDate);
         }
     }
@@ -414,7 +415,7 @@ public class BatchSignature extends JFrame {
                 String msg = "Verificação pós-assinatura falhou para: " + caminhoArquivo;
                 logger.error(msg);
                 org.galdanor.signer.serpro.desktop.utils.TelemetryUtil.sendError("BatchSignature#verificarPdfAssinado", msg, null);
-                org.galdanor.signer.serpro.desktop.ui.commons.SignerDialog.showMessageDialog(null, msg, "Verificação de Assinatura Falhou", 0);
+                org.galdanor.signer.serpro.desktop.ui.commons.SignerDialog.showMessageDialog(null, msg, "Verificação de Assinatura Falhou", JOptionPane.ERROR_MESSAGE);
             } else {
                 java.lang.StringBuilder sb = new java.lang.StringBuilder();
                 sb.append("Verificação pós-assinatura OK (PDF lote");
@@ -450,7 +451,7 @@ public class BatchSignature extends JFrame {
         } catch (Throwable t) {
             logger.error("Erro durante verificação pós-assinatura (PDF lote): {}", t.getMessage(), t);
             org.galdanor.signer.serpro.desktop.utils.TelemetryUtil.sendError("BatchSignature#verificarPdfAssinado", "Erro inesperado: " + t.getMessage(), t);
-            org.galdanor.signer.serpro.desktop.ui.commons.SignerDialog.showMessageDialog(null, "Erro na verificação pós-assinatura: " + t.getMessage(), "Verificação de Assinatura Falhou", 0); }
+            org.galdanor.signer.serpro.desktop.ui.commons.SignerDialog.showMessageDialog(null, "Erro na verificação pós-assinatura: " + t.getMessage(), "Verificação de Assinatura Falhou", JOptionPane.ERROR_MESSAGE); }
     }
     
 }

@@ -217,7 +217,7 @@ public class SignerConfigurations extends JDialog {
 					// the message.
 					Thread th = new Thread(new Runnable() {
 						public void run() {
-							int msgType = 2;
+							int msgType = JOptionPane.WARNING_MESSAGE;
 							String msgErro = "ATENÇÃO! \n" + "Houve erro ao gravar no arquivo de propriedades \n"
 									+ "Execute novamente o Assinador ";
 							SignerDialog.showMessageDialog(instanceSignerConfigurations, msgErro, "Aviso", msgType);
@@ -236,7 +236,7 @@ public class SignerConfigurations extends JDialog {
 					// application.
 					Thread th = new Thread(new Runnable() {
 						public void run() {
-							int msgType = 2;
+							int msgType = JOptionPane.WARNING_MESSAGE;
 							String msgErro = "ATENÇÃO! \n"
 									+ "Será preciso reiniciar o aplicativo para que as mudanças seja efetivadas \n"
 									+ "Execute novamente o Assinador ";
@@ -618,7 +618,7 @@ public class SignerConfigurations extends JDialog {
 								/**
 								 * SIM = 0 NAO = 1 CANCELAR = 2
 								 */
-								if (op == 1) {
+								if (op == JOptionPane.NO_OPTION) {
 									chckbxDesabilitarEstatisticas.setSelected(false);
 									props.setProperty("user.statistics.off", "false");
 									instaSta.setCollecting(true);
@@ -698,7 +698,7 @@ public class SignerConfigurations extends JDialog {
 									int op = JOptionPane.showConfirmDialog(instanceSignerConfigurations,
 											"Ao marcar essa opção será pedida a senha do Token a cada assinatura, não é aconselhável caso venha a utilizar a função de Assinatura de arquivos em Lote!",
 											"AVISO", JOptionPane.OK_CANCEL_OPTION);
-									if (op == 0) { // OK OPTION 0
+									if (op == JOptionPane.OK_OPTION) {
 										props.setProperty("user.logoff.token", "true");
 									} else {
 										chckbxLogoffDoToken.setSelected(false);
@@ -760,7 +760,7 @@ public class SignerConfigurations extends JDialog {
 									int op = JOptionPane.showConfirmDialog(instanceSignerConfigurations,
 											"Você havia configurado um certificado em arquivo que será desabilitado, confirma ? ",
 											"Somente SerproID", JOptionPane.OK_CANCEL_OPTION);
-									if (op == 0) { // OK OPTION 0
+									if (op == JOptionPane.OK_OPTION) {
 										props.remove("user.certificate.file.word");
 										props.remove("user.certificate.file.path");
 										props.remove("user.certificate.file.status");
@@ -786,7 +786,7 @@ public class SignerConfigurations extends JDialog {
 										int op = JOptionPane.showConfirmDialog(instanceSignerConfigurations,
 												"Você havia configurado para carregar um driver local, que será desabilitado, confirma ? ",
 												"Somente SerproID", JOptionPane.OK_CANCEL_OPTION);
-										if (op == 0) { // OK OPTION 0
+										if (op == JOptionPane.OK_OPTION) {
 											props.remove("user.driver.file.path");
 											props.remove("user.driver.path.status");
 											chckbxCarregarDriverLocal.setSelected(false);
@@ -976,7 +976,7 @@ public class SignerConfigurations extends JDialog {
 								/** 
 								 * SIM = 0 NAO = 1 CANCELAR = 2
 								 */
-								if (op == 1) {
+								if (op == JOptionPane.NO_OPTION) {
 									chckbxLcrOff.setSelected(false);
 									props.setProperty("user.lcr.off", "false");
 								} else {
@@ -1347,7 +1347,7 @@ public class SignerConfigurations extends JDialog {
 									"Ao desmarcar essa opção as configurações abaixo serão apagadas. \n Confirma?",
 									"AVISO", JOptionPane.OK_CANCEL_OPTION);
 
-							if (op == 0) { // OK OPTION 0
+							if (op == JOptionPane.OK_OPTION) {
 								props.remove("user.certificate.file.status");
 								chkSalvarSenha.setEnabled(false);
 								chkSalvarSenha.setSelected(false);
@@ -1482,7 +1482,7 @@ public class SignerConfigurations extends JDialog {
 
 						// Cancel (2) or closing the box (-1) keeps the dialog open with nothing
 						// changed.
-						if (op == 0) { // OK OPTION 0
+						if (op == JOptionPane.OK_OPTION) {
 							props.remove("user.certificate.file.word");
 							props.remove("user.certificate.file.path");
 							props.remove("user.certificate.file.status");
@@ -1745,7 +1745,7 @@ public class SignerConfigurations extends JDialog {
 					/**
 					 * OK = 0 CANCELAR = 2
 					 */
-					if (op == 0) {
+					if (op == JOptionPane.OK_OPTION) {
 						// This is the same folder as FULL_PATH_FOLDER_ASSINADOR_LCR: the
 						// properties file, the LCR cache and everything else under it.
 						String appConfDir = System.getProperty("user.home") + File.separator + FOLDER_ASSINADOR;
@@ -1798,7 +1798,7 @@ public class SignerConfigurations extends JDialog {
 									"Ao desmarcar essa opção as configurações abaixo serão apagadas. Confirma?", "AVISO",
 									JOptionPane.OK_CANCEL_OPTION);
 
-							if (op == 0) { // OK OPTION 0
+							if (op == JOptionPane.OK_OPTION) {
 								props.remove("user.driver.file.path");
 								props.remove("user.driver.path.status");
 								txtLocalDriver.setText(""); //$NON-NLS-1$

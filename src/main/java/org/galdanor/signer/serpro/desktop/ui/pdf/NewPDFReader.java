@@ -461,12 +461,10 @@ public class NewPDFReader extends JDialog {
 								if (tempFile.exists()) tempFile.delete();
 							} else {
 								try {
-									// 0 is JOptionPane.YES_OPTION. Answering no keeps fileName as
-									// the original path, so the signed file is moved over the
-									// original.
+									// Answering no keeps fileName as the original path, so the
+									// signed file is moved over the original.
 									int result = SignerDialog.showConfirmDialog(null, "O Arquivo original será substituído pelo arquivo assinado, mas é possível criar um novo, com outro nome, deseja criar?", "Criar Novo Arquivo", JOptionPane.YES_NO_OPTION);
-									// 0 = sim, 1 = não
-									if (result == 0) {
+									if (result == JOptionPane.YES_OPTION) {
 										// Usar FileSelector para escolher o novo nome do arquivo
 										String suggestedName = new File(fileName).getName().replaceAll("(?i)\\.pdf$", "-assinado.pdf");
 										FileSelector fileSelector = new FileSelector("Selecione o novo nome do arquivo", "pdf");

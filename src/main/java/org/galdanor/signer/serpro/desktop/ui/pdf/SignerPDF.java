@@ -361,9 +361,9 @@ public class SignerPDF {
 					int opt = SignerDialog.showConfirmDialog(null,
 							"Este documento contém campos de formulário, a assinatura existente será substituída pela nova, Deseja continuar",
 							"Formulários", JOptionPane.YES_NO_OPTION);
-					// 1 is JOptionPane.NO_OPTION. Declining returns before any certificate is
-					// requested, and no signed file is written.
-					if (opt == 1) {
+					// Declining returns before any certificate is requested, and no signed file
+					// is written.
+					if (opt == JOptionPane.NO_OPTION) {
 						result.setActionCanceled(true);
 						return; // cancelado pelo usuário
 					}
