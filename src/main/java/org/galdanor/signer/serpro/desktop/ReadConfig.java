@@ -689,8 +689,7 @@ public class ReadConfig {
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
-                        PasswordAuthentication p = new PasswordAuthentication(usuario, senha);
-                        return p;
+                        return new PasswordAuthentication(usuario, senha);
                     }
                 });
                 System.setProperty("http.proxyUser", usuario);

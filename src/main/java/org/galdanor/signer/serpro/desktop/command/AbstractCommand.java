@@ -74,8 +74,7 @@ public abstract class AbstractCommand<REQ, RESP> implements Command {
                 resp = (Response) response;
                 resp.setRequestId(req.getRequestId());
             }
-            String resultJson = gson.toJson(response);
-            return resultJson;
+            return gson.toJson(response);
         } catch (Throwable error) {
             ErrorResponse errorResponse = new ErrorResponse(req, error);
             String msg = error.getMessage();

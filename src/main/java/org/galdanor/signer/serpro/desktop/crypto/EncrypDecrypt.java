@@ -236,9 +236,8 @@ public class EncrypDecrypt {
 		kgen = KeyGenerator.getInstance("AES");
 		kgen.init(AES_Key_Size);
 		SecretKey key = kgen.generateKey();
-		byte[] aesKey = key.getEncoded();
 		
-		return aesKey;
+		return key.getEncoded();
 	}
 
 	private byte[] makeSignatureFile(byte[] inputData, String pinHandlerInfo) throws Throwable {
@@ -287,10 +286,8 @@ public class EncrypDecrypt {
 
 		PublicKey publicKey = keyStore.getCertificate(aliasUsado).getPublicKey();
 
-		String fileName = generateSignatureCertificateFile(publicKey.getEncoded(),
+		return generateSignatureCertificateFile(publicKey.getEncoded(),
 				CertitficateHelper.USER_HOME_DIR + System.getProperty("file.separator") + "_public_key.puk");
-
-		return fileName;
 	}
 
 	public String generateSignatureCertificateFile(byte[] inputData, String outFile) throws Throwable {

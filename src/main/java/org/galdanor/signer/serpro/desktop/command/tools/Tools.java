@@ -17,7 +17,6 @@ public class Tools extends AbstractCommand<Request, ToolsResponse> {
     public ToolsResponse doCommand(Request request) {
         // Mostra Interface Tools
         NewToolsInterface.getInstance().setVisible(true);
-        ToolsResponse resp = new ToolsResponse();
-        return resp;
+        return new ToolsResponse();
     }
 }

@@ -227,8 +227,7 @@ public class SelectAction extends JDialog {
 		}
 		// If the resource is missing, img stays null or the read throws, so a wrong path fails
 		// here at startup.
-		ImageIcon icon = new ImageIcon(img);
-		return icon;
+		return new ImageIcon(img);
 	}
 
 	public static boolean isOldInterface() {
