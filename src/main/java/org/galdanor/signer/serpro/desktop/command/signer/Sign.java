@@ -86,36 +86,36 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
     /**
      * Do the command.
      *
-     * @param t The request.
+     * @param request The request.
      * @return The response.
      * @throws Exception
      */
     @Override
-    public SignResponse doCommand(SignRequest t) throws Exception {
+    public SignResponse doCommand(SignRequest request) throws Exception {
 
-        return doCommand(t, new BatchSignatureContext());
+        return doCommand(request, new BatchSignatureContext());
     }
 
     /**
      * Do the command.
      *
-     * @param t The request.
+     * @param request The request.
      * @param batchSignatureContext The batch signature context.
      * @return The response.
      * @throws Exception
      */
-    public SignResponse doCommand(SignRequest t, BatchSignatureContext batchSignatureContext) throws Exception {
-        validateRequest(t);
+    public SignResponse doCommand(SignRequest request, BatchSignatureContext batchSignatureContext) throws Exception {
+        validateRequest(request);
 
-        boolean fromWeb = t.getHostConnected() != null && !t.getHostConnected().isEmpty() ? true : false;
-        String prefix = t.getHostConnectedPrefix();
+        boolean fromWeb = request.getHostConnected() != null && !request.getHostConnected().isEmpty() ? true : false;
+        String prefix = request.getHostConnectedPrefix();
 
         String varAction = "Assinar ";
-        if (t.getType().equalsIgnoreCase("timeStampOnly")) {
+        if (request.getType().equalsIgnoreCase("timeStampOnly")) {
             varAction = "Requisitar ";
         }
-        PinHandlerFile pinFile = new PinHandlerFile(varAction + getStringType(t.getType()), t.getHostConnectedPrefix());
-        PinHandler pinToken = new PinHandler(varAction + getStringType(t.getType()), t.getHostConnectedPrefix());
+        PinHandlerFile pinFile = new PinHandlerFile(varAction + getStringType(request.getType()), request.getHostConnectedPrefix());
+        PinHandler pinToken = new PinHandler(varAction + getStringType(request.getType()), request.getHostConnectedPrefix());
         char[] pass = null;
         Statistics instaSta = new Statistics();
         KeyStore keyStore = null;
@@ -235,13 +235,13 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                 }
             }
 
-            String alias = CertUtils.getAlias(t.getAlias(), keyStore, batchSignatureContext);
+            String alias = CertUtils.getAlias(request.getAlias(), keyStore, batchSignatureContext);
             if (this.response.getActionCanceled()) {
                 return this.response;
             }
 
             String fileName = "";
-            if (!t.getType().equalsIgnoreCase("file")) {
+            if (!request.getType().equalsIgnoreCase("file")) {
                 String homeUser = System.getProperty("user.home");
                 fileName = homeUser + File.separator + GregorianCalendar.getInstance().getTimeInMillis();
             }
@@ -261,7 +261,7 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
 
             String varSO = System.getProperty("os.name");
             try {
-                signer.setAlgorithm(SignerAlgorithmEnum.valueOf(t.getAlgorithm()));
+                signer.setAlgorithm(SignerAlgorithmEnum.valueOf(request.getAlgorithm()));
                 if (varSO.contains("indows")) {
                     logger.info("Windows detected, Algorithm setted to SHA256");
                     signer.setAlgorithm(SignerAlgorithmEnum.SHA256withRSA);
@@ -270,7 +270,7 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                 signer.setAlgorithm(SignerAlgorithmEnum.DEFAULT);
             }
 
-            switch (t.getSignaturePolicy()) {
+            switch (request.getSignaturePolicy()) {
                 case "RB":
                     instaSta.setSignaturePolicy(PolicyFactory.Policies.AD_RB_CADES_2_4.name());
                     signer.setSignaturePolicy(PolicyFactory.Policies.AD_RB_CADES_2_4);
@@ -302,19 +302,19 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                 logger.warn("Assinando sem validação de LCR!");
             }
 
-            if (t.getType().equalsIgnoreCase("hash")) {
+            if (request.getType().equalsIgnoreCase("hash")) {
                 instaSta.setType("hash");
                 Main.showLoadingScreen(prefix);
                 String oldHashReturn = "";
                 String oldSignReturn = "";
-                for (String hash : t.getListOfInputData()) {
+                for (String hash : request.getListOfInputData()) {
 
                     logger.debug("Hash a ser assinado: " + hash);
 
                     if (varSO.contains("indows")) {
 
                         if (hash.length() > 44) { // SHA-256 em base64: 44 caracteres
-                            this.response.setRequestId(t.getRequestId());
+                            this.response.setRequestId(request.getRequestId());
                             this.response.setHasError(true);
                             this.response.setMsgError("O HASH para assinatura em ambiente Windows deve ser SHA-256!");
                             logger.error("O HASH para assinatura em ambiente Windows deve ser SHA-256!, input: " + hash);
@@ -324,7 +324,7 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                     } else {
 
                         if (hash.length() < 88) {  // SHA-512 em base64: 88 caracteres
-                            this.response.setRequestId(t.getRequestId());
+                            this.response.setRequestId(request.getRequestId());
                             this.response.setHasError(true);
                             this.response.setMsgError("O HASH para assinatura em ambiente Linux ou MAC deve ser SHA-512!");
                             logger.error("O HASH para assinatura em ambiente Linux ou MAC deve ser SHA-512!, input: " + hash);
@@ -360,10 +360,10 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                     this.response.setSignature(oldSignReturn.trim());
                 }
 
-            } else if (t.getType().equalsIgnoreCase("securefile")) {
+            } else if (request.getType().equalsIgnoreCase("securefile")) {
                 instaSta.setType("secureFile");
                 Main.showLoadingScreen(prefix);
-                for (String secureFile : t.getListOfInputData()) {
+                for (String secureFile : request.getListOfInputData()) {
                     if (oldRequest) {
                         this.response.setOriginal(secureFile);
                     } else {
@@ -384,18 +384,18 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                     temp = new byte[0];
                 }
 
-            } else if (t.getType().equalsIgnoreCase("text")) {
+            } else if (request.getType().equalsIgnoreCase("text")) {
                 instaSta.setType("text");
                 Main.showLoadingScreen(prefix);
-                for (String text : t.getListOfInputData()) {
+                for (String text : request.getListOfInputData()) {
                     if (oldRequest) {
                         this.response.setOriginal(text);
                     } else {
                         this.response.getListOfOriginalContents().add(text);
                     }
-                    byte[] byteArrayOriginalInputData = contentToBytes(text, t.getTextEncoding());
+                    byte[] byteArrayOriginalInputData = contentToBytes(text, request.getTextEncoding());
                     instaSta.setLengthOriginalContent(byteArrayOriginalInputData.length);
-                    boolean varAttached = Boolean.parseBoolean(t.getAttached().toLowerCase());
+                    boolean varAttached = Boolean.parseBoolean(request.getAttached().toLowerCase());
                     instaSta.setStart(System.currentTimeMillis());
                     byte[] temp;
                     if (varAttached) {
@@ -414,12 +414,12 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                     temp = new byte[0];
                 }
 
-            } else if (t.getType().equalsIgnoreCase("file")) {
+            } else if (request.getType().equalsIgnoreCase("file")) {
                 instaSta.setType("file");
                 File selectedFile = null;
 
                 FileSelector.ButtonResult returnValue = null;
-                if (t.getFileName().isEmpty()) {
+                if (request.getFileName().isEmpty()) {
                     FileSelector selector = new FileSelector("Selectione o arquivo a ser assinado", null);
                     FileSelector.Result result = selector.selectFile();
                     if (result.getButtonResult() == FileSelector.ButtonResult.OK) {
@@ -429,8 +429,8 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                         returnValue = FileSelector.ButtonResult.CANCEL;
                     }
                 } else {
-                    logger.info("Utilizando arquivo informado na requisição: " + t.getFileName());
-                    selectedFile = new File(t.getFileName());
+                    logger.info("Utilizando arquivo informado na requisição: " + request.getFileName());
+                    selectedFile = new File(request.getFileName());
                     returnValue = FileSelector.ButtonResult.OK;
                 }
 
@@ -469,7 +469,7 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                     instaSta.setLengthOriginalContent(byteFile.length);
                     instaSta.setStart(System.currentTimeMillis());
 
-                    boolean varAttached = Boolean.parseBoolean(t.getAttached().toLowerCase());
+                    boolean varAttached = Boolean.parseBoolean(request.getAttached().toLowerCase());
 
                     byte[] temp;
                     if (varAttached) {
@@ -487,7 +487,7 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                     this.response.setSignature(signature);
                     signature = null;
 
-                    if (t.getOutputDataType().equalsIgnoreCase("file")) {
+                    if (request.getOutputDataType().equalsIgnoreCase("file")) {
                         this.response.getListOfOriginalContents().add(fileName);
                         this.response.setOriginal(fileName);
                         this.response.setOriginalFileName(fileName);
@@ -516,10 +516,10 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                     temp = new byte[0];
                 }
 
-            } else if (t.getType().equalsIgnoreCase("base64")) {
+            } else if (request.getType().equalsIgnoreCase("base64")) {
                 instaSta.setType("base64");
                 Main.showLoadingScreen(prefix);
-                for (String base64 : t.getListOfInputData()) {
+                for (String base64 : request.getListOfInputData()) {
                     byte[] byteArrayOriginalInputData = Base64Utils.base64Decode(base64);
                     if (oldRequest) {
                         this.response.setOriginal(base64);
@@ -528,7 +528,7 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                     }
                     instaSta.setLengthOriginalContent(byteArrayOriginalInputData.length);
                     instaSta.setStart(System.currentTimeMillis());
-                    boolean varAttached = Boolean.parseBoolean(t.getAttached().toLowerCase());
+                    boolean varAttached = Boolean.parseBoolean(request.getAttached().toLowerCase());
                     byte[] temp;
                     if (varAttached) {
                         temp = signer.doAttachedSign(byteArrayOriginalInputData);
@@ -547,22 +547,22 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                     byteArrayOriginalInputData = new byte[0];
                 }
 
-            } else if (t.getType().equalsIgnoreCase("PDF")) {
+            } else if (request.getType().equalsIgnoreCase("PDF")) {
                 instaSta.setType("PDF");
                 Main.showLoadingScreen(prefix);
-                for (String pdf : t.getListOfInputData()) {
+                for (String pdf : request.getListOfInputData()) {
                     byte[] byteArrayOriginalInputData = Base64Utils.base64Decode(pdf);
                     instaSta.setLengthOriginalContent(byteArrayOriginalInputData.length);
                     instaSta.setStart(System.currentTimeMillis());
 
                     WebIntegratedSignature wis;
 
-                    if (Boolean.TRUE.equals(t.getPdfInvisibleSignature())) {
-                        wis = new WebIntegratedSignature(t.getSignaturePolicy(), byteArrayOriginalInputData, t.getPdfInvisibleSignature(), batchSignatureContext);
-                    } else if ((t.getPdfStampPage() >= 1) && (t.getPdfStampPosX() >= 1) && (t.getPdfStampPosY() >= 1)) {
-                        wis = new WebIntegratedSignature(t.getSignaturePolicy(), byteArrayOriginalInputData, batchSignatureContext, t.getPdfStampPosX(), t.getPdfStampPosY(), t.getPdfStampPage());
+                    if (Boolean.TRUE.equals(request.getPdfInvisibleSignature())) {
+                        wis = new WebIntegratedSignature(request.getSignaturePolicy(), byteArrayOriginalInputData, request.getPdfInvisibleSignature(), batchSignatureContext);
+                    } else if ((request.getPdfStampPage() >= 1) && (request.getPdfStampPosX() >= 1) && (request.getPdfStampPosY() >= 1)) {
+                        wis = new WebIntegratedSignature(request.getSignaturePolicy(), byteArrayOriginalInputData, batchSignatureContext, request.getPdfStampPosX(), request.getPdfStampPosY(), request.getPdfStampPage());
                     } else {
-                        wis = new WebIntegratedSignature(t.getSignaturePolicy(), byteArrayOriginalInputData, batchSignatureContext);
+                        wis = new WebIntegratedSignature(request.getSignaturePolicy(), byteArrayOriginalInputData, batchSignatureContext);
                     }
 
                     MessageDigest md = MessageDigest.getInstance("SHA-256");
@@ -576,8 +576,8 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
 
                     instaSta.setLengthSignature(temp.length);
 
-                    if (t.getOutputDataType().equalsIgnoreCase("file")) {
-                        fileName = t.getFileName();
+                    if (request.getOutputDataType().equalsIgnoreCase("file")) {
+                        fileName = request.getFileName();
                         this.response.getListOfOriginalContents().add(fileName);
                         this.response.setOriginalFileName(fileName);
                         String homeUser = System.getProperty("user.home");
@@ -611,7 +611,7 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                     }
                 }
 
-            } else if (t.getType().equalsIgnoreCase("timeStampOnly")) {
+            } else if (request.getType().equalsIgnoreCase("timeStampOnly")) {
                 instaSta.setType("timeStampOnly");
 
                 logger.info("Iniciando requisição de Carimbo do Tempo via Desktop...");
@@ -664,7 +664,7 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                     instaSta.setEnd(System.currentTimeMillis());
                     instaSta.setLengthSignature(temp.length);
 
-                    if (t.getOutputDataType().equalsIgnoreCase("file")) {
+                    if (request.getOutputDataType().equalsIgnoreCase("file")) {
                         fileName = fileName + ".timestamp.p7s";
                         File fw = new File(fileName);
                         FileOutputStream os = new FileOutputStream(fw);
@@ -701,7 +701,7 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                 }
             }
 
-            this.response.setRequestId(t.getRequestId());
+            this.response.setRequestId(request.getRequestId());
             this.response.setPublicKey(Base64Utils.base64Encode(cert.getPublicKey().getEncoded()));
 
             Certificate by = new Certificate();
@@ -746,7 +746,7 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
 
             if (configSigner.isVerificarAssinaturaAposAssinar()) {
                 // A verificação pós-assinatura é executada no EDT, disparada por uma thread separada.
-                final SignRequest verifyReq = t;
+                final SignRequest verifyReq = request;
                 final SignResponse verifyResp = this.response;
                 new Thread(
                     () -> SwingUtilities.invokeLater(
