@@ -302,7 +302,7 @@ public class CAdESChecker implements PKCS7Checker {
     /**
      * Confere os carimbos do tempo do assinante contra o que cada um cobre.
      *
-     * @return a data a usar na validação da cadeia: a do carimbo da assinatura, ou null (agora)
+     * @return a data a usar na validação da cadeia: a do carimbo da assinatura de ACT confiável, ou null (agora)
      */
     private Date checkTimeStamps(SignedData sd, SignerInfo si, AttributeTable unsigned, SignatureInformations info,
             List<X509Certificate> available) {
@@ -343,7 +343,7 @@ public class CAdESChecker implements PKCS7Checker {
                     Timestamp ts = TimeStampVerifier.verify(token, expected);
                     info.getTimeStamps().add(ts);
                     int warningsBefore = info.getValidatorWarnins().size();
-                    checkTimeStampAuthority(token, info);
+                    checkTimeStampAuthority(token, info.getValidatorWarnins());
                     if (PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.equals(type) && info.getTimeStampSigner() == null) {
                         info.setTimeStampSigner(ts);
                         // só o carimbo de uma ACT confiável fixa a data da validação da cadeia
@@ -362,7 +362,7 @@ public class CAdESChecker implements PKCS7Checker {
     }
 
     @SuppressWarnings("unchecked")
-    private static void checkTimeStampAuthority(TimeStampToken token, SignatureInformations info) {
+    public static void checkTimeStampAuthority(TimeStampToken token, List<String> warnings) {
         try {
             Store<X509CertificateHolder> store = token.getCertificates();
             Collection<X509CertificateHolder> holders = store.getMatches(null);
@@ -380,10 +380,10 @@ public class CAdESChecker implements PKCS7Checker {
             }
             List<X509Certificate> chain = CAManager.getInstance().buildChain(tsa, pool);
             if (!CAManager.getInstance().isTrustedRoot(chain.get(chain.size() - 1))) {
-                info.getValidatorWarnins().add("Autoridade de Carimbo do Tempo não confiável: " + tsa.getSubjectX500Principal().getName());
+                warnings.add("Autoridade de Carimbo do Tempo não confiável: " + tsa.getSubjectX500Principal().getName());
             }
         } catch (RuntimeException e) {
-            info.getValidatorWarnins().add("Não foi possível verificar a cadeia da Autoridade de Carimbo do Tempo: " + e.getMessage());
+            warnings.add("Não foi possível verificar a cadeia da Autoridade de Carimbo do Tempo: " + e.getMessage());
         }
     }
 

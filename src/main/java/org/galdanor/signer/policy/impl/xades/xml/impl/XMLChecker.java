@@ -16,6 +16,7 @@ import javax.xml.datatype.DatatypeFactory;
 import org.galdanor.signer.core.extension.BasicCertificate;
 import org.galdanor.signer.policy.engine.factory.PolicyFactory.Level;
 import org.galdanor.signer.policy.engine.factory.PolicyFactory.Policies;
+import org.galdanor.signer.policy.impl.cades.pkcs7.impl.CAdESChecker;
 import org.galdanor.signer.policy.impl.xades.XMLSignatureInformations;
 import org.galdanor.signer.policy.impl.xades.XMLSignatureInformations.SignaturePolicyIdentifier;
 import org.galdanor.signer.policy.impl.xades.util.DocumentUtils;
@@ -35,7 +36,7 @@ import org.w3c.dom.Element;
  * o resumo de cada referência (um elemento alterado torna a assinatura inválida), as propriedades
  * assinadas (referenciadas, SigningCertificate do signatário, data e política), os carimbos do
  * tempo e as propriedades que o nível da política exige, e a cadeia do signatário pelo core (na
- * data do carimbo do tempo, se houver).
+ * data do carimbo do tempo de ACT confiável, se houver).
  */
 public class XMLChecker {
 
@@ -195,7 +196,13 @@ public class XMLChecker {
                 Timestamp t = verifyTimeStamp(ts, XMLDsigUtils.canonicalize(sigValue, c14nOf(ts)), "da assinatura", errors);
                 if (t != null && info.getTimeStampSigner() == null) {
                     info.setTimeStampSigner(t);
-                    reference = t.getDate();
+                    // só o carimbo de uma ACT confiável fixa a data da validação da cadeia
+                    int warningsBefore = info.getValidatorWarnins().size();
+                    CAdESChecker.checkTimeStampAuthority(TimeStampVerifier.parse(XAdESSupport.encapsulatedTimeStamp(ts)),
+                            info.getValidatorWarnins());
+                    if (info.getValidatorWarnins().size() == warningsBefore) {
+                        reference = t.getDate();
+                    }
                 }
             }
             for (Element values : XMLDsigUtils.children(usp, XAdESSupport.XADES_NS, "CertificateValues")) {
