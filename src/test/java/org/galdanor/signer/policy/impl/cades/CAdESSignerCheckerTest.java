@@ -1,11 +1,14 @@
 package org.galdanor.signer.policy.impl.cades;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -16,13 +19,19 @@ import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.DERSet;
+import org.galdanor.signer.core.repository.ConfigurationRepo;
 import org.galdanor.signer.policy.engine.factory.PolicyFactory.Policies;
 import org.galdanor.signer.policy.impl.cades.pkcs7.impl.CAdESChecker;
 import org.galdanor.signer.policy.impl.cades.pkcs7.impl.CAdESTimeStampSigner;
+import org.galdanor.signer.testutil.TestPki;
+import org.galdanor.signer.timestamp.configuration.TimeStampConfig;
+import org.galdanor.signer.timestamp.utils.TimeStampConfigUtil;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import stubs.tsa.TimeStampServiceStub;
 
 /** CAdES signing and checking as the sign, cosign, preparesign/packagesign and verify commands call it. */
 class CAdESSignerCheckerTest {
@@ -99,6 +108,45 @@ class CAdESSignerCheckerTest {
                 sd.getEncapContentInfo(), sd.getCertificates(), null, new DERSet(stripped))).getEncoded();
         SignatureInformations info = single(new CAdESChecker().checkAttachedSignature(without));
         assertTrue(info.getValidatorErrors().stream().anyMatch(e -> e.contains("obrigatório na política AD_RT_CADES_2_4")));
+    }
+
+    @Test
+    void anUntrustedTsaDateDoesNotValidateAnExpiredCertificate() throws Exception {
+        long expires = System.currentTimeMillis() + 4_000L;
+        TestPki.Credential shortLived = fx.pki.user("CURTO PRAZO:11122233344").cpf("01021980", "11122233344")
+                .validity(new Date(System.currentTimeMillis() - 86_400_000L), new Date(expires))
+                .crlUrl(TestPki.fileUrl(dir.resolve("root.crl"))).build();
+        byte[] signature;
+        try (TimeStampServiceStub untrusted = new TimeStampServiceStub(0)) {
+            useTsa(untrusted);
+            signature = fx.signer(shortLived, Policies.AD_RT_CADES_2_4).doDetachedSign(CONTENT);
+        } finally {
+            useTsa(fx.tsa);
+        }
+        Thread.sleep(Math.max(0, expires - System.currentTimeMillis() + 1_000L));
+        SignatureInformations info = single(new CAdESChecker().checkDetachedSignature(CONTENT, signature));
+        assertTrue(info.getValidatorWarnins().stream().anyMatch(w -> w.contains("não confiável")));
+        assertFalse(info.getValidatorErrors().isEmpty());
+        assertNotNull(info.getTimeStampSigner());
+    }
+
+    @Test
+    void rvWithoutTheCrlOfAChainCertificateIsRefused() {
+        TestPki.Ca ca = fx.pki.intermediate("AC Sem LCR", TestPki.fileUrl(dir.resolve("root.crl")));
+        TestPki.Credential noCrl = fx.pki.user("SEM LCR:11122233344").issuer(ca).cpf("01021980", "11122233344")
+                .crlUrl(TestPki.fileUrl(dir.resolve("ausente.crl"))).build();
+        ConfigurationRepo.getInstance().setValidateLCR(false); // else the chain check refuses it first
+        try {
+            assertThrows(SignerException.class, () -> fx.signer(noCrl, Policies.AD_RV_CADES_2_4).doAttachedSign(CONTENT));
+        } finally {
+            ConfigurationRepo.getInstance().setValidateLCR(true);
+        }
+    }
+
+    static void useTsa(TimeStampServiceStub tsa) {
+        TimeStampConfigUtil.getInstance().setApiAuthUrl(tsa.getTokenUrl());
+        TimeStampConfigUtil.getInstance().setApiEndpointUrl(tsa.getStampUrl());
+        TimeStampConfig.getInstance().setClientCredentials(tsa.getCredentials());
     }
 
     static SignerInfo signerInfo(byte[] signature) {
