@@ -342,12 +342,11 @@ public class CAdESChecker implements PKCS7Checker {
                     byte[] expected = TimeStampVerifier.digest(token.getTimeStampInfo().getMessageImprintAlgOID(), covered);
                     Timestamp ts = TimeStampVerifier.verify(token, expected);
                     info.getTimeStamps().add(ts);
-                    int warningsBefore = info.getValidatorWarnins().size();
-                    checkTimeStampAuthority(token, info.getValidatorWarnins());
+                    boolean trustedAuthority = checkTimeStampAuthority(token, info.getValidatorWarnins());
                     if (PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.equals(type) && info.getTimeStampSigner() == null) {
                         info.setTimeStampSigner(ts);
                         // só o carimbo de uma ACT confiável fixa a data da validação da cadeia
-                        if (info.getValidatorWarnins().size() == warningsBefore) {
+                        if (trustedAuthority) {
                             date = ts.getDate();
                         }
                     }
@@ -361,8 +360,9 @@ public class CAdESChecker implements PKCS7Checker {
         return date;
     }
 
+    /** @return false quando a ACT não é confiável ou sua cadeia não pôde ser verificada (e avisa) */
     @SuppressWarnings("unchecked")
-    public static void checkTimeStampAuthority(TimeStampToken token, List<String> warnings) {
+    public static boolean checkTimeStampAuthority(TimeStampToken token, List<String> warnings) {
         try {
             Store<X509CertificateHolder> store = token.getCertificates();
             Collection<X509CertificateHolder> holders = store.getMatches(null);
@@ -376,14 +376,17 @@ public class CAdESChecker implements PKCS7Checker {
                 }
             }
             if (tsa == null) {
-                return;
+                return true;
             }
             List<X509Certificate> chain = CAManager.getInstance().buildChain(tsa, pool);
             if (!CAManager.getInstance().isTrustedRoot(chain.get(chain.size() - 1))) {
                 warnings.add("Autoridade de Carimbo do Tempo não confiável: " + tsa.getSubjectX500Principal().getName());
+                return false;
             }
+            return true;
         } catch (RuntimeException e) {
             warnings.add("Não foi possível verificar a cadeia da Autoridade de Carimbo do Tempo: " + e.getMessage());
+            return false;
         }
     }
 

@@ -197,10 +197,8 @@ public class XMLChecker {
                 if (t != null && info.getTimeStampSigner() == null) {
                     info.setTimeStampSigner(t);
                     // só o carimbo de uma ACT confiável fixa a data da validação da cadeia
-                    int warningsBefore = info.getValidatorWarnins().size();
-                    CAdESChecker.checkTimeStampAuthority(TimeStampVerifier.parse(XAdESSupport.encapsulatedTimeStamp(ts)),
-                            info.getValidatorWarnins());
-                    if (info.getValidatorWarnins().size() == warningsBefore) {
+                    if (CAdESChecker.checkTimeStampAuthority(TimeStampVerifier.parse(XAdESSupport.encapsulatedTimeStamp(ts)),
+                            info.getValidatorWarnins())) {
                         reference = t.getDate();
                     }
                 }
