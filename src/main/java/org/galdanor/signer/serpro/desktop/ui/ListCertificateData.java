@@ -266,7 +266,7 @@ public class ListCertificateData extends JDialog {
 		return subject;
 	}
 
-	private static String escape(String text) {
+	static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 

@@ -274,60 +274,60 @@ public class SignatureInfo extends JDialog {
 						if (((validatorErros.isEmpty() && validatorWarings.isEmpty()) || (isNeoSigner))) {
 							sbText.append("<html><span style='font-size:11px;font-weight:bold;'>");
 							if (bc.hasCertificateSE()) {
-								sbText.append(escapeHtml(bc.getName()));
+								sbText.append(ListCertificateData.escape(bc.getName()));
 							} else if (bc.hasCertificatePJ()) {
 								String resp = bc.getICPBRCertificatePJ().getResponsibleName();
-								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")));
+								sbText.append(ListCertificateData.escape(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")));
 							} else if (bc.hasCertificateEquipment()) {
 								String resp = bc.getICPBRCertificateEquipment().getResponsibleName();
-								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")));
+								sbText.append(ListCertificateData.escape(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")));
 							} else {
-								sbText.append(escapeHtml(bc.getName()));
+								sbText.append(ListCertificateData.escape(bc.getName()));
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
 						} else if (validatorErros.isEmpty() && !validatorWarings.isEmpty() && !isNeoSigner && !isITI) {
 							sbText.append("<html><span style='font-size:11px;font-weight: bold; color:gray;'>");
 							if (bc.hasCertificateSE()) {
-								sbText.append(escapeHtml(bc.getName()) + "{!}");
+								sbText.append(ListCertificateData.escape(bc.getName()) + "{!}");
 							} else if (bc.hasCertificatePJ()) {
 								String resp = bc.getICPBRCertificatePJ().getResponsibleName();
-								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{!}");
+								sbText.append(ListCertificateData.escape(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{!}");
 							} else if (bc.hasCertificateEquipment()) {
 								String resp = bc.getICPBRCertificateEquipment().getResponsibleName();
-								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{!}");
+								sbText.append(ListCertificateData.escape(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{!}");
 							} else {
-								sbText.append(escapeHtml(bc.getName()) + "(!)");
+								sbText.append(ListCertificateData.escape(bc.getName()) + "(!)");
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
 						} else if (signatureObject.isInvalidSignature()) {
 							sbText.append("<html><span style='font-size:11px;font-weight: bold; color:red;'>");
 							if (bc.hasCertificateSE()) {
-								sbText.append(escapeHtml(bc.getName()) + "{Inválida}");
+								sbText.append(ListCertificateData.escape(bc.getName()) + "{Inválida}");
 							} else if (bc.hasCertificatePJ()) {
 								String resp = bc.getICPBRCertificatePJ().getResponsibleName();
-								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{Inválida}");
+								sbText.append(ListCertificateData.escape(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{Inválida}");
 							} else if (bc.hasCertificateEquipment()) {
 								String resp = bc.getICPBRCertificateEquipment().getResponsibleName();
-								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{Inválida}");
+								sbText.append(ListCertificateData.escape(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{Inválida}");
 							} else {
-								sbText.append(escapeHtml(bc.getName()) + "(Inválida)");
+								sbText.append(ListCertificateData.escape(bc.getName()) + "(Inválida)");
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
 						} else {
 							sbText.append("<html><span style='font-size:11px;font-weight: bold; color:orange;'>");
 							if (bc.hasCertificateSE()) {
-								sbText.append(escapeHtml(bc.getName()) + "{!!}");
+								sbText.append(ListCertificateData.escape(bc.getName()) + "{!!}");
 							} else if (bc.hasCertificatePJ()) {
 								String resp = bc.getICPBRCertificatePJ().getResponsibleName();
-								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{!!}");
+								sbText.append(ListCertificateData.escape(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{!!}");
 							} else if (bc.hasCertificateEquipment()) {
 								String resp = bc.getICPBRCertificateEquipment().getResponsibleName();
-								sbText.append(escapeHtml(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{!!}");
+								sbText.append(ListCertificateData.escape(bc.getName() + ((resp != null) ? (" (" + resp + ")") : "")) + "{!!}");
 							} else {
-								sbText.append(escapeHtml(bc.getName()) + "(!!)");
+								sbText.append(ListCertificateData.escape(bc.getName()) + "(!!)");
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
@@ -381,7 +381,7 @@ public class SignatureInfo extends JDialog {
 							certTree.add(titleChain);
 
 							sbText.append("<html><span style='font-size:11px;font-weight:normal;'>");
-							sbText.append(escapeHtml(bc.getName()));
+							sbText.append(ListCertificateData.escape(bc.getName()));
 							sbText.append("</span></html>");
 							node = new Nodes(sbText.toString(), "images/certificate.png");
 							DefaultMutableTreeNode textChain = new DefaultMutableTreeNode(node);
@@ -389,7 +389,7 @@ public class SignatureInfo extends JDialog {
 							firstChain = false;
 						} else {
 							sbText.append("<html><span style='font-size:11px;font-weight:normal;'>");
-							sbText.append(escapeHtml(bc.getName()));
+							sbText.append(ListCertificateData.escape(bc.getName()));
 							sbText.append("</span></html>");
 							Nodes node = new Nodes(sbText.toString(), "images/certificate.png");
 							DefaultMutableTreeNode textChain = new DefaultMutableTreeNode(node);
@@ -804,14 +804,6 @@ public class SignatureInfo extends JDialog {
 		}
 	}
 
-
-	static String escapeHtml(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-				.replace("'", "&#39;");
-	}
 
 	/**
 	 * Rewrites an expiry warning as "Certificado expirado em <date>". The date is the first

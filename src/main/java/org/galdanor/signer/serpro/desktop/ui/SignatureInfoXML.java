@@ -215,52 +215,52 @@ public class SignatureInfoXML extends JDialog {
 						if (((validatorErros.isEmpty()) && (validatorWarings.isEmpty())) || isNeoSigner) {
 							sbText.append("<html><span style='font-size:11px;font-weight:bold;'>");
 							if (bc.hasCertificatePJ()) {
-								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName())
+								sbText.append(ListCertificateData.escape(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName())
 										+ ")");
 							} else if (bc.hasCertificateEquipment()) {
-								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " ("
+								sbText.append(ListCertificateData.escape(bc.getName() + " ("
 										+ bc.getICPBRCertificateEquipment().getResponsibleName()) + ")");
 							} else {
-								sbText.append(SignatureInfo.escapeHtml(bc.getName()));
+								sbText.append(ListCertificateData.escape(bc.getName()));
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
 						} else if ((validatorErros.isEmpty()) && (!validatorWarings.isEmpty()) && !isNeoSigner) {
 							sbText.append("<html><span style='font-size:11px;font-weight: bold; color:gray;'>");
 							if (bc.hasCertificatePJ()) {
-								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName())
+								sbText.append(ListCertificateData.escape(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName())
 										+ "){!}");
 							} else if (bc.hasCertificateEquipment()) {
-								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " ("
+								sbText.append(ListCertificateData.escape(bc.getName() + " ("
 										+ bc.getICPBRCertificateEquipment().getResponsibleName()) + "){!}");
 							} else {
-								sbText.append(SignatureInfo.escapeHtml(bc.getName()) + "(!)");
+								sbText.append(ListCertificateData.escape(bc.getName()) + "(!)");
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
 						} else if (signatureObject.isInvalidSignature()) {
 							sbText.append("<html><span style='font-size:11px;font-weight: bold; color:red;'>");
 							if (bc.hasCertificatePJ()) {
-								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName())
+								sbText.append(ListCertificateData.escape(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName())
 										+ "){Inválida}");
 							} else if (bc.hasCertificateEquipment()) {
-								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " ("
+								sbText.append(ListCertificateData.escape(bc.getName() + " ("
 										+ bc.getICPBRCertificateEquipment().getResponsibleName()) + "){Inválida}");
 							} else {
-								sbText.append(SignatureInfo.escapeHtml(bc.getName()) + "(Inválida)");
+								sbText.append(ListCertificateData.escape(bc.getName()) + "(Inválida)");
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
 						} else {
 							sbText.append("<html><span style='font-size:11px;font-weight: bold; color:orange;'>");
 							if (bc.hasCertificatePJ()) {
-								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName())
+								sbText.append(ListCertificateData.escape(bc.getName() + " (" + bc.getICPBRCertificatePJ().getResponsibleName())
 										+ "){!!}");
 							} else if (bc.hasCertificateEquipment()) {
-								sbText.append(SignatureInfo.escapeHtml(bc.getName() + " ("
+								sbText.append(ListCertificateData.escape(bc.getName() + " ("
 										+ bc.getICPBRCertificateEquipment().getResponsibleName()) + "){!!}");
 							} else {
-								sbText.append(SignatureInfo.escapeHtml(bc.getName()) + "(!!)");
+								sbText.append(ListCertificateData.escape(bc.getName()) + "(!!)");
 							}
 							sbText.append(
 									"</span><span style='font-size:11px;color:white;'>________________________________________________________________________</span></html>");
@@ -322,7 +322,7 @@ public class SignatureInfoXML extends JDialog {
 							certTree.add(titleChain);
 
 							sbText.append("<html><span style='font-size:11px;font-weight:normal;'>");
-							sbText.append(SignatureInfo.escapeHtml(bc.getName()));
+							sbText.append(ListCertificateData.escape(bc.getName()));
 							sbText.append("</span></html>");
 							node = new Nodes(sbText.toString(), "images/certificate.png");
 							DefaultMutableTreeNode textChain = new DefaultMutableTreeNode(node);
@@ -330,7 +330,7 @@ public class SignatureInfoXML extends JDialog {
 							firstChain = false;
 						} else {
 							sbText.append("<html><span style='font-size:11px;font-weight:normal;'>");
-							sbText.append(SignatureInfo.escapeHtml(bc.getName()));
+							sbText.append(ListCertificateData.escape(bc.getName()));
 							sbText.append("</span></html>");
 							Nodes node = new Nodes(sbText.toString(), "images/certificate.png");
 							DefaultMutableTreeNode textChain = new DefaultMutableTreeNode(node);
