@@ -131,31 +131,20 @@ public class EncrypDecrypt {
 		f.setLength(f.length() - (keySize + 4) );
 		f.close();
 		
-		CipherInputStream is = null;
-		FileOutputStream os = null;
-		try {
-		is = new CipherInputStream( new FileInputStream(in), aesCipher );
-		
-		os = new FileOutputStream(out);
-		
-		copy(is, os);
-		
-		is.close();
-		os.close();
-		
+		try (CipherInputStream is = new CipherInputStream( new FileInputStream(in), aesCipher );
+				FileOutputStream os = new FileOutputStream(out)) {
+			copy(is, os);
 		} finally {
-		Main.hideLoadingScreen();
-		// Restaura a assinatura no final do arquivo original
-		f = new RandomAccessFile(in, "rw");
-		
-		f.seek(f.length());
-		
-		f.write(key);
-		
-		f.writeInt(key.length);
-		f.close();
-		if (is != null) is.close();
-		if (os != null) os.close();
+			Main.hideLoadingScreen();
+			// Restaura a assinatura no final do arquivo original
+			f = new RandomAccessFile(in, "rw");
+			
+			f.seek(f.length());
+			
+			f.write(key);
+			
+			f.writeInt(key.length);
+			f.close();
 		}
 		
 		JOptionPane.showMessageDialog(null,
