@@ -172,6 +172,24 @@ public class ScreenVerifyPdfAdapter {
      * Factory method para criar o adaptador a partir do arquivo PDF
      */
     public static ScreenVerifyPdfAdapter fromPDFFile(String pdfFilePath) throws Exception {
+        VerifyPDFSignature verifier = new VerifyPDFSignature(pdfFilePath);
+
+        // Calcula hash SHA-256 do arquivo original
+        String hashSha256 = calculateSHA256(pdfFilePath);
+        
+        // Verifica se PDF contém assinaturas antes de tentar validar
+        if (!verifier.testSignature()) {
+            logger.warn("PDF sem assinaturas detectado: " + pdfFilePath);
+            
+            // Cria adaptador com lista vazia e status INVALIDA
+            ScreenVerifyPdfAdapter adapter = new ScreenVerifyPdfAdapter(new ArrayList<>(), verifier.getFileName());
+            adapter.statusGeral = ScreenVerifyPdf.StatusValidacao.INVALIDA;
+            adapter.pdfFilePath = pdfFilePath;
+            adapter.infoDocumento.hashSha256 = hashSha256;
+            adapter.alertasGerais.add("O arquivo PDF não contém assinaturas digitais");
+            return adapter;
+        }
+        
         // The LCR settings are written to the process-wide ConfigurationRepo singleton before
         // verification, and the earlier values are restored once it ends.
         SerproSignerConfigurations config = SerproSignerConfigurations.getInstance();
@@ -196,27 +214,6 @@ public class ScreenVerifyPdfAdapter {
             logger.warn("Validando PDF sem validação de LCR!");
         } else {
             repoConfig.setValidateLCR(true);
-        }
-        
-        VerifyPDFSignature verifier = new VerifyPDFSignature(pdfFilePath);
-
-        // Calcula hash SHA-256 do arquivo original
-        String hashSha256 = calculateSHA256(pdfFilePath);
-        
-        // Verifica se PDF contém assinaturas antes de tentar validar
-        if (!verifier.testSignature()) {
-            logger.warn("PDF sem assinaturas detectado: " + pdfFilePath);
-            
-            // Cria adaptador com lista vazia e status INVALIDA
-            ScreenVerifyPdfAdapter adapter = new ScreenVerifyPdfAdapter(new ArrayList<>(), verifier.getFileName());
-            adapter.statusGeral = ScreenVerifyPdf.StatusValidacao.INVALIDA;
-            adapter.pdfFilePath = pdfFilePath;
-            adapter.infoDocumento.hashSha256 = hashSha256;
-            adapter.alertasGerais.add("O arquivo PDF não contém assinaturas digitais");
-            repoConfig.setCrlPath(previousCrlPath);
-            repoConfig.setOnline(previousOnline);
-            repoConfig.setValidateLCR(previousValidateLCR);
-            return adapter;
         }
         
         // Tenta verificar assinaturas - captura exceções de rede
