@@ -24,8 +24,6 @@ import org.galdanor.signer.policy.engine.factory.PolicyFactory.Policies;
 import org.galdanor.signer.policy.impl.cades.pkcs7.impl.CAdESChecker;
 import org.galdanor.signer.policy.impl.cades.pkcs7.impl.CAdESTimeStampSigner;
 import org.galdanor.signer.testutil.TestPki;
-import org.galdanor.signer.timestamp.configuration.TimeStampConfig;
-import org.galdanor.signer.timestamp.utils.TimeStampConfigUtil;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -118,10 +116,10 @@ class CAdESSignerCheckerTest {
                 .crlUrl(TestPki.fileUrl(dir.resolve("root.crl"))).build();
         byte[] signature;
         try (TimeStampServiceStub untrusted = new TimeStampServiceStub(0)) {
-            useTsa(untrusted);
+            CadesFixture.useTsa(untrusted);
             signature = fx.signer(shortLived, Policies.AD_RT_CADES_2_4).doDetachedSign(CONTENT);
         } finally {
-            useTsa(fx.tsa);
+            CadesFixture.useTsa(fx.tsa);
         }
         Thread.sleep(Math.max(0, expires - System.currentTimeMillis() + 1_000L));
         SignatureInformations info = single(new CAdESChecker().checkDetachedSignature(CONTENT, signature));
@@ -141,12 +139,6 @@ class CAdESSignerCheckerTest {
         } finally {
             ConfigurationRepo.getInstance().setValidateLCR(true);
         }
-    }
-
-    static void useTsa(TimeStampServiceStub tsa) {
-        TimeStampConfigUtil.getInstance().setApiAuthUrl(tsa.getTokenUrl());
-        TimeStampConfigUtil.getInstance().setApiEndpointUrl(tsa.getStampUrl());
-        TimeStampConfig.getInstance().setClientCredentials(tsa.getCredentials());
     }
 
     static SignerInfo signerInfo(byte[] signature) {

@@ -43,10 +43,15 @@ public final class CadesFixture implements AutoCloseable {
         TestPki.writeCrl(ac, acCrl);
         tsa = new TimeStampServiceStub(0);
         pki.trustRoot(tsa.getRootCertificate());
+        useTsa(tsa);
+        TimeStampConfig.getInstance().setApiSERPRO(true);
+    }
+
+    /** Points the timestamp client at the given TSA. */
+    static void useTsa(TimeStampServiceStub tsa) {
         TimeStampConfigUtil.getInstance().setApiAuthUrl(tsa.getTokenUrl());
         TimeStampConfigUtil.getInstance().setApiEndpointUrl(tsa.getStampUrl());
         TimeStampConfig.getInstance().setClientCredentials(tsa.getCredentials());
-        TimeStampConfig.getInstance().setApiSERPRO(true);
     }
 
     /** A signer set up as the sign commands set it up. */
