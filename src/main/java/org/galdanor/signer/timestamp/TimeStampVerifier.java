@@ -24,7 +24,8 @@ import org.bouncycastle.util.Store;
 /**
  * Confere carimbos do tempo RFC 3161: a assinatura da ACT sobre o token (com o certificado da ACT
  * contido no token, que deve ter o uso estendido id-kp-timeStamping) e o resumo carimbado contra o
- * conteúdo ou o resumo informado.
+ * conteúdo ou o resumo informado. Se a ACT chega a uma raiz confiável, quem chama confere
+ * (CAdESChecker.checkTimeStampAuthority).
  */
 public final class TimeStampVerifier {
 

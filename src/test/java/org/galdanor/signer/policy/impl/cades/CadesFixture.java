@@ -48,7 +48,7 @@ public final class CadesFixture implements AutoCloseable {
     }
 
     /** Points the timestamp client at the given TSA. */
-    static void useTsa(TimeStampServiceStub tsa) {
+    public static void useTsa(TimeStampServiceStub tsa) {
         TimeStampConfigUtil.getInstance().setApiAuthUrl(tsa.getTokenUrl());
         TimeStampConfigUtil.getInstance().setApiEndpointUrl(tsa.getStampUrl());
         TimeStampConfig.getInstance().setClientCredentials(tsa.getCredentials());

@@ -15,6 +15,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.galdanor.signer.core.repository.ConfigurationRepo;
 import org.galdanor.signer.policy.engine.factory.PolicyFactory.Policies;
 import org.galdanor.signer.policy.impl.cades.SignatureInformations;
+import org.galdanor.signer.policy.impl.cades.CadesFixture;
 import org.galdanor.signer.policy.impl.cades.SignerAlgorithmEnum;
 import org.galdanor.signer.policy.impl.cades.factory.PKCS7Factory;
 import org.galdanor.signer.policy.impl.cades.pkcs7.PKCS7Signer;
@@ -26,6 +27,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
+
+import stubs.tsa.TimeStampServiceStub;
 
 /** The CAdES commands of the web socket API, signing with the -test-config A1. */
 class CadesCommandsTest {
@@ -191,5 +194,17 @@ class CadesCommandsTest {
 
         JsonObject bad = call(req("verifytimestamp", "type", "base64", "inputData", b64("outro"), "inputTimeStamp", stamp));
         assertFalse(bad.get("isValid").getAsBoolean(), bad.toString());
+
+        // a timestamp of a TSA whose root is not among the trusted roots
+        String other;
+        try (TimeStampServiceStub untrusted = new TimeStampServiceStub(0)) {
+            CadesFixture.useTsa(untrusted);
+            other = call(req("timestamp", "type", "base64", "inputData", b64(DOC))).get("signatureWithTimeStamp").getAsString();
+        } finally {
+            CadesFixture.useTsa(fx.tsa);
+        }
+        JsonObject untrusted = call(req("verifytimestamp", "type", "base64", "inputData", b64(DOC), "inputTimeStamp", other));
+        assertFalse(untrusted.get("isValid").getAsBoolean(), untrusted.toString());
+        assertTrue(untrusted.get("msgErro").getAsString().contains("não confiável"), untrusted.toString());
     }
 }

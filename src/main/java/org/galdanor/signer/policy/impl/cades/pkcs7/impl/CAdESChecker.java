@@ -390,6 +390,23 @@ public class CAdESChecker implements PKCS7Checker {
         }
     }
 
+    /**
+     * Para quem confere um carimbo do tempo sozinho (não o de uma assinatura, que só avisa): o
+     * carimbo de uma ACT não confiável não é válido.
+     *
+     * @param token   o carimbo
+     * @param checked o mesmo carimbo, já conferido por {@link TimeStampVerifier}
+     * @return {@code checked}
+     * @throws TimeStampException com o aviso de {@link #checkTimeStampAuthority}
+     */
+    public static Timestamp requireTrustedAuthority(byte[] token, Timestamp checked) {
+        List<String> warnings = new ArrayList<>();
+        if (!checkTimeStampAuthority(TimeStampVerifier.parse(token), warnings)) {
+            throw new TimeStampException(warnings.get(0));
+        }
+        return checked;
+    }
+
     private static void checkChain(X509Certificate cert, List<X509Certificate> available, Date at, SignatureInformations info) {
         try {
             List<X509Certificate> chain = CAManager.getInstance().validateCertificate(cert, available, at);

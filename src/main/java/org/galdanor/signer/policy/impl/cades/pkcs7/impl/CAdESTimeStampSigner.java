@@ -87,19 +87,21 @@ public class CAdESTimeStampSigner {
      * @param timeStamp carimbo do tempo (token RFC 3161)
      * @param content   conteúdo
      * @return os dados do carimbo
-     * @throws TimeStampException se o carimbo não é válido ou não corresponde ao conteúdo
+     * @throws TimeStampException se o carimbo não é válido, não é de uma ACT confiável ou não
+     *                            corresponde ao conteúdo
      */
     public Timestamp checkTimeStampWithContent(byte[] timeStamp, byte[] content) {
-        return TimeStampVerifier.verifyContent(timeStamp, content);
+        return CAdESChecker.requireTrustedAuthority(timeStamp, TimeStampVerifier.verifyContent(timeStamp, content));
     }
 
     /**
      * Confere um carimbo do tempo contra o resumo carimbado.
      *
-     * @throws TimeStampException se o carimbo não é válido ou não corresponde ao resumo
+     * @throws TimeStampException se o carimbo não é válido, não é de uma ACT confiável ou não
+     *                            corresponde ao resumo
      */
     public Timestamp checkTimeStampWithHash(byte[] timeStamp, byte[] hash) {
-        return TimeStampVerifier.verifyHash(timeStamp, hash);
+        return CAdESChecker.requireTrustedAuthority(timeStamp, TimeStampVerifier.verifyHash(timeStamp, hash));
     }
 
     /**
@@ -107,13 +109,17 @@ public class CAdESTimeStampSigner {
      *
      * @param signature assinatura
      * @return os carimbos da assinatura (vazio se não tem carimbo)
-     * @throws TimeStampException se algum carimbo não confere
+     * @throws TimeStampException se algum carimbo não confere ou não é de uma ACT confiável
      */
     public List<Timestamp> checkTimeStampOnSignature(byte[] signature) {
         List<Timestamp> result = new ArrayList<>();
         for (SignatureInformations info : new CAdESChecker().checkTimeStampsOnly(signature)) {
             if (!info.getValidatorErrors().isEmpty()) {
                 throw new TimeStampException(info.getValidatorErrors().getFirst());
+            }
+            // aqui só a ACT não confiável avisa (checkTimeStampAuthority)
+            if (!info.getValidatorWarnins().isEmpty()) {
+                throw new TimeStampException(info.getValidatorWarnins().getFirst());
             }
             result.addAll(info.getTimeStamps());
         }

@@ -8,6 +8,7 @@ import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.galdanor.signer.policy.impl.cades.SignatureInformations;
+import org.galdanor.signer.policy.impl.cades.pkcs7.impl.CAdESChecker;
 import org.galdanor.signer.policy.impl.pades.pkcs7.PKCS7TimeStampSigner;
 import org.galdanor.signer.timestamp.TimeStampVerifier;
 import org.galdanor.signer.timestamp.Timestamp;
@@ -17,7 +18,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Confere o carimbo do tempo de uma assinatura de PDF: o /Contents pode ser um carimbo de
  * documento (token RFC 3161) ou uma assinatura CMS com o carimbo da assinatura. Devolve null
- * quando não há carimbo válido sobre os bytes informados.
+ * quando não há carimbo válido, de uma ACT confiável, sobre os bytes informados.
  */
 public class PAdESTimeStampSigner implements PKCS7TimeStampSigner {
 
@@ -38,12 +39,13 @@ public class PAdESTimeStampSigner implements PKCS7TimeStampSigner {
         }
         try {
             if (isToken(cms)) {
-                return TimeStampVerifier.verifyContent(trim(cms), content);
+                return CAdESChecker.requireTrustedAuthority(trim(cms), TimeStampVerifier.verifyContent(trim(cms), content));
             }
             List<SignatureInformations> infos = new PAdESChecker().checkDetachedSignature(content, cms);
             for (SignatureInformations info : infos) {
                 boolean timeStampError = info.getValidatorErrors().stream().anyMatch(e -> e.startsWith("Carimbo do tempo"));
-                if (!info.isInvalidSignature() && !timeStampError && info.getTimeStampSigner() != null) {
+                boolean untrustedAuthority = info.getValidatorWarnins().stream().anyMatch(w -> w.contains("Autoridade de Carimbo do Tempo"));
+                if (!info.isInvalidSignature() && !timeStampError && !untrustedAuthority && info.getTimeStampSigner() != null) {
                     return info.getTimeStampSigner();
                 }
             }
@@ -61,7 +63,7 @@ public class PAdESTimeStampSigner implements PKCS7TimeStampSigner {
     @Override
     public Timestamp checkTimeStampPDFWithHash(byte[] hash, byte[] timeStampByte) {
         try {
-            return TimeStampVerifier.verifyHash(trim(timeStampByte), hash);
+            return CAdESChecker.requireTrustedAuthority(trim(timeStampByte), TimeStampVerifier.verifyHash(trim(timeStampByte), hash));
         } catch (RuntimeException e) {
             logger.warn("Carimbo do tempo do PDF não confere: {}", e.getMessage());
             return null;
