@@ -33,6 +33,9 @@ import javax.swing.UnsupportedLookAndFeelException;
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.galdanor.signer.core.ca.manager.CAManager;
+import org.galdanor.signer.policy.impl.cades.SignatureInformations;
+import org.galdanor.signer.policy.impl.cades.pkcs7.impl.CAdESChecker;
 import org.galdanor.signer.serpro.desktop.config.PortConfiguration;
 import org.galdanor.signer.serpro.desktop.ui.NewToolsInterface;
 import org.galdanor.signer.serpro.desktop.ui.commons.SignerDialog;
@@ -449,6 +452,18 @@ public class Main {
             logger.error(assinadorMessagesBundle.getString("error.theme.signature"));
             return false;
         } 
+        // a assinatura deve conferir com a imagem e ser de um certificado que chega a uma raiz confiável
+        try {
+            List<SignatureInformations> infos = new CAdESChecker().checkDetachedSignature(FileUtil.readContent(stampContent), signature);
+            if (infos.isEmpty() || infos.stream().anyMatch(info -> info.isInvalidSignature()
+                    || !CAManager.getInstance().isTrustedRoot(info.getChain().getLast()))) {
+                logger.error(assinadorMessagesBundle.getString("error.theme.signature.invalid", stampContent));
+                return false;
+            }
+        } catch (RuntimeException e) {
+            logger.error(assinadorMessagesBundle.getString("error.theme.signature.invalid", e.getMessage()));
+            return false;
+        }
         return true;
     }
 

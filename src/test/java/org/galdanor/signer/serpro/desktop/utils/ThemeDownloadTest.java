@@ -22,6 +22,7 @@ import javax.swing.SwingUtilities;
 import org.galdanor.signer.serpro.desktop.Main;
 import org.galdanor.signer.serpro.desktop.SerproSignerConfigurations;
 import org.galdanor.signer.serpro.desktop.ui.configuration.ConfigureTheme;
+import org.galdanor.signer.testutil.TestPki;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,10 +34,13 @@ class ThemeDownloadTest {
 
     static FolderServer hosts;
     static SSLSocketFactory saved;
+    static String savedRoots, savedRootsPassword;
 
     @BeforeAll
     static void start() {
         saved = StandInFixture.trustRun();
+        savedRoots = System.getProperty("galdanor.signer.trusted.roots");
+        savedRootsPassword = System.getProperty("galdanor.signer.trusted.roots.password", "");
         hosts = StandInFixture.startHosts();
     }
 
@@ -44,6 +48,7 @@ class ThemeDownloadTest {
     static void stop() throws Exception {
         hosts.close();
         HttpsURLConnection.setDefaultSSLSocketFactory(saved);
+        TestPki.useTrustStore(savedRoots, savedRootsPassword.toCharArray());
         // the other tests of this JVM sign with the program's own stamp
         SerproSignerConfigurations.getInstance().setDefaultTheme("");
         SerproSignerConfigurations.getInstance().getTheme().clear();
@@ -67,7 +72,18 @@ class ThemeDownloadTest {
             assertArrayEquals(Files.readAllBytes(served.resolve(image[1])),
                     Files.readAllBytes(Path.of(theme.get("exemplo." + image[0]))), image[1]);
         }
-        assertTrue(Main.validateThemeSignature(theme.get("exemplo.image.stamp")));
+        // its stamp signature counts once its signer's root (the stand-ins' CA) is trusted
+        String stamp = theme.get("exemplo.image.stamp");
+        assertFalse(Main.validateThemeSignature(stamp));
+        TestPki.useTrustStore(StandInFixture.run().resolve("truststore.p12").toString(), "changeit".toCharArray());
+        assertTrue(Main.validateThemeSignature(stamp));
+        // an image changed after it was signed is refused
+        Path changed = Files.createTempDirectory("tema").resolve("selo.png");
+        byte[] image = Files.readAllBytes(Path.of(stamp));
+        image[image.length - 1] ^= 1;
+        Files.write(changed, image);
+        Files.copy(Path.of(stamp + ".p7s"), Path.of(changed + ".p7s"));
+        assertFalse(Main.validateThemeSignature(changed.toString()));
 
         // "Salvar" makes it the default theme (its stamp signature was fetched with it)
         JButton save = (JButton) List.of(panel[0].getComponents()).stream()
