@@ -13,6 +13,7 @@ import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -23,7 +24,9 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -151,6 +154,44 @@ class WindowSignJobsTest {
             assertEquals(145, r.getWidth(), 1.5, r.toString());
             assertEquals(45, r.getHeight(), 1.5, r.toString());
             assertNotNull(signed.getLastSignatureDictionary().getContents());
+        }
+    }
+
+    @Test
+    void aCancelledPdfSigningLeavesTheReaderReadyForAnotherTry() throws Exception {
+        Path pdf = fx.dir.resolve("formulario.pdf");
+        try (PDDocument d = new PDDocument()) {
+            d.addPage(new PDPage(PDRectangle.A4));
+            PDAcroForm form = new PDAcroForm(d);
+            d.getDocumentCatalog().setAcroForm(form);
+            PDTextField name = new PDTextField(form);
+            name.setPartialName("nome");
+            PDSignatureField signature = new PDSignatureField(form);
+            form.getFields().addAll(List.of(name, signature));
+            d.save(pdf.toFile());
+        }
+        // the first try is cancelled at the "Formulários" question, the second goes on
+        ui.answer("Formulários", 1).answer("Criar Novo Arquivo", 1).on("", w -> {
+            if (!(w instanceof NewPDFReader)) {
+                w.dispose();
+                return;
+            }
+            try {
+                JLabel page = (JLabel) field(w, "lblImg");
+                for (int attempt = 0; attempt < 2; attempt++) {
+                    page.dispatchEvent(new MouseEvent(page, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 100, 300, 1, false));
+                    ((JButton) field(w, "btnValidate")).doClick();
+                    ui.answer("Formulários", 0);
+                }
+            } finally {
+                w.dispose();
+            }
+        });
+        ui.choose(pdf).run(() -> new UiFunctions().pdfSigner(new JFrame()));
+
+        assertTrue(ui.messages.stream().anyMatch(m -> m.contains("Arquivo gerado com sucesso: " + pdf)), ui.shown());
+        try (PDDocument signed = PDDocument.load(pdf.toFile())) {
+            assertEquals(1, signed.getSignatureDictionaries().size());
         }
     }
 

@@ -447,10 +447,6 @@ public class NewPDFReader extends JDialog {
 							}
 						}
 						Main.hideLoadingScreen();
-						// The source document is closed before verification and the move, so this
-						// dialog no longer holds the file open when it may be replaced.
-						doc.close();
-						doc = null;
 						if (!canceled) {
 							// If verification fails, the signed output is deleted and the source
 							// file is left as it was.
@@ -460,6 +456,11 @@ public class NewPDFReader extends JDialog {
 								File tempFile = new File(outputFileName);
 								if (tempFile.exists()) tempFile.delete();
 							} else {
+								// The source document is closed before the move, so this dialog no
+								// longer holds the file open when it may be replaced. After a cancel
+								// or a failed check it stays open for the retry.
+								doc.close();
+								doc = null;
 								try {
 									// Answering no keeps fileName as the original path, so the
 									// signed file is moved over the original.
