@@ -35,6 +35,10 @@ public class ConfigProperties {
 	public static void saveProps(Properties props) throws FileNotFoundException, IOException {
 		File f = new File(SignerConfigurations.FULL_PATH_FOLDER_ASSINADOR.toString());
 		try (FileOutputStream fos = new FileOutputStream(f)) {
+			// The file may hold the certificate password (user.certificate.file.word), so only its
+			// owner may read it; the other writers of the file keep this mode.
+			f.setReadable(false, false);
+			f.setReadable(true, true);
 			// Properties.store writes ISO 8859-1 and escapes non-Latin-1 characters in this header
 			// comment.
 			props.store(fos, "Configurações do usuário");
