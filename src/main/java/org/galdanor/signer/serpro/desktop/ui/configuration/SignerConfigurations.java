@@ -1524,9 +1524,9 @@ public class SignerConfigurations extends JDialog {
 										return;
 									}
 
-									// The stored value is the Base64 text of the password bytes.
-									// For example, "abc" is stored as "YWJj".
-									String varEncodedBase64 = Base64Utils.base64Encode(varCharArrayString.getBytes());
+									// The stored value is the Base64 text of the password's UTF-8 bytes,
+									// as ReadConfig reads it. For example, "abc" is stored as "YWJj".
+									String varEncodedBase64 = Base64Utils.base64Encode(varCharArrayString.getBytes(StandardCharsets.UTF_8));
 
 									props.setProperty("user.certificate.file.word", varEncodedBase64);
 								} else {
