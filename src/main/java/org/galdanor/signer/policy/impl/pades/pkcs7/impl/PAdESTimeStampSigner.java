@@ -39,7 +39,8 @@ public class PAdESTimeStampSigner implements PKCS7TimeStampSigner {
         }
         try {
             if (isToken(cms)) {
-                return CAdESChecker.requireTrustedAuthority(trim(cms), TimeStampVerifier.verifyContent(trim(cms), content));
+                byte[] token = trim(cms);
+                return CAdESChecker.requireTrustedAuthority(token, TimeStampVerifier.verifyContent(token, content));
             }
             List<SignatureInformations> infos = new PAdESChecker().checkDetachedSignature(content, cms);
             for (SignatureInformations info : infos) {
@@ -63,7 +64,8 @@ public class PAdESTimeStampSigner implements PKCS7TimeStampSigner {
     @Override
     public Timestamp checkTimeStampPDFWithHash(byte[] hash, byte[] timeStampByte) {
         try {
-            return CAdESChecker.requireTrustedAuthority(trim(timeStampByte), TimeStampVerifier.verifyHash(trim(timeStampByte), hash));
+            byte[] token = trim(timeStampByte);
+            return CAdESChecker.requireTrustedAuthority(token, TimeStampVerifier.verifyHash(token, hash));
         } catch (RuntimeException e) {
             logger.warn("Carimbo do tempo do PDF não confere: {}", e.getMessage());
             return null;
